@@ -1,0 +1,84 @@
+package com.beardedhen.common.ui.widgets;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SlidingDrawer;
+
+/**
+ * A SlidingDrawer that sizes itself to its handle and content, honouring orientation and topOffset.
+ */
+public class OrientedSlidingDrawer extends SlidingDrawer {
+
+    /**
+     * This matches the android:orientation value for vertical. It is also the default when the
+     * attribute is absent.
+     */
+    private static final int ORIENTATION_VERTICAL = 1;
+
+    private int topOffset;
+    private boolean vertical;
+
+    public OrientedSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        // Both values are read as raw ints from the android namespace attributes.
+        int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
+        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
+        vertical = orientation == ORIENTATION_VERTICAL;
+    }
+
+    public OrientedSlidingDrawer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
+        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
+        vertical = orientation == ORIENTATION_VERTICAL;
+    }
+
+
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
+        int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
+
+        int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
+        int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
+
+        // Every size below is taken from the spec size, which means nothing when UNSPECIFIED.
+        if (widthSpecMode == MeasureSpec.UNSPECIFIED || heightSpecMode == MeasureSpec.UNSPECIFIED) {
+            throw new RuntimeException("SlidingDrawer cannot have UNSPECIFIED dimensions");
+        }
+
+        final View handle = getHandle();
+        final View content = getContent();
+        // The handle is measured first because its size is subtracted from the space given to the
+        // content.
+        measureChild(handle, widthMeasureSpec, heightMeasureSpec);
+
+        int height, width;
+
+        if (vertical) {
+            // The content gets what remains at the same mode. For example, 800 height minus a 60
+            // handle and a 40 offset leaves 700.
+            content.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightSpecSize - handle.getMeasuredHeight() - topOffset, heightSpecMode));
+            height = topOffset + handle.getMeasuredHeight() + content.getMeasuredHeight();
+            width = content.getMeasuredWidth();
+            if (handle.getMeasuredWidth() > width) {
+                width = handle.getMeasuredWidth();
+            }
+        } else {
+            // When horizontal, topOffset is taken from the width instead of the height.
+            content.measure(MeasureSpec.makeMeasureSpec(widthSpecSize - handle.getMeasuredWidth() - topOffset, widthSpecMode), heightMeasureSpec);
+            height = content.getMeasuredHeight();
+            width = topOffset + handle.getMeasuredWidth() + content.getMeasuredWidth();
+            if (handle.getMeasuredHeight() > height) {
+                height = handle.getMeasuredHeight();
+            }
+        }
+
+
+        // Along the sliding axis the result is offset plus handle plus content. Across it, the
+        // result is the larger of handle and content.
+        setMeasuredDimension(width, height);
+
+    }
+
+}

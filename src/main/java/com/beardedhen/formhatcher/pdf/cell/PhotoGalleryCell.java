@@ -1,0 +1,245 @@
+package com.beardedhen.formhatcher.pdf.cell;
+
+import android.content.Context;
+import android.support.a.y;
+import android.text.TextUtils;
+
+import com.beardedhen.formhatcher.db.FormField;
+import com.beardedhen.formhatcher.db.FormInstance;
+import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.file.FormFiles;
+import com.beardedhen.formhatcher.form.component.FormComponent;
+import com.beardedhen.formhatcher.form.component.PhotoGallery;
+import com.beardedhen.formhatcher.form.component.SketchPad;
+import com.c.b.ao;
+import com.c.b.h.dm;
+import com.c.b.h.dr;
+import com.c.b.k;
+import com.c.b.l;
+import com.c.b.v;
+import com.formsonmobile.lite.custom.R;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Renderer for nested images within a PhotoGallery field.  Each image appears within a separate cell
+ * of the inner table.
+ */
+public class PhotoGalleryCell extends LabelRenderer {
+
+	private static final float IMAGE_MARGIN = 5;
+	private static final int THUMB_WIDTH = 200;
+
+	private FormInstance instance;
+	private int pageWidth;
+
+	public PhotoGalleryCell(Context context, PhotoGallery component, FormInstance instance, Map<String, String> values, int pageWidth) {
+		super(context, component, values);
+		this.instance = instance;
+		this.pageWidth = pageWidth;
+	}
+
+	@Override
+	public dr createRow(k pdfDocument, Long rowIndex) throws l {
+		ao pageSize = pdfDocument.p();
+
+		Integer labWidth = component.getLayoutWeight(true);
+		if(labWidth == null) {
+			labWidth = context.getResources().getInteger(R.integer.field_weighting_label);
+		}
+		Integer valWidth = component.getLayoutWeight(false);
+		if(valWidth == null) {
+			valWidth = context.getResources().getInteger(R.integer.field_weighting_value);
+		}
+		double scaleFactor = 1;
+		if(!component.isVerticalOrientation()) {
+			// The value column's share of the page sets the thumbnail count, up to 5 per row when
+			// the value has the full width.
+			scaleFactor = (pageWidth / pageSize.ap()) * valWidth / (labWidth + valWidth);
+		}
+		// The number of columns is truncated toward zero and raised to 1 so that the table always
+		// has a column.
+		int numColumns = (int)(5 * scaleFactor);
+		if(numColumns == 0) {
+			numColumns = 1;
+		}
+
+		dr outerTable = super.createRow(pdfDocument, rowIndex);
+
+		//inner table
+		List<String> keys = listImageKeys(component, rowIndex);
+		int totalImages = keys.size();
+		// An empty gallery still counts as one image, so one row with a single blank cell is
+		// built.
+		if(totalImages == 0) {
+			totalImages = 1;
+		}
+		// Ceiling division, so 7 images in 3 columns need 3 rows and 9 cells.
+		int numRows = (totalImages-1)/numColumns + 1;
+		int cellCount = numColumns * numRows;
+		float[] columnWidths = new float[numColumns];
+		for(int i = 0; i < columnWidths.length; i++) {
+			// 100/3 is integer division, so every column gets weight 33; the columns stay equal
+			// because the table scales its weights to the full width.
+			columnWidths[i] = 100/3;
+		}
+		dr imageTable = new dr(numColumns);
+		imageTable.b(100f);
+		imageTable.a(columnWidths);
+		applyPadding(imageTable.h());
+		int cellsAdded = 0;
+		dm cell;
+		// An empty gallery gets one blank cell, which the fill loop below then pads out.
+		if(keys.size() == 0) {
+			cell = new dm();
+			cell.g(0);
+			imageTable.a(cell);
+			cellsAdded++;
+		} else {
+			for(String key : keys) {
+				// Keys come from values.keySet, so fname is never looked up for a key that is
+				// absent.
+				String fname = values.get(key);
+
+				cell = loadImage(fname, THUMB_WIDTH);
+				cell.g(0);
+
+				imageTable.a(cell);
+				cellsAdded++;
+			}
+		}
+		// fill the rest of the last row with empty cells
+		while(cellsAdded < cellCount) {
+			cell = new dm();
+			cell.g(0);
+			imageTable.a(cell);
+			cellsAdded++;
+		}
+
+		// The image grid is nested inside the label row rather than added as a separate row.
+		outerTable.c(imageTable);
+		return outerTable;
+	}
+
+	@y
+	private dm loadImage(String fname, float width) throws l {
+		File imgFile = null;
+		if(!TextUtils.isEmpty(fname)) {
+			imgFile = FormFiles.getFormFile(context, instance, fname);
+			if(!imgFile.exists()) {
+				imgFile = null;
+			}
+		}
+
+		dm imgCell;
+		if(imgFile != null) {
+			v img;
+			try {
+				img = ImageUtil.loadFileToWidth(imgFile, width);
+			} catch (MalformedURLException e) {
+				throw new l("Failed to display checkbox image");
+			} catch (IOException e) {
+				throw new l("Failed to display checkbox image");
+			}
+
+			img.g(0);
+			imgCell = new dm(img);
+			imgCell.e(IMAGE_MARGIN);
+		} else {
+			imgCell = new dm();
+		}
+		imgCell.h(getLineHeight());
+
+		styleCell(imgCell, true);
+		return imgCell;
+	}
+
+	@Override
+	public dm createCell(k document, Long rowIndex, CellType type) throws l {
+
+		dm imgCell;
+		if(type == CellType.FIELD || type == CellType.CELL) {
+			String fname = lookupFieldValue(component, rowIndex);
+			if(TextUtils.isEmpty(fname) && component instanceof SketchPad) {
+				fname = ((SketchPad) component).getImageFilename();
+			}
+			File imgFile = null;
+			if(!TextUtils.isEmpty(fname)) {
+				imgFile = FormFiles.getFormFile(context, instance, fname);
+				if(!imgFile.exists()) {
+					imgFile = null;
+				}
+			}
+
+			if(imgFile != null) {
+				v img;
+				try {
+					// Table cells always use the fixed thumbnail width, whatever the page width.
+					img = ImageUtil.loadFileToWidth(imgFile, THUMB_WIDTH);
+				} catch (MalformedURLException e) {
+					throw new l("Failed to display checkbox image");
+				} catch (IOException e) {
+					throw new l("Failed to display checkbox image");
+				}
+
+				img.g(0);
+				imgCell = new dm(img);
+				imgCell.e(IMAGE_MARGIN);
+				imgCell.a(1);
+			} else {
+				imgCell = new dm();
+			}
+			imgCell.h(getLineHeight());
+
+			styleCell(imgCell, true);
+		} else {
+			imgCell = super.createCell(document, rowIndex, type);
+		}
+
+		return imgCell;
+	}
+
+
+	/**
+	 * Child image values are stored under the field's full name followed by "(" and are returned
+	 * in the order of their comparison names.
+	 */
+	public List<String> listImageKeys(FormComponent component, Long mainId) {
+		List<String> keys = new ArrayList<String>();
+		// Matching on the prefix includes the "(" so that another field whose name merely starts
+		// the same is not picked up.
+		String prefix = component.getFullDataFieldName(mainId) + "(";
+
+		for(String key : values.keySet()) {
+			if(key.startsWith(prefix)) {
+				keys.add(key);
+			}
+		}
+		Collections.sort(keys, new Comparator() {
+			public int compare(Object o1, Object o2) {
+				return compareFieldNames((String) o1, (String) o2);
+			}
+
+			public int compareFieldNames(String e1, String e2) {
+				int result = 0;
+				// A null comparison name for either key leaves the pair treated as equal.
+				String s1 = FormField.getFieldNameForComparing(e1);
+				if (s1 != null) {
+					String s2 = FormField.getFieldNameForComparing(e2);
+					if (e2 != null) {
+						result = s1.compareTo(s2);
+					}
+				}
+				return result;
+			}
+		});
+		return keys;
+	}
+}

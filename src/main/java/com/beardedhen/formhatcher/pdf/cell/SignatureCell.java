@@ -1,0 +1,147 @@
+package com.beardedhen.formhatcher.pdf.cell;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.beardedhen.formhatcher.db.FormInstance;
+import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.file.FormFiles;
+import com.beardedhen.formhatcher.form.component.Label;
+import com.beardedhen.formhatcher.form.component.SignaturePanel;
+import com.beardedhen.formhatcher.form.component.SketchPad;
+import com.c.b.h.dm;
+import com.c.b.h.dr;
+import com.c.b.k;
+import com.c.b.l;
+import com.c.b.v;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.util.Map;
+
+/**
+ * Renderer for image fields: PhotoCapture, SketchPad and SignaturePanel
+ */
+public class SignatureCell extends LabelRenderer {
+
+	private static final int IMAGE_WIDTH = 100;
+	private static final float IMAGE_MARGIN = 5;
+
+	private FormInstance instance;
+	private int pageWidth;
+
+	public SignatureCell(Context context, Label component, FormInstance instance, Map<String, String> values, int pageWidth) {
+		super(context, component, values);
+		this.instance = instance;
+		this.pageWidth = pageWidth;
+	}
+
+	@Override
+	public dr createRow(k document, Long rowIndex) throws l {
+		dr table = super.createRow(document, rowIndex);
+		String fname = lookupFieldValue(component, rowIndex);
+
+		// A sketch with no stored value falls back to its own background image name.
+		if(TextUtils.isEmpty(fname) && component instanceof SketchPad) {
+			fname = ((SketchPad) component).getImageFilename();
+		}
+		File imgFile = null;
+		if(!TextUtils.isEmpty(fname)) {
+			imgFile = FormFiles.getFormFile(context, instance, fname);
+			// A named file that does not exist is treated like no image, and an empty cell is
+			// drawn.
+			if(!imgFile.exists()) {
+				imgFile = null;
+			}
+		}
+		float width = IMAGE_WIDTH;
+		// Signatures fill the page width times the share of column 1; other image types are fixed
+		// at 100.
+		if(component instanceof SignaturePanel) {
+			width = pageWidth;
+			float[] colWidths = columnWidths();
+			if(colWidths.length == 2) {
+				width *= colWidths[1] / (colWidths[0] + colWidths[1]);
+			}
+		}
+
+		dm imgCell;
+		if(imgFile != null) {
+			v img;
+			try {
+				// loadFileToWidth returns null when the file's size cannot be read, so img would
+				// be null here.
+				img = ImageUtil.loadFileToWidth(imgFile, width);
+			} catch (MalformedURLException e) {
+				throw new l("Failed to display checkbox image");
+			} catch (IOException e) {
+				throw new l("Failed to display checkbox image");
+			}
+			img.g(0);
+			imgCell = new dm(img);
+			imgCell.e(IMAGE_MARGIN);
+		} else {
+			imgCell = new dm();
+		}
+		// The minimum height keeps an empty cell as tall as one line of text.
+		imgCell.h(getLineHeight());
+
+		styleCell(imgCell, true);
+		table.a(imgCell);
+		return table;
+	}
+
+	@Override
+	public dm createCell(k document, Long rowIndex, CellType type) throws l {
+
+		dm imgCell;
+		if(type == CellType.FIELD || type == CellType.CELL) {
+			String fname = lookupFieldValue(component, rowIndex);
+			if(TextUtils.isEmpty(fname) && component instanceof SketchPad) {
+				fname = ((SketchPad) component).getImageFilename();
+			}
+			File imgFile = null;
+			if(!TextUtils.isEmpty(fname)) {
+				imgFile = FormFiles.getFormFile(context, instance, fname);
+				if(!imgFile.exists()) {
+					imgFile = null;
+				}
+			}
+			float width = IMAGE_WIDTH;
+			if(component instanceof SignaturePanel) {
+				width = pageWidth;
+				float[] colWidths = columnWidths();
+				if(colWidths.length == 2) {
+					width *= colWidths[1] / (colWidths[0] + colWidths[1]);
+				}
+			}
+
+			if(imgFile != null) {
+				v img;
+				try {
+					img = ImageUtil.loadFileToWidth(imgFile, width);
+				} catch (MalformedURLException e) {
+					throw new l("Failed to display checkbox image");
+				} catch (IOException e) {
+					throw new l("Failed to display checkbox image");
+				}
+
+				img.g(0);
+				imgCell = new dm(img);
+				imgCell.e(IMAGE_MARGIN);
+				// Only table cells set this extra alignment; the row form above leaves it unset.
+				imgCell.a(1);
+			} else {
+				imgCell = new dm();
+			}
+			imgCell.h(getLineHeight());
+
+			styleCell(imgCell, true);
+		} else {
+			imgCell = super.createCell(document, rowIndex, type);
+		}
+
+		return imgCell;
+	}
+}
