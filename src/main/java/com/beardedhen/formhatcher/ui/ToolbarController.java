@@ -1,7 +1,5 @@
 package com.beardedhen.formhatcher.ui;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Color;
 import android.support.v4.app.FragmentActivity;
 import android.util.TypedValue;
@@ -115,41 +113,13 @@ public class ToolbarController {
                 }
                 break;
             case QR_SCAN:
-                confirmQrScan();
+                listener.onQrScanRequested();
+                listener.onScanStarted();
                 break;
             case PDF_PREVIEW:
                 listener.onPdfPreviewRequested();
                 break;
         }
-    }
-
-    /**
-     * A scanned code fills in the form, so the scan starts only once the user confirms it.
-     */
-    private void confirmQrScan() {
-        new AlertDialog.Builder(activity)
-                .setMessage(R.string.toolbar_qr_scan_prompt)
-                .setPositiveButton(R.string.toolbar_qr_scan_start, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        listener.onQrScanRequested();
-                        listener.onScanStarted();
-                    }
-                })
-                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    @Override
-                    public void onCancel(DialogInterface dialog) {
-                        listener.onQrScanCancelled();
-                        listener.onCancelScan();
-                    }
-                })
-                .show();
     }
 
     public void setVisible(boolean visible) {
