@@ -121,7 +121,7 @@ public abstract class BaseActivity extends p implements
             slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
             slidingMenu.setBehindWidthRes(R.dimen.slidingmenu_width);
             slidingMenu.setFadeDegree(0f);
-            slidingMenu.a(this, SlidingMenu.SLIDING_CONTENT);
+            slidingMenu.attachToActivity(this, SlidingMenu.SLIDING_CONTENT);
             slidingMenu.setMenu(R.layout.menu);
 
             TextView versionNo = (TextView) slidingMenu.findViewById(R.id.version_no_sliding_menu);
@@ -253,7 +253,7 @@ public abstract class BaseActivity extends p implements
             @Override
             public void onClick(View v) {
                 // The menu is closed before the action runs.
-                slidingMenu.d();
+                slidingMenu.showContent();
 
                 // When this flag is set, every menu choice just finishes the activity.
                 if (finishAfterMenuAction) {
@@ -363,13 +363,13 @@ public abstract class BaseActivity extends p implements
 
     @Override
     public void toggleMenu() {
-        // Closes the menu when isActivated() is true and opens it otherwise. Throws when no
-        // sliding menu was created.
-        if (slidingMenu.isActivated()) {
-            slidingMenu.d();
+        // Closes the menu when it is showing and opens it otherwise. Throws when no sliding menu
+        // was created.
+        if (slidingMenu.isMenuShowing()) {
+            slidingMenu.showContent();
         }
         else {
-            slidingMenu.b();
+            slidingMenu.showMenu();
         }
     }
 

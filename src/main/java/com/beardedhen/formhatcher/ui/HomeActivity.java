@@ -14,10 +14,10 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.inapp.billing.util.BillingClient;
-import com.inapp.billing.util.BillingResult;
-import com.inapp.billing.util.LiteProduct;
-import com.inapp.billing.util.Purchase;
+import com.billing.inapp.util.BillingHelper;
+import com.billing.inapp.util.BillingResult;
+import com.billing.inapp.util.LiteProduct;
+import com.billing.inapp.util.Purchase;
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
@@ -53,7 +53,7 @@ import java.util.List;
 public class HomeActivity
 	extends BaseActivity
 	implements
-		BillingClient.PurchaseListener,
+		BillingHelper.PurchaseListener,
 		CloneFormDialogs.CloneFormListener,
 		UnlockDialog.UnlockDialogListener,
 		LoginDialog.LoginDialogListener,
@@ -79,7 +79,7 @@ public class HomeActivity
 	private static final int REQUEST_HELP = 3;
 
 	/// Helper for handling in-app billing.
-	private BillingClient billingClient;
+	private BillingHelper billingClient;
 
 	/**
 	 * Shared by every instance and handed to the BaseActivity constructor, so it is built once in
@@ -263,8 +263,8 @@ public class HomeActivity
 
 		if (InAppBilling.hasProducts(this))
 		{
-			billingClient = new BillingClient(this, InAppBilling.getLiteApiKey(this));
-			billingClient.startSetup(new BillingClient.SetupListener()
+			billingClient = new BillingHelper(this, InAppBilling.getLiteApiKey(this));
+			billingClient.startSetup(new BillingHelper.SetupListener()
 			{
 				@Override
 				public void onSetupFinished(BillingResult result)
@@ -437,7 +437,7 @@ public class HomeActivity
 		// has not reached INITIALISED.
 		if (AppPreferences.isShowHelpOnStartup(this) || getSetupStatus() != SetupStatus.INITIALISED)
 		{
-			slidingMenu.d();
+			slidingMenu.showContent();
 			Intent helpActivity = new Intent(this, HelpActivity.class);
 			helpActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			helpActivity.putExtra("com.beardedhen.formhatcher.EXTRA_HELP_QUICK_START", true);
@@ -969,7 +969,7 @@ public class HomeActivity
 	}
 
 	@Override
-	public void onChoiceChanged()
+	public void onUnlockRequested()
 	{
 		purchaseNextRequestedProduct();
 	}

@@ -63,9 +63,9 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
-        layoutManager.b(LinearLayoutManager.HORIZONTAL);
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         // Reverse layout, so the list is laid out from the far end.
-        layoutManager.d(true);
+        layoutManager.setReverseLayout(true);
         recyclerView.setLayoutManager(layoutManager);
 
         // The adapter keeps this same list, not a copy, so later changes to valueFields show up
@@ -238,7 +238,7 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
 
 
         @Override
-        public void a(RecyclerView.ViewHolder holder) {
+        public void onViewRecycled(RecyclerView.ViewHolder holder) {
             recycleHolder((PhotoViewHolder) holder);
         }
 
@@ -253,7 +253,7 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
                 view.clearFiles();
             }
 
-            super.a(holder);
+            super.onViewRecycled(holder);
         }
 
         public class PhotoViewHolder extends RecyclerView.ViewHolder {

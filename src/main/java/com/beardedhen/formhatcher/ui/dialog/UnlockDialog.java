@@ -18,7 +18,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.a.a.a.j;
+import com.billing.inapp.util.LiteProduct;
 import com.beardedhen.common.text.style.TextSize;
 import com.beardedhen.common.ui.widgets.FontAwesomeText;
 import com.beardedhen.formhatcher.config.AppPreferences;
@@ -43,7 +43,7 @@ public class UnlockDialog extends DialogFragment {
     private ViewGroup unlockListContainer;
     private LayoutInflater inflater;
     private UnlockDialogListener listener;
-    private List<j> products;
+    private List<LiteProduct> products;
     private Button commitButton;
     private Button okButton;
     private WebView infoWebView;
@@ -54,7 +54,7 @@ public class UnlockDialog extends DialogFragment {
      */
     private Map<String, PurchaseState> purchaseStates = new HashMap<>();
 
-    public static void show(p fm, List<j> purchaseInfoList) {
+    public static void show(p fm, List<LiteProduct> purchaseInfoList) {
 
         UnlockDialog dialog = new UnlockDialog();
         dialog.setProducts(purchaseInfoList);
@@ -96,7 +96,7 @@ public class UnlockDialog extends DialogFragment {
         unlockListContainer = (ViewGroup) dialog.findViewById(R.id.unlock_list_container);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        for (j product : products) {
+        for (LiteProduct product : products) {
             addProductRow(product);
         }
 
@@ -165,15 +165,15 @@ public class UnlockDialog extends DialogFragment {
         return dialog;
     }
 
-    private void setProducts(List<j> products) {
+    private void setProducts(List<LiteProduct> products) {
         this.products = products;
     }
 
-    private void addProductRow(final j product) {
+    private void addProductRow(final LiteProduct product) {
 
         final Context context = q();
 
-        PurchaseState purchaseState = AppPreferences.getPurchaseState(context, product.a());
+        PurchaseState purchaseState = AppPreferences.getPurchaseState(context, product.getProductId());
 
         if (purchaseState == PurchaseState.NOT_ON_GOOGLE_PLAY) {
             return;
@@ -190,9 +190,9 @@ public class UnlockDialog extends DialogFragment {
             @Override
             public void onCheckedChanged(CompoundButton button, boolean checked) {
 
-                j product = (j) button.getTag();
+                LiteProduct product = (LiteProduct) button.getTag();
                 // mark as requested - the commit button persists requested states
-                purchaseStates.put(product.a(), PurchaseState.REQUESTED);
+                purchaseStates.put(product.getProductId(), PurchaseState.REQUESTED);
 
                 // default state
                 commitButton.setEnabled(false);
@@ -213,7 +213,7 @@ public class UnlockDialog extends DialogFragment {
         });
 
         // keep only the text before the first opening bracket
-        String label = product.d().split("[(]")[0].trim();
+        String label = product.getTitle().split("[(]")[0].trim();
 
         TextView labelView = (TextView) inputRow.findViewById(R.id.option_label);
         labelView.setText(label);
