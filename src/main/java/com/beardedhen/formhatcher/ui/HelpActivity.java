@@ -16,22 +16,17 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 
 import com.beardedhen.common.text.DensityUtils;
-import com.beardedhen.common.text.style.TextSize;
+import com.beardedhen.common.text.TextFormatter.TextSize;
 import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.ui.widgets.HelpHtml;
 import com.formsonmobile.lite.custom.R;
 
 public class HelpActivity extends BaseActivity {
 
-    /* ToolbarController Settings */
-    private static ToolbarController.ToolbarOptions defaultFlags = new ToolbarController.ToolbarOptions();
+    /* SettingsManager Settings */
+    private static SettingsManager.SettingsConfig defaultFlags = new SettingsManager.SettingsConfig();
     static {
-        defaultFlags.showMail = false;
-        defaultFlags.showSave = false;
-        defaultFlags.showAttachments = false;
-        defaultFlags.showFieldToggle = false;
-        defaultFlags.showRightNav = false;
-        defaultFlags.showSetup = true;
+        defaultFlags.showSetupButton = true;
     }
 
 
@@ -185,8 +180,8 @@ public class HelpActivity extends BaseActivity {
         super.onPostCreate(savedInstanceState);
 
         // Forces the Setup action on after creation, whatever state the base class left it in.
-        settingsManager.setActionVisible(ToolbarController.ToolbarAction.SETUP, true);
-        settingsManager.setActionEnabled(ToolbarController.ToolbarAction.SETUP, true);
+        settingsManager.setVisible(SettingsManager.SettingItem.SETUP, true);
+        settingsManager.setEnabled(SettingsManager.SettingItem.SETUP, true);
 
     }
 

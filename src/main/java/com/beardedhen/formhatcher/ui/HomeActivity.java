@@ -254,7 +254,7 @@ public class HomeActivity
 		});
 
 		// Unlike the checks above, this line does not test customer for null.
-		if (customer.hasServerConnection() && !loginSession.isLoggedIn())
+		if (customer.hasServerConnection() && TextUtils.isEmpty(AppPreferences.getAuthenticationToken(this)))
 		{
 			// Offer the user to log in so that the option lists can be synced.
 			MessageDialog.show(this, SYNC_OPTION_LISTS_DIALOG_ID,

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.a.a.a.j;
-import com.beardedhen.common.text.style.TextSize;
+import com.beardedhen.common.text.TextFormatter.TextSize;
 import com.beardedhen.common.ui.widgets.FontAwesomeText;
 import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.lite.InAppBilling;
