@@ -41,24 +41,23 @@ public class f {
         // Names for string resources and layouts (PIN keypad, home tabs, form and image tools)
         GLYPHS.put("fa-circle", "\uf111");
         GLYPHS.put("fa-circle-o", "\uf10c");
-        GLYPHS.put("fa-arrow-left", "\uf060");
         GLYPHS.put("fa-times", "\uf00d");
         GLYPHS.put("fa-undo", "\uf0e2");
         GLYPHS.put("fa-repeat", "\uf01e");
-        GLYPHS.put("fa-paint-brush", "\uf1fc");
         GLYPHS.put("fa-pencil", "\uf040");
         GLYPHS.put("fa-crop", "\uf125");
         GLYPHS.put("fa-info-circle", "\uf05a");
         GLYPHS.put("fa-plus", "\uf067");
-        GLYPHS.put("fa-minus", "\uf068");
         GLYPHS.put("fa-ellipsis-v", "\uf142");
         GLYPHS.put("fa-camera", "\uf030");
-        GLYPHS.put("fa-picture-o", "\uf03e");
         GLYPHS.put("fa-times-circle", "\uf057");
         GLYPHS.put("fa-check", "\uf00c");
-        GLYPHS.put("fa-caret-down", "\uf0d7");
-        GLYPHS.put("fa-inbox", "\uf01c");
-        GLYPHS.put("fa-upload", "\uf093");
+        GLYPHS.put("fa-minus-circle", "\uf056");
+        // Edit toolbar (ToolbarController)
+        GLYPHS.put("fa-share-square-o", "\uf045");
+        GLYPHS.put("fa-print", "\uf02f");
+        GLYPHS.put("fa-qrcode", "\uf029");
+        GLYPHS.put("fa-file-pdf-o", "\uf1c1");
     }
 
     /**
