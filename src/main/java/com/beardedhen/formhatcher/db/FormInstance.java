@@ -6,12 +6,12 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
 import com.beardedhen.formhatcher.form.FormDefinition;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.PhotoGallery;
+import com.beardedhen.formhatcher.settings.PreferenceStore;
 import com.beardedhen.common.text.NullSafeStrings;
 import com.j256.ormlite.field.DatabaseField;
 
@@ -171,7 +171,7 @@ public class FormInstance extends FormListInstance implements Serializable {
 
         if (getFields() != null && formInstance.getFields() != null) {
             // Use custom compare technique
-            if (AppPreferences.getEditor(context)) {
+            if (new PreferenceStore(context).isShowNotifications()) {
                 Collection<FormField> oldFields = getFieldsListValues();
                 String existingValue;
                 String newValue;

@@ -1,6 +1,6 @@
 package com.beardedhen.formhatcher.db;
 
-import com.b.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -27,7 +27,7 @@ public class OptionList implements Serializable {
     @Attribute
     private String name;
     
-    @b_2(a = "Options")
+    @SerializedName("Options")
     @ElementList(inline=true, required=false)
     private List<OptionListItem> options;
     

@@ -19,7 +19,7 @@ public abstract class FileDownloadRequest extends BaseFileDownloadRequest {
   protected Context context;
 
   public FileDownloadRequest(Context context, File file) {
-    super(AppPreferences.getServerUrl(context), file);
+    super(AppPreferences.getServerHostUrl(context), file);
     this.context = context;
   }
 

@@ -18,7 +18,7 @@ public abstract class FileUploadRequest extends BaseFileUploadRequest {
   protected Context context;
 
   public FileUploadRequest(Context context, File file, String name) {
-    super(AppPreferences.getServerUrl(context), file, name);
+    super(AppPreferences.getServerHostUrl(context), file, name);
     this.context = context;
   }
 

@@ -17,7 +17,7 @@ public abstract class FormEncodedRequest extends BaseFormEncodedRequest {
   protected Context context;
 
   public FormEncodedRequest(Context context) {
-    super(AppPreferences.getServerUrl(context));
+    super(AppPreferences.getServerHostUrl(context));
     this.context = context;
   }
 

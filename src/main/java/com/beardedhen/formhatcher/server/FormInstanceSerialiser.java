@@ -3,11 +3,11 @@ package com.beardedhen.formhatcher.server;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.i;
-import com.b.a.l;
-import com.b.a.o;
-import com.b.a.q;
-import com.b.a.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.db.FormField;
 import com.beardedhen.formhatcher.db.FormInstance;
@@ -118,10 +118,10 @@ public class FormInstanceSerialiser implements Serializable {
 
   public FormInstance parseFormInstance(InputStream is, String formLabel) throws Exception {
     // Parses the whole stream. The reader uses the platform default charset.
-    q parser = new q();
+    JsonParser parser = new JsonParser();
     Reader reader = new InputStreamReader(is);
 
-    l root = parser.a(reader);
+    JsonElement root = parser.parse(reader);
 
     // Set before any field is added, because addField looks up components in this definition.
     this.formDefinition = InputHoundApplication.getFormManager().getAppDefinition(formLabel);
@@ -130,46 +130,46 @@ public class FormInstanceSerialiser implements Serializable {
     List<FormField> fields = new ArrayList<FormField>();
 
     // A root that is not an object yields an instance with no fields and no timestamps.
-    if (root.q()) {
-      o rootObject = root.t();
+    if (root.isJsonObject()) {
+      JsonObject rootObject = root.getAsJsonObject();
       // data field
-      o dataObject = rootObject.f(DATA);
+      JsonObject dataObject = rootObject.getAsJsonObject(DATA);
 
       // A root object without a data field is rejected.
       if (dataObject != null) {
-        for (Map.Entry<String, l> dataEntry : dataObject.b()) {
-          l element = dataEntry.getValue();
-          if (element.q()) {
+        for (Map.Entry<String, JsonElement> dataEntry : dataObject.entrySet()) {
+          JsonElement element = dataEntry.getValue();
+          if (element.isJsonObject()) {
             // The key of a nested object becomes its parentId.
-            addFieldsFromObject(fields, dataEntry.getKey(), null, null, element.t());
-          } else if (element.p()) {
+            addFieldsFromObject(fields, dataEntry.getKey(), null, null, element.getAsJsonObject());
+          } else if (element.isJsonArray()) {
             // array of repeating elements
-            addFieldsFromArray(fields, null, dataEntry.getKey(), element.u());
-          } else if (element.r()) {
-            r value = element.v();
+            addFieldsFromArray(fields, null, dataEntry.getKey(), element.getAsJsonArray());
+          } else if (element.isJsonPrimitive()) {
+            JsonPrimitive value = element.getAsJsonPrimitive();
             // Top-level primitive values have no parent and no group, and use page index 0.
-            addField(fields, null, null, null, 0, dataEntry.getKey(), value.d());
+            addField(fields, null, null, null, 0, dataEntry.getKey(), value.getAsString());
           }
         }
       } else {
         throw new RuntimeException("No data field found in form instance JSON");
       }
       // creation date
-      r creationDateText = rootObject.d(CREATION_TIMESTAMP);
+      JsonPrimitive creationDateText = rootObject.getAsJsonPrimitive(CREATION_TIMESTAMP);
       if (creationDateText != null) {
-        instance.setCreationTimestamp(DateFormatter.parseDate(creationDateText.d()));
+        instance.setCreationTimestamp(DateFormatter.parseDate(creationDateText.getAsString()));
       }
       // update date
-      r updateDateText = rootObject.d(UPDATE_TIMESTAMP);
+      JsonPrimitive updateDateText = rootObject.getAsJsonPrimitive(UPDATE_TIMESTAMP);
       if (updateDateText != null) {
-        instance.setUpdateTimestamp(DateFormatter.parseDate(updateDateText.d()));
+        instance.setUpdateTimestamp(DateFormatter.parseDate(updateDateText.getAsString()));
       }
       // sequence number
-      r sequenceText = rootObject.d(SEQUENCE_NUMBER);
+      JsonPrimitive sequenceText = rootObject.getAsJsonPrimitive(SEQUENCE_NUMBER);
       if (sequenceText != null) {
-        // Any value that can be read as a long is accepted; missing timestamps and sequence number
+        // Any value that can be read as an int is accepted; missing timestamps and sequence number
         // leave the instance's defaults in place.
-        instance.setSequenceNumber(sequenceText.j());
+        instance.setSequenceNumber(sequenceText.getAsInt());
       }
     }
     instance.addFields(fields);
@@ -177,34 +177,34 @@ public class FormInstanceSerialiser implements Serializable {
   }
 
   private void addFieldsFromObject(List<FormField> fields, String parentId, String groupId,
-      Long groupOccurence, o object) throws ParseException {
+      Long groupOccurence, JsonObject object) throws ParseException {
     // Elements in this object may be arrays if this is a repeating group under
     // group handling; anything else is read as a field value
-    for (Map.Entry<String, l> elementEntry : object.b()) {
+    for (Map.Entry<String, JsonElement> elementEntry : object.entrySet()) {
 
       // An array under an object is treated as a repeating group named by its key and keeps the
       // same parent.
-      if (elementEntry.getValue().p()) {
-        addFieldsFromArray(fields, parentId, elementEntry.getKey(), elementEntry.getValue().u());
+      if (elementEntry.getValue().isJsonArray()) {
+        addFieldsFromArray(fields, parentId, elementEntry.getKey(), elementEntry.getValue().getAsJsonArray());
       } else {
         // Every non-array value is read as text, including nested objects, with page index 0.
-        String fieldValue = elementEntry.getValue().d();
+        String fieldValue = elementEntry.getValue().getAsString();
         addField(fields, parentId, groupId, groupOccurence, 0, elementEntry.getKey(), fieldValue);
       }
     }
   }
 
-  private void addFieldsFromArray(List<FormField> fields, String parentId, String groupId, i array)
+  private void addFieldsFromArray(List<FormField> fields, String parentId, String groupId, JsonArray array)
       throws ParseException {
     // For a repeating group, the array index becomes the group occurrence.
-    for (int index = 0; index < array.b(); index++) {
-      l element = array.a(index);
-      if (element.q()) {
+    for (int index = 0; index < array.size(); index++) {
+      JsonElement element = array.get(index);
+      if (element.isJsonObject()) {
         // handle object element
-        addFieldsFromObject(fields, parentId, groupId, Long.valueOf(index), element.t());
-      } else if (element.r()) {
+        addFieldsFromObject(fields, parentId, groupId, Long.valueOf(index), element.getAsJsonObject());
+      } else if (element.isJsonPrimitive()) {
         // handle primitive (string/number) element
-        addField(fields, parentId, null, null, index, groupId, element.v().d());
+        addField(fields, parentId, null, null, index, groupId, element.getAsJsonPrimitive().getAsString());
       }
     }
   }

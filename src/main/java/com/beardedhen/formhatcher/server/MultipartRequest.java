@@ -17,7 +17,7 @@ public abstract class MultipartRequest extends BaseMultipartRequest {
   protected Context context;
 
   public MultipartRequest(Context context) {
-    super(AppPreferences.getServerUrl(context));
+    super(AppPreferences.getServerHostUrl(context));
     this.context = context;
   }
 

@@ -50,8 +50,8 @@ public class RequestHeaders {
     headers.add(new BasicHeader(DEVICE_WIDTH_HEADER, Integer.toString((int) widthDpi)));
 
     // Auth headers
-    if (!TextUtils.isEmpty(AppPreferences.getAuthToken(context))) {
-      headers.add(new BasicHeader(AUTHORIZATION_HEADER, "Bearer " + AppPreferences.getAuthToken(context)));
+    if (!TextUtils.isEmpty(AppPreferences.getAuthenticationToken(context))) {
+      headers.add(new BasicHeader(AUTHORIZATION_HEADER, "Bearer " + AppPreferences.getAuthenticationToken(context)));
     }
 
     return headers;

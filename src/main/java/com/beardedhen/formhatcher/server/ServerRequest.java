@@ -17,7 +17,7 @@ public abstract class ServerRequest extends BaseRequest {
   protected Context context;
 
   public ServerRequest(Context context) {
-    super(AppPreferences.getServerUrl(context));
+    super(AppPreferences.getServerHostUrl(context));
     this.context = context;
   }
 

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PersistableBundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -37,7 +37,7 @@ import java.sql.SQLException;
  * Common base for the app's screens: loads the customer definition, listens for definition-import
  * broadcasts, and builds the optional sliding menu from the customer's settings.
  */
-public abstract class BaseActivity extends p implements
+public abstract class BaseActivity extends FragmentActivity implements
         MessageDialog.MessageListener,
         SettingsManager.SettingsListener
 {

@@ -55,9 +55,9 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             rowsFragment = (EditFragment) Fragment.instantiate(this, EditFragment.class.getName(), null);
             // This is called on the fresh fragment before the add transaction is committed.
-            rowsFragment.e(false);
-            ft.a(R.id.rows_fragment, rowsFragment, EDIT_FRAGMENT_TAG);
-            ft.h();
+            rowsFragment.setRetainInstance(false);
+            ft.add(R.id.rows_fragment, rowsFragment, EDIT_FRAGMENT_TAG);
+            ft.commit();
 
         } else {
 
@@ -295,14 +295,6 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     }
 
     @Override
-    public void onScanStarted() {
-    }
-
-    @Override
-    public void onCancelScan() {
-    }
-
-    @Override
     public void onFormBuilt() {
         rowsFragment.refreshFields(originalInstance.getFormFieldList());
     }
@@ -321,7 +313,6 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
         // editable must be set before buildFormFields, which reads it to hide the save buttons.
         editable = formInstance.isEditable();
         buildFormFields();
-        finishFormSetup();
         rowsFragment.buildForm(false);
     }
 

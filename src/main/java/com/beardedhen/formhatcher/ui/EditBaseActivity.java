@@ -276,7 +276,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         boolean editsMade = formInstance.hasUncommittedChanges(this, originalInstance);
         // Prompt the user it there are uncommitted changes
         if (editsMade) {
-            MessageDialog.showCancelableChoice(this, saveChangesDialogId, R.string.record_save_uncomitted_changes_before_exit, R.string.general_save, R.string.general_discard, true);
+            MessageDialog.show(this, saveChangesDialogId, R.string.record_save_uncomitted_changes_before_exit, R.string.general_save, R.string.general_discard, true);
             return;
         }
         // Finish without saving
@@ -380,7 +380,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
                 if (emailPending) {
                     // Prompt the user for exports
-                    MessageDialog.showChoice(this, sendEmailDialogId, R.string.send_email_now, R.string.general_yes, R.string.general_no);
+                    MessageDialog.show(this, sendEmailDialogId, R.string.send_email_now, R.string.general_yes, R.string.general_no);
                 }
                 if (AppPreferences.isSaveToDropboxWhenCompleted(this)) {
                     uploadPdfToDropbox(formInstance);
@@ -471,7 +471,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
     @Override
     public void onDeleteRequested() {
         if (!formInstance.isNew()) {
-            MessageDialog.showChoice(this, confirmDeleteDialogId, R.string.record_delete_confirmation_prompt, R.string.general_delete, R.string.general_cancel);
+            MessageDialog.show(this, confirmDeleteDialogId, R.string.record_delete_confirmation_prompt, R.string.general_delete, R.string.general_cancel);
         }
     }
 
@@ -667,7 +667,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    MessageDialog.showWithId(EditBaseActivity.this, sendErrorDialogId, R.string.export_generation_error_message, R.string.general_ok);
+                    MessageDialog.show(EditBaseActivity.this, sendErrorDialogId, R.string.export_generation_error_message, R.string.general_ok);
                 }
 
                 @Override
@@ -742,7 +742,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
-                    MessageDialog.showWithId(EditBaseActivity.this, sendErrorDialogId, R.string.export_generation_error_message, R.string.general_ok);
+                    MessageDialog.show(EditBaseActivity.this, sendErrorDialogId, R.string.export_generation_error_message, R.string.general_ok);
                 }
 
                 @Override
@@ -879,7 +879,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
         public FormBuildTask(boolean restoring) {
             this.restoring = restoring;
-            this.progressDialog = WaitDialog.showCancelable(EditBaseActivity.this, R.string.building_form, false);
+            this.progressDialog = WaitDialog.show(EditBaseActivity.this, R.string.building_form, false);
         }
 
         @Override
@@ -907,7 +907,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
             if (buildException != null) {
                 progressDialog.dismiss();
                 // Failed to build a form
-                MessageDialog.showWithId(EditBaseActivity.this, formErrorDialogId, R.string.record_error_build_form_instance, R.string.general_close);
+                MessageDialog.show(EditBaseActivity.this, formErrorDialogId, R.string.record_error_build_form_instance, R.string.general_close);
 
                 AnalyticsLogger.logError(EditBaseActivity.this, AnalyticsLogger.AnalyticsEvent.FORM_INSTANCE_PARSE, "Failed to build form instance", buildException);
                 Log.e("FormsOnMobile", "Failed to build form instance", buildException);
@@ -921,7 +921,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     progressDialog.dismiss();
                     progressDialog = null;
 
-                    MessageDialog.showChoice(EditBaseActivity.this, syncOptionListsDialogId, R.string.sync_option_list_missing_message, R.string.general_login, R.string.general_cancel);
+                    MessageDialog.show(EditBaseActivity.this, syncOptionListsDialogId, R.string.sync_option_list_missing_message, R.string.general_login, R.string.general_cancel);
                 }
 
                 setupToolbar();

@@ -109,8 +109,8 @@ public class EditFragment extends Fragment
 	}
 
 	@Override
-	public void h(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// The form is only built here when PopulateNow was passed; otherwise the host must call
 		// buildForm or loadInstance later.
@@ -128,9 +128,9 @@ public class EditFragment extends Fragment
 	}
 
 	@Override
-	public void h() {
-		super.h();
-		// A new receiver is registered on each call and unregistered in i(), so the two calls must
+	public void onStart() {
+		super.onStart();
+		// A new receiver is registered on each call and unregistered in onStop(), so the two calls must
 		// stay paired.
 		rowOptionReceiver = new RowOptionReceiver();
 		getActivity().registerReceiver(rowOptionReceiver,
@@ -138,8 +138,8 @@ public class EditFragment extends Fragment
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onStop() {
+		super.onStop();
 
 		if (rowOptionReceiver != null) {
 			getActivity().unregisterReceiver(rowOptionReceiver);
@@ -240,8 +240,8 @@ public class EditFragment extends Fragment
 	}
 
 	@Override
-	public void g() {
-		super.g();
+	public void onDetach() {
+		super.onDetach();
 
 		if (formBuilder != null) {
 			// Views are only walked when a form was built; otherwise rowContainer holds no form

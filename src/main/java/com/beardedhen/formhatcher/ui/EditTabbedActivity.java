@@ -134,14 +134,6 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    public void onScanStarted() {
-    }
-
-    @Override
-    public void onCancelScan() {
-    }
-
-    @Override
     public void onPositiveClick(String dialogId) {
         super.onPositiveClick(dialogId);
         if (FORM_ERROR_DIALOG_ID.equals(dialogId)) {
@@ -280,8 +272,6 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                 saveRecord(true, false);
             }
         });
-
-        finishFormSetup();
     }
 
     /**
@@ -344,23 +334,23 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             info.fragment = (EditFragment) fragmentManager.findFragmentByTag(tag);
 
             // Take the existing fragment out so the tab starts empty
-            if (info.fragment != null && !info.fragment.w()) {
+            if (info.fragment != null && !info.fragment.isDetached()) {
                 final FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.d(info.fragment);
-                ft.h();
+                ft.detach(info.fragment);
+                ft.commit();
             }
 
             final FragmentTransaction ft = fragmentManager.beginTransaction();
             info.fragment = (EditFragment) Fragment.instantiate(activity, EditFragment.class.getName(), info.arguments);
-            ft.a(containerId, info.fragment, tag);
+            ft.add(containerId, info.fragment, tag);
             // only the first tab's fragment stays visible
             if (tabInfos.size() != 0) {
-                ft.b(info.fragment);
+                ft.hide(info.fragment);
                 if (activity.wizardMode && isDisabled) {
                     tabButton.setEnabled(false);
                 }
             }
-            ft.h();
+            ft.commit();
 
             if (tabInfos.size() == 0) {
                 // The first tab is always the current tab
@@ -402,12 +392,12 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                 oldTab.button.setSelected(false);
                 FragmentManager fragmentManager = activity.getSupportFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.b(oldTab.fragment);
-                ft.c(newTab.fragment);
-                ft.h();
+                ft.hide(oldTab.fragment);
+                ft.show(newTab.fragment);
+                ft.commit();
                 // The pending transaction is executed immediately so the new fragment is visible
                 // before the scroll position is computed.
-                fragmentManager.c();
+                fragmentManager.executePendingTransactions();
                 currentTabTag = newTab.tag;
 
                 newTab = tabInfos.get(newTab.tag);

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -159,7 +159,7 @@ public class FormListFragment extends Fragment
         FormListFragment fragment = new FormListFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_FORM_STATUS_KEY, box);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -193,7 +193,7 @@ public class FormListFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View root = inflater.inflate(R.layout.form_list_fragment, container, false);
-        inspectionBox = (FormListInstance.InspectionBox) n().getSerializable(ARG_FORM_STATUS_KEY);
+        inspectionBox = (FormListInstance.InspectionBox) getArguments().getSerializable(ARG_FORM_STATUS_KEY);
         selectedForms = new ArrayList<FormListInstance>();
 
         searchField = (EditText) root.findViewById(R.id.search_filter);
@@ -202,7 +202,7 @@ public class FormListFragment extends Fragment
         emptyView = (TextView) root.findViewById(R.id.no_records);
 
         // Export indicators need both the resource flag and the form manager to allow exports.
-        exportsEnabled = r().getBoolean(R.bool.allow_exports)
+        exportsEnabled = getResources().getBoolean(R.bool.allow_exports)
                 && InputHoundApplication.getFormManager().isExportEnabled();
 
         searchField.addTextChangedListener(new TextWatcher()
@@ -275,18 +275,18 @@ public class FormListFragment extends Fragment
             }
         });
 
-        adapter = new FormListAdapter(q());
+        adapter = new FormListAdapter(getActivity());
         recordList.setAdapter(adapter);
 
         formUpdateReceiver = new FormUpdateReceiver();
         IntentFilter formReceiverFilter = new IntentFilter();
         formReceiverFilter.addAction("com.beardedhen.formhatcher.ACTION_FORM_INSTANCES_UPDATED");
         formReceiverFilter.addAction("com.beardedhen.formhatcher.ACTION_FORM_INSTANCE_EDITED");
-        q().registerReceiver(formUpdateReceiver, formReceiverFilter);
+        getActivity().registerReceiver(formUpdateReceiver, formReceiverFilter);
 
         messageDialogReceiver = new ResetErrorReceiver();
         IntentFilter messageReceiverFilter = new IntentFilter("com.beardedhen.formhatcher.ACTION_MESSAGE_DIALOG_DIMISSED");
-        q().registerReceiver(messageDialogReceiver, messageReceiverFilter);
+        getActivity().registerReceiver(messageDialogReceiver, messageReceiverFilter);
 
         DensityUtils.adjustForDensity(root);
         updateEmptyView();
@@ -297,9 +297,9 @@ public class FormListFragment extends Fragment
      * {@inheritDoc}
      */
     @Override
-    public void I()
+    public void onResume()
     {
-        super.I();
+        super.onResume();
         loadForms();
     }
 
@@ -307,9 +307,9 @@ public class FormListFragment extends Fragment
      * {@inheritDoc}
      */
     @Override
-    public void K()
+    public void onDestroy()
     {
-        super.K();
+        super.onDestroy();
 
         // Cancels any running load so it cannot post results to a destroyed view; both receivers
         // registered in onCreateView are unregistered here.
@@ -318,11 +318,11 @@ public class FormListFragment extends Fragment
         }
 
         if (formUpdateReceiver != null) {
-            q().unregisterReceiver(formUpdateReceiver);
+            getActivity().unregisterReceiver(formUpdateReceiver);
         }
 
         if (messageDialogReceiver != null) {
-            q().unregisterReceiver(messageDialogReceiver);
+            getActivity().unregisterReceiver(messageDialogReceiver);
         }
     }
 
@@ -330,8 +330,8 @@ public class FormListFragment extends Fragment
      * {@inheritDoc}
      */
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     /**
@@ -462,7 +462,7 @@ public class FormListFragment extends Fragment
 
         boolean canExport = false;
 
-        if (selectedForms != null && r().getBoolean(R.bool.allow_exports)) {
+        if (selectedForms != null && getResources().getBoolean(R.bool.allow_exports)) {
             for (FormListInstance form: selectedForms) {
                 // Checks the CSV export item for each selected form and stops at the first one
                 // found. This tests the allow_exports resource but not the form manager's export
@@ -502,7 +502,7 @@ public class FormListFragment extends Fragment
     public boolean deleteSelectedForms()
     {
         boolean success = false;
-		FormManager formManager = new FormManager(q());
+		FormManager formManager = new FormManager(getActivity());
 
         try {
             if (selectedForms != null && !selectedForms.isEmpty()) {
@@ -537,7 +537,7 @@ public class FormListFragment extends Fragment
                 // Each summary definition is added once, and only if it supports group export;
                 // duplicates are detected with contains(), so they depend on the definition's
                 // equals.
-                if (!exportDefinitions.contains(summary) && summary.supportsGroupExport(q())) {
+                if (!exportDefinitions.contains(summary) && summary.supportsGroupExport(getActivity())) {
                     exportDefinitions.add(summary);
                 }
             }
@@ -565,18 +565,18 @@ public class FormListFragment extends Fragment
             }
 
             if (!filtered.isEmpty()) {
-                List<ExportDefinition> exportList = summaryDefinition.getExportList(true, q());
+                List<ExportDefinition> exportList = summaryDefinition.getExportList(true, getActivity());
                 try {
-                    FormInstanceDao dao = new FormInstanceDao(q());
+                    FormInstanceDao dao = new FormInstanceDao(getActivity());
                     List<FormInstance> filteredFormInstances = dao.getAll(filtered);
 
                     if (exportList != null && !exportList.isEmpty()) {
                         // Only the first export definition in the list is used; when the list is
                         // null or empty nothing is exported and no message is shown.
                         final ExportDefinition exportDefinition = exportList.get(0);
-                        final WaitDialog waitDialog = WaitDialog.show(q(), R.string.generate_report_prompt);
+                        final WaitDialog waitDialog = WaitDialog.show(getActivity(), R.string.generate_report_prompt);
 
-                        ExportTask task = ExportFactory.create(q(), true, exportDefinition, summaryLabel, filteredFormInstances);
+                        ExportTask task = ExportFactory.create(getActivity(), true, exportDefinition, summaryLabel, filteredFormInstances);
                         task.execute(new ExportTask.ExportCallback()
                         {
                             @Override
@@ -587,7 +587,7 @@ public class FormListFragment extends Fragment
                             @Override
                             public void onSuccess(final List<Uri> result)
                             {
-                                final p activityContext = q();
+                                final FragmentActivity activityContext = getActivity();
                                 waitDialog.dismiss();
 
                                 String[] emailAddresses = exportDefinition.getDefaultEmailAddresses();
@@ -602,7 +602,7 @@ public class FormListFragment extends Fragment
                                         emailAddresses,
                                         AppPreferences.getDefaultEmailCcRecipients(activityContext),
                                         AppPreferences.getDefaultEmailBccRecipients(activityContext),
-                                        exportDefinition.getExportTitle(q(), summaryDefinition),
+                                        exportDefinition.getExportTitle(getActivity(), summaryDefinition),
                                         null,
                                         result
                                 );
@@ -612,12 +612,12 @@ public class FormListFragment extends Fragment
                             public void onError(Exception e)
                             {
                                 waitDialog.dismiss();
-                                MessageDialog.show(q(), R.string.export_generation_error_message, R.string.general_ok);
+                                MessageDialog.show(getActivity(), R.string.export_generation_error_message, R.string.general_ok);
                             }
                         });
                     }
                 } catch (Exception e) {
-                    MessageDialog.show(q(), R.string.export_generation_error_message, R.string.general_ok);
+                    MessageDialog.show(getActivity(), R.string.export_generation_error_message, R.string.general_ok);
                 }
             }
         }
@@ -695,7 +695,7 @@ public class FormListFragment extends Fragment
         {
             try {
 
-                FormListInstanceDao db = new FormListInstanceDao(q());
+                FormListInstanceDao db = new FormListInstanceDao(getActivity());
                 // This runs on the background thread and assigns fields that the UI thread reads,
                 // such as in getView and the filter.
                 allForms = db.getAll(inspectionBox);
@@ -715,7 +715,7 @@ public class FormListFragment extends Fragment
                 // keeps whatever value it had before, which may be null on the first load.
                 if (inspectionBox != FormListInstance.InspectionBox.INBOX) {
 
-                    FormManager fm = new FormManager(q());
+                    FormManager fm = new FormManager(getActivity());
                     List<FormInstanceDao.FormInstanceReportSummary> summaries = fm.getFormInstanceSummaries(inspectionBox);
 
                     if (summaries != null) {
@@ -848,7 +848,7 @@ public class FormListFragment extends Fragment
                     for (FormListInstance instance : allForms) {
                         for (ListingField field : instance.getFormSummaryDefinition().getListingDefinition().getListingComponents()) {
 
-                            String displayableValue = field.getDisplayableFieldValue(q(), instance);
+                            String displayableValue = field.getDisplayableFieldValue(getActivity(), instance);
                             if (displayableValue != null && displayableValue.toLowerCase().contains(query)) {
                                 matches.add(instance);
                                 break;
@@ -909,7 +909,7 @@ public class FormListFragment extends Fragment
             String reportBarLabel = instance.getFormSummaryDefinition().getFormAbbreviation();
             if (!TextUtils.isEmpty(reportBarLabel)) {
 
-                boolean useVerticalLayout = r().getBoolean(R.bool.report_bar_vertical_text);
+                boolean useVerticalLayout = getResources().getBoolean(R.bool.report_bar_vertical_text);
                 if (useVerticalLayout) {
                     StringBuilder verticalText = new StringBuilder();
                     // Inserts a newline between characters so the abbreviation reads downwards;
@@ -1023,7 +1023,7 @@ public class FormListFragment extends Fragment
                         // broadcast; only the most recent error icon tapped is remembered.
                         pendingErrorFormId = instance.getId();
 						MessageDialog.show(
-                                q(),
+                                getActivity(),
 								DIALOG_ID_RESET_ERROR_KEY,
                                 R.string.record_error_upload,
 								Integer.valueOf(R.string.general_retry),
@@ -1050,9 +1050,9 @@ public class FormListFragment extends Fragment
 
             // Formats are built for every row with a fixed UK locale, so day names come out in
             // English whatever the device language.
-            SimpleDateFormat hourDateFormat = new SimpleDateFormat(b(R.string.form_timestamp_date_format_hour), Locale.UK);
-            SimpleDateFormat dayNameFormat = new SimpleDateFormat(b(R.string.form_timestamp_date_format_dayname), Locale.UK);
-            SimpleDateFormat typicalDateFormat = new SimpleDateFormat(b(R.string.form_timestamp_date_format_typical), Locale.UK);
+            SimpleDateFormat hourDateFormat = new SimpleDateFormat(getString(R.string.form_timestamp_date_format_hour), Locale.UK);
+            SimpleDateFormat dayNameFormat = new SimpleDateFormat(getString(R.string.form_timestamp_date_format_dayname), Locale.UK);
+            SimpleDateFormat typicalDateFormat = new SimpleDateFormat(getString(R.string.form_timestamp_date_format_typical), Locale.UK);
 
             StringBuilder dateText = new StringBuilder();
             Calendar currentDate = Calendar.getInstance();
@@ -1079,7 +1079,7 @@ public class FormListFragment extends Fragment
         private void bindListingField(View row, int textViewId, FormListInstance instance, ListingField field)
         {
             TextView listingField = (TextView) row.findViewById(textViewId);
-            String text = field != null ? field.getDisplayableFieldValue(q(), instance) : null;
+            String text = field != null ? field.getDisplayableFieldValue(getActivity(), instance) : null;
             text = text != null ? text : "";
             // Only the first line of a multi-line value is shown; split always returns at least
             // one element, so mlText[0] exists even for "".
@@ -1149,7 +1149,7 @@ public class FormListFragment extends Fragment
             // same dismissal broadcast.
             if (DIALOG_ID_RESET_ERROR_KEY.equals(dialogId) && success) {
 
-                FormInstanceDao db = new FormInstanceDao(q());
+                FormInstanceDao db = new FormInstanceDao(getActivity());
 
                 try {
                     // Resets the upload failure count for the form whose error icon was tapped

@@ -226,28 +226,28 @@ public class HomeActivity
 		}
 
 		viewPager = (ViewPager) findViewById(R.id.view_pager);
-		pagerAdapter = new TabPagerAdapter(j());
+		pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(pagerAdapter);
 		// Keeps every tab's fragment alive, so getFragmentAt() can find any tab's fragment by its
 		// tag and not only the neighbours of the page on screen.
 		viewPager.setOffscreenPageLimit(tabCount);
-		viewPager.setOnPageChangeListener(new ViewPager.f()
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int position)
+			public void onPageSelected(int position)
 			{
 				selectTab(position);
 				currentPage = position;
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels)
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 			{
 
 			}
 
 			@Override
-			public void b(int state)
+			public void onPageScrollStateChanged(int state)
 			{
 
 			}
@@ -484,7 +484,7 @@ public class HomeActivity
 		// presenting to the user.
 		String tag = "android:switcher:" + R.id.view_pager + ":" + fragmentIndex;
 
-		Fragment draftFragment = j().findFragmentByTag(tag);
+		Fragment draftFragment = getSupportFragmentManager().findFragmentByTag(tag);
 		// Returns null for the new-form selector fragment, so callers must handle null when the
 		// current page is the new-form tab.
 		return (draftFragment != null && draftFragment instanceof FormListFragment) ? (FormListFragment) draftFragment : null;
@@ -969,7 +969,7 @@ public class HomeActivity
 	}
 
 	@Override
-	public void onChoiceChanged()
+	public void onUnlockRequested()
 	{
 		purchaseNextRequestedProduct();
 	}

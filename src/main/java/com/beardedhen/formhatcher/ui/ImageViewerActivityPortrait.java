@@ -339,7 +339,7 @@ public class ImageViewerActivityPortrait extends FragmentActivity {
         }
 
         protected void onSaveResult(Boolean result) {
-            loadingDialog.close();
+            loadingDialog.dismiss();
 
             // The update broadcast carrying fieldId is sent only on success; the activity finishes
             // either way, so a failed save closes without a message.

@@ -91,13 +91,13 @@ public class NewFormSelectorFragment extends Fragment {
 	}
 
 	@Override
-	public void I() {
-		super.I();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Pairs with the registration in onCreateView.
 		if (definitionsReceiver != null) {

@@ -41,7 +41,7 @@ public class AggregateFieldView extends FormComponentView<AggregateField> {
      * A receiver is registered only when an aggregated source is configured; releaseResources must
      * be called to unregister it.
      */
-    public AggregateFieldView(android.support.v4.app.p activity, AggregateField component, FormInstance dbInstance, ValueChangeListener vcl, ValidationListener vl) {
+    public AggregateFieldView(android.support.v4.app.FragmentActivity activity, AggregateField component, FormInstance dbInstance, ValueChangeListener vcl, ValidationListener vl) {
         super(activity, component, dbInstance, vcl, vl);
         if (!TextUtils.isEmpty(component.getAggregatedDataFieldName())) {
             sourceReceiver = new AggregateSourceReceiver();

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 import com.beardedhen.common.image.BitmapUtils;
 import com.beardedhen.formhatcher.db.FormInstance;
@@ -35,7 +35,7 @@ public abstract class BroadcastingFormView<T extends FormComponent> extends Form
         super(context);
     }
 
-    public BroadcastingFormView(p activity, T component, FormInstance instance,
+    public BroadcastingFormView(FragmentActivity activity, T component, FormInstance instance,
             ValueChangeListener cl, ValidationListener vl) {
         super(activity, component, instance, cl, vl);
         registerReceivers();

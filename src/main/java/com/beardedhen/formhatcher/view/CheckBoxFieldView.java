@@ -32,7 +32,7 @@ public class CheckBoxFieldView extends FormComponentView<CheckBoxField> {
         Log.e("FieldKit", "CheckBoxFieldView should not be called!!!");
     }
 
-    public CheckBoxFieldView(android.support.v4.app.p activity, CheckBoxField component, FormInstance formInstance,
+    public CheckBoxFieldView(android.support.v4.app.FragmentActivity activity, CheckBoxField component, FormInstance formInstance,
                              ValueChangeListener listener) {
         super(activity, component, formInstance, listener, null);
     }

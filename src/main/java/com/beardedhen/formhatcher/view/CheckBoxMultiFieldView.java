@@ -38,7 +38,7 @@ public class CheckBoxMultiFieldView extends FormComponentView<CheckBoxMultiField
     private List<OptionListItem> selectedItems = new ArrayList<>();
     private EditText displayField;
 
-    public CheckBoxMultiFieldView(android.support.v4.app.p activity, CheckBoxMultiField component, FormInstance formInstance, ValueChangeListener listener) {
+    public CheckBoxMultiFieldView(android.support.v4.app.FragmentActivity activity, CheckBoxMultiField component, FormInstance formInstance, ValueChangeListener listener) {
         super(activity, component, formInstance, listener, null);
     }
 

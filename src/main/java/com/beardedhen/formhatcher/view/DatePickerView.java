@@ -2,7 +2,7 @@ package com.beardedhen.formhatcher.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -33,7 +33,7 @@ public class DatePickerView extends FormComponentView<DateTimeField> implements 
 		Log.e("FormsOnMobile", "DatePickerView should not be called!!!");
 	}
 
-	public DatePickerView(p activity, DateTimeField component,
+	public DatePickerView(FragmentActivity activity, DateTimeField component,
 			FormInstance formInstance, ValueChangeListener c,
 			ValidationListener v) {
 		super(activity, component, formInstance, c, v);

@@ -1,7 +1,7 @@
 package com.beardedhen.formhatcher.view;
 
 import android.annotation.SuppressLint;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -16,7 +16,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class DividerView extends FormComponentView<Divider> {
 
-    public DividerView(p activity, Divider component,
+    public DividerView(FragmentActivity activity, Divider component,
             FormInstance formInstance, ValueChangeListener c) {
         super(activity, component, formInstance, c, null);
     }

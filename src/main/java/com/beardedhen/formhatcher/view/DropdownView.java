@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ public class DropdownView extends FormComponentView<Dropdown> {
 	private DropdownOptionAdapter optionAdapter;
 	private DropdownItemReceiver itemReceiver;
 
-	public DropdownView(p activity, Dropdown component,
+	public DropdownView(FragmentActivity activity, Dropdown component,
 			FormInstance formInstance, ValueChangeListener c) {
 		super(activity, component, formInstance, c, null);
 	}

@@ -30,10 +30,10 @@ import java.util.List;
  */
 public class FieldViewFactory {
 
-	private android.support.v4.app.p activity;
+	private android.support.v4.app.FragmentActivity activity;
 	private LayoutInflater inflater;
 
-	public FieldViewFactory(android.support.v4.app.p activity, LayoutInflater inflater) {
+	public FieldViewFactory(android.support.v4.app.FragmentActivity activity, LayoutInflater inflater) {
 		this.activity = activity;
 		this.inflater = inflater;
 	}

@@ -68,7 +68,7 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
         void onFocusRequested(View childView);
     }
 
-    protected android.support.v4.app.p activity;
+    protected android.support.v4.app.FragmentActivity activity;
     protected T component;
     protected FormInstance instance;
     protected ValueChangeListener listener;
@@ -93,7 +93,7 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
      */
 
     public FormComponentView(
-            android.support.v4.app.p activity,
+            android.support.v4.app.FragmentActivity activity,
             T component,
             FormInstance instance,
             ValueChangeListener listener,

@@ -1,7 +1,7 @@
 package com.beardedhen.formhatcher.view;
 
 import android.annotation.SuppressLint;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -16,7 +16,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class FreeTextView extends FormComponentView<FreeText> {
 
-	public FreeTextView(p activity, FreeText component,
+	public FreeTextView(FragmentActivity activity, FreeText component,
 			FormInstance formInstance, ValueChangeListener c) {
 		super(activity, component, formInstance, c, null);
 	}

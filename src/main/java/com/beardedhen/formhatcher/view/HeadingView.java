@@ -1,6 +1,6 @@
 package com.beardedhen.formhatcher.view;
 
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
@@ -11,7 +11,7 @@ import java.util.List;
 
 public class HeadingView extends FormComponentView<Heading> {
 
-	public HeadingView(p activity, Heading component,
+	public HeadingView(FragmentActivity activity, Heading component,
 			FormInstance formInstance, ValueChangeListener c) {
 		super(activity, component, formInstance, c, null);
 	}

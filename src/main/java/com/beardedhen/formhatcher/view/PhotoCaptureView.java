@@ -1,7 +1,7 @@
 package com.beardedhen.formhatcher.view;
 
 import android.net.Uri;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ public class PhotoCaptureView extends BroadcastingFormView<PhotoCapture> {
 
     private PhotoView photoView;
 
-    public PhotoCaptureView(p activity, PhotoCapture component, FormInstance formInstance,
+    public PhotoCaptureView(FragmentActivity activity, PhotoCapture component, FormInstance formInstance,
             ValueChangeListener c) {
         super(activity, component, formInstance, c, null);
     }

@@ -41,7 +41,7 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
 
     private boolean moreAllowed = true;
 
-    public PhotoGalleryView(android.support.v4.app.p activity,
+    public PhotoGalleryView(android.support.v4.app.FragmentActivity activity,
                             PhotoGallery component,
                             FormInstance instance,
                             ValueChangeListener listener) {

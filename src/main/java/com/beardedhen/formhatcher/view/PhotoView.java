@@ -69,7 +69,7 @@ public class PhotoView extends FrameLayout {
         addView(imageModule);
     }
 
-    public void bind(final android.support.v4.app.p activity, final FormInstance dbInstance,
+    public void bind(final android.support.v4.app.FragmentActivity activity, final FormInstance dbInstance,
                      final PhotoCapture component, Long groupOrdinal, final boolean deleteMode,
                      boolean hasValue, final ComponentValueField valueField) {
         this.valueField = valueField;

@@ -45,7 +45,7 @@ public class RadioGroupView extends FormComponentView<RadioGroup> {
     }
 
     public RadioGroupView(
-            android.support.v4.app.p activity,
+            android.support.v4.app.FragmentActivity activity,
             RadioGroup component,
             FormInstance instance,
             ValueChangeListener valueChangeListener,

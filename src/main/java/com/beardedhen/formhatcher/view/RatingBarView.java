@@ -30,7 +30,7 @@ public class RatingBarView extends FormComponentView<RatingBar> {
 
     private List<OptionListItem> options;
 
-    public RatingBarView(android.support.v4.app.p activity,
+    public RatingBarView(android.support.v4.app.FragmentActivity activity,
                          RatingBar component,
                          FormInstance instance,
                          ValueChangeListener valueChangeListener,

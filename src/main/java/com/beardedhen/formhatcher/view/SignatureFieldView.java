@@ -53,7 +53,7 @@ public class SignatureFieldView extends FormComponentView<SignaturePanel> {
 
     private SignatureUpdatedReceiver updateReceiver;
 
-    public SignatureFieldView(android.support.v4.app.p activity,
+    public SignatureFieldView(android.support.v4.app.FragmentActivity activity,
                               SignaturePanel component,
                               FormInstance instance,
                               ValueChangeListener valueChangeListener) {

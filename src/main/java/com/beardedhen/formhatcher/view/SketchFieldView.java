@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -38,7 +38,7 @@ public class SketchFieldView extends FormComponentView<SketchPad> {
     private FontAwesomeText sketchPrompt;
     private ImageUpdateReceiver imageUpdateReceiver;
 
-    public SketchFieldView(p activity, SketchPad field, FormInstance instance, ValueChangeListener listener) {
+    public SketchFieldView(FragmentActivity activity, SketchPad field, FormInstance instance, ValueChangeListener listener) {
         super(activity, field, instance, listener, null);
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -51,7 +51,7 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
         Log.e("Quillpad", "TextFieldView should not be called!!!");
     }
 
-    public TextFieldView(p activity, TextField field, FormInstance instance,
+    public TextFieldView(FragmentActivity activity, TextField field, FormInstance instance,
                          ValueChangeListener listener, ValidationListener validationListener) {
         super(activity, field, instance, listener, validationListener);
     }

@@ -1,6 +1,6 @@
 package com.beardedhen.common.remote.serialiser;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -12,11 +12,11 @@ public class JSONSerialiser implements Serialiser{
     public <T> T read(InputStream is, Class<T> clazz) {
         // Uses the platform default charset to decode the stream.
         Reader r = new InputStreamReader(is);
-        return new f().a(r, clazz);
+        return new Gson().fromJson(r, clazz);
     }
 
     @Override
     public String write(Object o) {
-        return new f().b(o);
+        return new Gson().toJson(o);
     }
 }

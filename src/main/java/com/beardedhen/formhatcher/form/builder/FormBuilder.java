@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -72,7 +72,7 @@ public class FormBuilder extends BaseInstanceBuilder {
      */
     private static final int ADD_TO_END = -1;
 
-    private p activity;
+    private FragmentActivity activity;
     private ViewGroup container;
     private LayoutInflater inflater;
     private FieldViewFactory factory;
@@ -114,7 +114,7 @@ public class FormBuilder extends BaseInstanceBuilder {
      * The activity serves as the context, the receiver host and the dialog owner. The container is
      * the root that all form views are added under.
      */
-    public FormBuilder(p activity,
+    public FormBuilder(FragmentActivity activity,
                        FormInstance formInstance,
                        ViewGroup container,
                        FormComponentView.ValueChangeListener guidanceListener,
@@ -154,7 +154,7 @@ public class FormBuilder extends BaseInstanceBuilder {
             for (RowView rowView : rowsWithRules) {
                 // The rules run only after the whole form exists, because a rule can refer to
                 // fields built later than the row it hides.
-                rowView.checkVisibility(formInstance.getDisplayedFormFieldList(), null);
+                rowView.updateVisibility(formInstance.getDisplayedFormFieldList(), null);
             }
 
             // apply show/hide rules for lists
@@ -447,7 +447,7 @@ public class FormBuilder extends BaseInstanceBuilder {
                 for (RowComponent rowComponent : rowDefinition.getComponents()) {
                     if (rowComponent instanceof FormComponent) {
                         // hit - check if this is a column that uses aggregation
-                        final FormComponent<?> component = (FormComponent<?>) rowComponent;
+                        final FormComponent component = (FormComponent) rowComponent;
 
                         // compute the datafieldname including the datafield notation
                         String footerFieldName = component.getFullFieldComponentId();
@@ -463,7 +463,7 @@ public class FormBuilder extends BaseInstanceBuilder {
                             List<ComponentValueField> footerFields = new ArrayList<ComponentValueField>();
                             footerFields.add(new ComponentValueField(footerFieldName, null));
 
-                            FormComponentView<?> footerFieldView = factory.createFieldView(
+                            FormComponentView<?> footerFieldView = factory.createView(
                                     aggregateField, formInstance, footerRow, editable, footerFields,
                                     guidanceListener, fieldStatusChangedListener);
 
@@ -527,14 +527,14 @@ public class FormBuilder extends BaseInstanceBuilder {
                 List<ComponentValueField> fields = new ArrayList<ComponentValueField>();
                 fields.add(valueField);
 
-                FormComponentView<?> fieldView = factory.createFieldView(label, formInstance, aggregateFieldLayout,
+                FormComponentView<?> fieldView = factory.createView(label, formInstance, aggregateFieldLayout,
                         editable, fields,
                         guidanceListener, fieldStatusChangedListener);
 
                aggregateFieldLayout.addView(fieldView);
                // The cell weight is set relative to the tallied column widths so the summary lines
                // up with the table columns.
-               fieldView.setCellWeighting(layoutWidthsTally, summaryCellWeight);
+               fieldView.setLabelWeights(layoutWidthsTally, summaryCellWeight);
                 if (fieldView instanceof AggregateFieldView) {
                     AggregateFieldView aggregateFieldView = (AggregateFieldView)fieldView;
                     aggregateFieldView.setListContainerView((ViewGroup) listContainerView.findViewById(R.id.row_list_container));
@@ -812,12 +812,12 @@ public class FormBuilder extends BaseInstanceBuilder {
 
                 // this is a normal row - add components
                 RowView rowView = new RowView(activity, rowDef, listIndex, formInstance);
-                rowView.inflateContent(inflater, rowContainer);
+                rowView.inflateLayout(inflater, rowContainer);
 
                 // register rows with visibility rules
                 if (rowDef.getHideRule() != null) {
                     rowsWithRules.add(rowView);
-                    rowView.registerRuleReceiver();
+                    rowView.registerChangeReceiver();
                 }
 
                 // The padding is added in dp on top of the layout's own padding. For example, a
@@ -854,7 +854,7 @@ public class FormBuilder extends BaseInstanceBuilder {
     protected void buildComponent(RowComponent rowComponent, Long listIndex, int componentIndex,
                                   boolean isLastComponent) {
         ViewGroup parentContainer = rowContainerStack.peek();
-        FormComponent<?> formComponent = (FormComponent<?>)rowComponent;
+        FormComponent formComponent = (FormComponent)rowComponent;
 
         // work out which values we want to insert
         List<ComponentValueField> fieldValues = formInstance.getField(formComponent, listIndex);
@@ -872,7 +872,7 @@ public class FormBuilder extends BaseInstanceBuilder {
             }
         }
 
-        FormComponentView<?> fieldView = factory.createFieldView(
+        FormComponentView<?> fieldView = factory.createView(
                 formComponent,
                 formInstance,
                 parentContainer,
@@ -1145,7 +1145,7 @@ public class FormBuilder extends BaseInstanceBuilder {
                 if (oldView.getTag(R.id.ListIndex) != null) {
                     // make the field represent the new row position
                     oldView.setTag(R.id.ListIndex, index);
-                    FormComponent<?> formComponent = (FormComponent<?>) oldView.getTag(R.id.FormComponent);
+                    FormComponent formComponent = (FormComponent) oldView.getTag(R.id.FormComponent);
                     listNextIndex.put(formComponent.getDataArrayId(), index + 1);
 
                     // compute the new lookup fieldname

@@ -14,9 +14,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.beardedhen.common.image.BitmapUtils;
-import com.edmodo.cropper.a.c_2;
+import com.edmodo.cropper.util.ImageViewUtil;
 import com.edmodo.cropper.cropwindow.CropOverlayView;
-import com.edmodo.cropper.cropwindow.a.a_2;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
 /**
  * Image editor with a crop overlay. Applying the transform cuts out the region under the crop
@@ -42,7 +42,7 @@ public class CropImageEditView extends ImageEditView
 		super(context, attrs);
 
 		cropOverlayView = new CropOverlayView(context);
-		cropOverlayView.a(mGuidelines, mFixAspectRatio, mAspectRatioX, mAspectRatioY);
+		cropOverlayView.setInitialAttributeValues(mGuidelines, mFixAspectRatio, mAspectRatioX, mAspectRatioY);
 		// Hidden until setCroppingMode(true).
 		cropOverlayView.setVisibility(View.GONE);
 		cropOverlayView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
@@ -71,7 +71,7 @@ public class CropImageEditView extends ImageEditView
 			cropOverlayView.setAspectRatioX(w);
 			cropOverlayView.setAspectRatioY(h);
 
-			cropOverlayView.a();
+			cropOverlayView.resetCropOverlayView();
 		}
 	}
 
@@ -82,7 +82,7 @@ public class CropImageEditView extends ImageEditView
 
 		if (imageBitmap != null)
 		{
-			Rect rect = c_2.a(imageBitmap, this);
+			Rect rect = ImageViewUtil.getBitmapRectCenterInside(imageBitmap, this);
 			cropOverlayView.setBitmapRect(rect);
 		}
 	}
@@ -148,7 +148,7 @@ public class CropImageEditView extends ImageEditView
 			mLayoutWidth = onMeasureWidth;
 			mLayoutHeight = onMeasureHeight;
 
-			Rect rect = c_2.a(imageBitmap.getWidth(), imageBitmap.getHeight(), mLayoutWidth, mLayoutHeight);
+			Rect rect = ImageViewUtil.getBitmapRectCenterInside(imageBitmap.getWidth(), imageBitmap.getHeight(), mLayoutWidth, mLayoutHeight);
 			cropOverlayView.setBitmapRect(rect);
 
 			setMeasuredDimension(mLayoutWidth, mLayoutHeight);
@@ -188,7 +188,7 @@ public class CropImageEditView extends ImageEditView
 		// Reset the crop window once the overlay exists.
 		if (cropOverlayView != null)
 		{
-			cropOverlayView.a();
+			cropOverlayView.resetCropOverlayView();
 		}
 
 	}
@@ -266,8 +266,8 @@ public class CropImageEditView extends ImageEditView
 		float aspectRatioHeight = hh > 0 ? originalHeight / hh : 1f;
 
 		// Cut out the region under the crop window, then scale it to the source size
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, (int) (a_2.LEFT.a() * aspectRatioWidth), (int) (a_2.TOP.a()
-		        * aspectRatioHeight), (int) (aspectRatioWidth * a_2.b()), (int) (aspectRatioHeight * a_2.c()));
+		Bitmap newBitmap = Bitmap.createBitmap(bitmap, (int) (Edge.LEFT.getCoordinate() * aspectRatioWidth), (int) (Edge.TOP.getCoordinate()
+		        * aspectRatioHeight), (int) (aspectRatioWidth * Edge.getWidth()), (int) (aspectRatioHeight * Edge.getHeight()));
 
 		// The output has the source dimensions whatever the crop size.
 		newBitmap = BitmapUtils.scaleBitmap(newBitmap, bitmap.getWidth(), bitmap.getHeight());
@@ -286,16 +286,16 @@ public class CropImageEditView extends ImageEditView
 	 * must be set.
 	 */
 	public RectF getActualCropRect() {
-        final Rect bitmapRect = c_2.a(imageBitmap, imageView);
+        final Rect bitmapRect = ImageViewUtil.getBitmapRectCenterInside(imageBitmap, imageView);
 
         // Scale factor between the source image's dimensions and the displayed dimensions.
         final float scaleFactorWidth = imageBitmap.getWidth() / (float) bitmapRect.width();
         final float scaleFactorHeight = imageBitmap.getHeight() / (float) bitmapRect.height();
        
-        final float cropLeft = a_2.LEFT.a() - bitmapRect.left;
-        final float cropTop = a_2.TOP.a() - bitmapRect.top;
-        final float cropWidth = a_2.b();
-        final float cropHeight = a_2.c();
+        final float cropLeft = Edge.LEFT.getCoordinate() - bitmapRect.left;
+        final float cropTop = Edge.TOP.getCoordinate() - bitmapRect.top;
+        final float cropWidth = Edge.getWidth();
+        final float cropHeight = Edge.getHeight();
         
         final float left = cropLeft * scaleFactorWidth;
         final float top = cropTop * scaleFactorHeight;
@@ -372,10 +372,10 @@ public class CropImageEditView extends ImageEditView
 			cropOverlayView.setAspectRatioX(getWidth());
 			cropOverlayView.setAspectRatioY(getHeight());
 
-			a_2.LEFT.a(imageView);
-			a_2.RIGHT.a(imageView);
-			a_2.TOP.a(imageView);
-			a_2.BOTTOM.a(imageView);
+			Edge.LEFT.snapToView(imageView);
+			Edge.RIGHT.snapToView(imageView);
+			Edge.TOP.snapToView(imageView);
+			Edge.BOTTOM.snapToView(imageView);
 		}
 	}
 
@@ -385,14 +385,14 @@ public class CropImageEditView extends ImageEditView
 		int imageWidth = getWidth();
 		int imageHeight = getHeight();
 
-		float totalWidth = a_2.b();
-		float totalHeight = a_2.c();
+		float totalWidth = Edge.getWidth();
+		float totalHeight = Edge.getHeight();
 
 		float diffWidth = imageWidth - totalWidth;
 		float diffHeight = imageHeight - totalHeight;
 
-		// Only a shortfall over 0.1 px counts. Values from a_2.b() and a_2.c() at or above the
-		// view size give false.
+		// Only a shortfall over 0.1 px counts. Values from Edge.getWidth() and Edge.getHeight() at or
+		// above the view size give false.
 		return diffWidth > 0.1f || diffHeight > 0.1f;
 	}	
 }

@@ -1,7 +1,7 @@
 package com.beardedhen.formhatcher.server.requests;
 
-import com.b.a.f;
-import com.b.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.beardedhen.common.remote.serialiser.Serialiser;
 
 import java.io.InputStream;
@@ -13,17 +13,17 @@ import java.io.InputStreamReader;
  */
 public class CustomJsonSerialiser implements Serialiser {
 
-    private f getGsonObject() {
-        return new g().g().i();
+    private Gson getGsonObject() {
+        return new GsonBuilder().disableHtmlEscaping().create();
     }
 
     @Override
     public <T> T read(InputStream is, Class<T> cls) {
-        return getGsonObject().a(new InputStreamReader(is), cls);
+        return getGsonObject().fromJson(new InputStreamReader(is), cls);
     }
 
     @Override
     public String write(Object o) {
-        return getGsonObject().b(o);
+        return getGsonObject().toJson(o);
     }
 }

@@ -56,7 +56,7 @@ public class FormUploadTask extends SyncJob {
                 context.startService(intent);
                 listener.onProgress(jobType, currentIndex, totalForms);
             } else {
-                listener.onComplete(jobType, context.getString(R.string.sync_status_no_records_to_upload));
+                listener.onSuccess(jobType, context.getString(R.string.sync_status_no_records_to_upload));
             }
         } catch (SQLException e) {
             Log.e("FormsOnMobile", "Failed to get completed form count", e);
@@ -91,7 +91,7 @@ public class FormUploadTask extends SyncJob {
                     // compares the index before it is advanced
                     if (currentIndex++ >= totalForms) {
                         if (failureCount == 0) {
-                            listener.onComplete(jobType, context.getString(R.string.sync_status_upload_success));
+                            listener.onSuccess(jobType, context.getString(R.string.sync_status_upload_success));
                         } else {
                             // A timeout among the failures takes the timeout message before the
                             // counted-failure message.
@@ -112,7 +112,7 @@ public class FormUploadTask extends SyncJob {
                         if (success) {
                             listener.onProgress(jobType, currentIndex, totalForms);
                         } else {
-                            listener.onProgressWithError(jobType, currentIndex, totalForms);
+                            listener.onProgressFailure(jobType, currentIndex, totalForms);
                         }
                     }
                 } else if ("com.beardedhen.formhatcher.ACTION_ALL_FORM_UPLOAD_ERROR".equals(intent.getAction())) {

@@ -5,7 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,24 +33,24 @@ public class ExportTypeDialog extends DialogFragment {
     private static final String messageTag = "DIALOG_MESSAGE";
     private ExportTypeSelectedListener listener;
 
-    public static void show(p fm, List<ExportDefinition> selection) {
-        newInstance(selection).show(fm.j(), messageTag);
+    public static void show(FragmentActivity fm, List<ExportDefinition> selection) {
+        newInstance(selection).show(fm.getSupportFragmentManager(), messageTag);
     }
 
     private static ExportTypeDialog newInstance(List<ExportDefinition> selection) {
         ExportTypeDialog fragment = new ExportTypeDialog();
         Bundle args = new Bundle();
         args.putSerializable(selectionListArg, (Serializable) selection);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(q(), R.style.dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.export_type_selector_dialog);
 
-        final ArrayList<ExportDefinition> optionList = (ArrayList<ExportDefinition>) n().getSerializable(selectionListArg);
+        final ArrayList<ExportDefinition> optionList = (ArrayList<ExportDefinition>) getArguments().getSerializable(selectionListArg);
         final RadioGroup exportTypeGroup = (RadioGroup) dialog.findViewById(R.id.export_type_selector);
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -80,7 +80,7 @@ public class ExportTypeDialog extends DialogFragment {
                         if (isChecked && listener != null) {
                             exportTypeGroup.setEnabled(false);
                             listener.onExportTypeSelected((ExportType) buttonView.getTag());
-                            a();
+                            dismiss();
                         }
                     }
                 });
@@ -93,7 +93,7 @@ public class ExportTypeDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,11 +57,11 @@ public class LoginDialog extends DialogFragment {
     private Button cancelButton;
     private Button loginButton;
 
-    public static void show(p fm) {
+    public static void show(FragmentActivity fm) {
         LoginDialog newFragment = LoginDialog.newInstance();
-        FragmentTransaction transaction = fm.j().a();
+        FragmentTransaction transaction = fm.getSupportFragmentManager().beginTransaction();
         transaction.add(newFragment, dialogTag);
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     public static LoginDialog newInstance() {
@@ -79,19 +79,19 @@ public class LoginDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final Dialog dialog = new Dialog(q(), R.style.dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.login_dialog);
 
-        b(true);
+        setCancelable(true);
 
         usernameField = (AutoCompleteTextView) dialog.findViewById(R.id.login_username);
         passwordField = (EditText) dialog.findViewById(R.id.login_password);
 
-        LoginCredentialsDAO dao = new LoginCredentialsDAO(q());
+        LoginCredentialsDAO dao = new LoginCredentialsDAO(getActivity());
 
         try {
             List<SettingRecord> allCredentials = dao.getAll();
-            LoginCredentialsAdapter adapter = new LoginCredentialsAdapter(q(), R.layout.dropdown_cell, allCredentials);
+            LoginCredentialsAdapter adapter = new LoginCredentialsAdapter(getActivity(), R.layout.dropdown_cell, allCredentials);
             usernameField.setAdapter(adapter);
         } catch (SQLException e) {
             Log.e("FormsOnMobile", "Failed to get saved login credentials", e);
@@ -131,15 +131,15 @@ public class LoginDialog extends DialogFragment {
             errorText.setVisibility(View.GONE);
             loginButton.setEnabled(false);
             cancelButton.setEnabled(false);
-            Animation animation = AnimationUtils.loadAnimation(q(), R.anim.rotate_animation);
+            Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_animation);
             progressIndicator.startAnimation(animation);
             progressIndicator.setVisibility(View.VISIBLE);
 
             // clear any previous token before logging in
-            AppPreferences.setAuthenticationToken(q(), null);
+            AppPreferences.setAuthenticationToken(getActivity(), null);
 
-            LoginRequest request = new LoginRequest(q(), username, password);
-            new RemoteRequestHandler<>().processRequest(q(), request, new RemoteResponseListener() {
+            LoginRequest request = new LoginRequest(getActivity(), username, password);
+            new RemoteRequestHandler<>().processRequest(getActivity(), request, new RemoteResponseListener() {
 
                 @Override
                 public void responseSuccess(Object result) {
@@ -155,8 +155,8 @@ public class LoginDialog extends DialogFragment {
 
                     // a null response or missing token is shown as a server error
                     if (response != null && !TextUtils.isEmpty(response.getAuthenticationToken())) {
-                        AppPreferences.setAuthenticationToken(q(), response.getAuthenticationToken());
-                        AppPreferences.setCurrentUsername(q(), username);
+                        AppPreferences.setAuthenticationToken(getActivity(), response.getAuthenticationToken());
+                        AppPreferences.setCurrentUsername(getActivity(), username);
                     } else {
                         showError(R.string.login_error_server_error);
                         return;
@@ -164,7 +164,7 @@ public class LoginDialog extends DialogFragment {
 
                     if (listener != null) {
                         listener.onLoginSucceeded();
-                        a();
+                        dismiss();
                     }
 
                     saveCredentials();
@@ -213,7 +213,7 @@ public class LoginDialog extends DialogFragment {
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
             SettingRecord credentials = new SettingRecord(username, password);
-            LoginCredentialsDAO dao = new LoginCredentialsDAO(q());
+            LoginCredentialsDAO dao = new LoginCredentialsDAO(getActivity());
 
             try {
                 dao.add(credentials);
@@ -231,7 +231,7 @@ public class LoginDialog extends DialogFragment {
         if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
 
             SettingRecord credentials = new SettingRecord(username, password);
-            LoginCredentialsDAO dao = new LoginCredentialsDAO(q());
+            LoginCredentialsDAO dao = new LoginCredentialsDAO(getActivity());
 
             try {
                 dao.delete(credentials);

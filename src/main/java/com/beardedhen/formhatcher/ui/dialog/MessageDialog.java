@@ -92,10 +92,10 @@ public class MessageDialog extends DialogFragment {
         MessageDialog df = MessageDialog.newInstance(dialogId, messageRes, null, positiveButtonRes, negativeButtonRes);
         df.cancelable = cancelable;
         FragmentTransaction fragmentTransaction =
-                activity.j().a();
+                activity.getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.add(df, TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static void show (FragmentActivity activity, String dialogId, String message, Integer positiveButtonRes,Integer negativeButtonRes) {
@@ -104,10 +104,10 @@ public class MessageDialog extends DialogFragment {
         // Always non-cancelable here, unlike the resource-based overload that takes a flag.
         df.cancelable = false;
         FragmentTransaction fragmentTransaction =
-                activity.j().a();
+                activity.getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.add(df, TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private static MessageDialog newInstance (
@@ -115,7 +115,8 @@ public class MessageDialog extends DialogFragment {
 
         MessageDialog fragment = new MessageDialog();
         Bundle args = new Bundle();
-        // Stored even when null; n().getString then returns null and the broadcast is skipped.
+        // Stored even when null; getArguments().getString then returns null and the broadcast is
+        // skipped.
         args.putString(ARG_DIALOG_ID, dialogId);
         if (messageRes != null) {
             // A null messageRes leaves the key absent, so getInt later reads 0 if no message
@@ -131,34 +132,34 @@ public class MessageDialog extends DialogFragment {
         if (negativeButtonRes != null) {
             args.putInt(ARG_NEGATIVE_BUTTON_RES, negativeButtonRes);
         }
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(q(), R.style.dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.message_dialog);
 
-        dialogId = n().getString(ARG_DIALOG_ID);
+        dialogId = getArguments().getString(ARG_DIALOG_ID);
         TextView messageTitle = (TextView) dialog.findViewById(R.id.message_title);
-        String message = n().getString(ARG_MESSAGE_STRING);
+        String message = getArguments().getString(ARG_MESSAGE_STRING);
         // A non-empty string takes priority over the resource; an empty string falls through to
         // ARG_MESSAGE_RES.
         if (!TextUtils.isEmpty(message)) {
             messageTitle.setText(message);
         } else {
-            messageTitle.setText(n().getInt(ARG_MESSAGE_RES));
+            messageTitle.setText(getArguments().getInt(ARG_MESSAGE_RES));
         }
-        b(cancelable);
+        setCancelable(cancelable);
 
         Button positiveButton = (Button) dialog.findViewById(R.id.message_positive_button);
         Button negativeButton = (Button) dialog.findViewById(R.id.message_negative_button);
 
         // 0 is never a valid resource id, so NO_RES marks an absent button; passing 0 explicitly
         // also hides it.
-        Integer positiveButtonRes = (n().getInt(ARG_POSITIVE_BUTTON_RES, NO_RES) != NO_RES) ? n().getInt(ARG_POSITIVE_BUTTON_RES) : null;
-        Integer negativeButtonRes = (n().getInt(ARG_NEGATIVE_BUTTON_RES, NO_RES) != NO_RES) ? n().getInt(ARG_NEGATIVE_BUTTON_RES) : null;
+        Integer positiveButtonRes = (getArguments().getInt(ARG_POSITIVE_BUTTON_RES, NO_RES) != NO_RES) ? getArguments().getInt(ARG_POSITIVE_BUTTON_RES) : null;
+        Integer negativeButtonRes = (getArguments().getInt(ARG_NEGATIVE_BUTTON_RES, NO_RES) != NO_RES) ? getArguments().getInt(ARG_NEGATIVE_BUTTON_RES) : null;
 
         // A lone button is restyled to wrap its text and sit centred instead of sharing the row by
         // weight.
@@ -181,10 +182,10 @@ public class MessageDialog extends DialogFragment {
                         // The same action is sent by both buttons; EXTRA_MESSAGE_SUCCESS tells
                         // them apart (true here, false for negative).
                         intent.putExtra("com.beardedhen.formhatcher.EXTRA_MESSAGE_SUCCESS", true);
-                        q().sendBroadcast(intent);
+                        getActivity().sendBroadcast(intent);
                     }
 
-                    MessageDialog.this.a();
+                    MessageDialog.this.dismiss();
                 }
             });
         } else {
@@ -206,10 +207,10 @@ public class MessageDialog extends DialogFragment {
                         Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_MESSAGE_DIALOG_DIMISSED");
                         intent.putExtra("com.beardedhen.formhatcher.EXTRA_MESSAGE_DIALOG_ID", dialogId);
                         intent.putExtra("com.beardedhen.formhatcher.EXTRA_MESSAGE_SUCCESS", false);
-                        q().sendBroadcast(intent);
+                        getActivity().sendBroadcast(intent);
                     }
 
-                    MessageDialog.this.a();
+                    MessageDialog.this.dismiss();
                 }
             });
         } else {

@@ -23,7 +23,7 @@ public class ReportDialog extends DialogFragment {
     public static void show (FragmentActivity activity, int messageRes, String reportText) {
         // Shown through DialogFragment.show, unlike the other dialogs here, which add themselves
         // by a manual transaction.
-        ReportDialog.newInstance(messageRes, reportText).show(activity.j(), TAG);
+        ReportDialog.newInstance(messageRes, reportText).show(activity.getSupportFragmentManager(), TAG);
     }
 
     public static ReportDialog newInstance (int messageRes, String reportText) {
@@ -31,13 +31,13 @@ public class ReportDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt(ARG_MESSAGE_RES, messageRes);
         args.putString(ARG_REPORT_TEXT, reportText);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(q(), R.style.dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.report_dialog);
         // Back and outside touches do nothing; only the OK button dismisses it.
         dialog.setCancelable(false);
@@ -47,14 +47,14 @@ public class ReportDialog extends DialogFragment {
 
         // The message resource is always stored by newInstance, so getInt reads the caller's value
         // here.
-        messageTitle.setText(n().getInt(ARG_MESSAGE_RES));
-        reportText.setText(n().getString(ARG_REPORT_TEXT));
+        messageTitle.setText(getArguments().getInt(ARG_MESSAGE_RES));
+        reportText.setText(getArguments().getString(ARG_REPORT_TEXT));
 
         Button okButton = (Button) dialog.findViewById(R.id.report_ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ReportDialog.this.a();
+                ReportDialog.this.dismiss();
             }
         });
         return dialog;

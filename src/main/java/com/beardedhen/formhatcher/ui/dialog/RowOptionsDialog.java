@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.o;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import com.formsonmobile.lite.custom.R;
 /**
  * Defines a dialog to show when editing/viewing rows in a FormTable
  */
-public class RowOptionsDialog extends o {
+public class RowOptionsDialog extends DialogFragment {
 
     /**
      * Both the option dialog and its broadcast are matched up by this id, so callers must pass one
@@ -39,17 +39,17 @@ public class RowOptionsDialog extends o {
     public RowOptionsDialog() { }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
     }
 
-    public static void show(p fm, String dialogId, boolean editedRow) {
+    public static void show(FragmentActivity fm, String dialogId, boolean editedRow) {
         RowOptionsDialog rowOptionsDialog = newInstance(dialogId, editedRow);
-        v transaction = fm.j().a();
-        transaction.a(rowOptionsDialog, ROW_OPTIONS_TAG);
+        FragmentTransaction transaction = fm.getSupportFragmentManager().beginTransaction();
+        transaction.add(rowOptionsDialog, ROW_OPTIONS_TAG);
         // The transaction is committed asynchronously, so the dialog is not shown until the
         // fragment manager runs it.
-        transaction.i();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -62,21 +62,21 @@ public class RowOptionsDialog extends o {
 
         args.putString(DIALOG_ID_ARG, dialogId);
         args.putBoolean(EDITED_ROW_ARG, editedRow);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = new Dialog(q(), R.style.dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.form_table_row_options_dialog);
 
         // Arguments are read here rather than in newInstance so they are restored after the
         // fragment is recreated.
-        dialogId = n().getString(DIALOG_ID_ARG);
-        editedRow = n().getBoolean(EDITED_ROW_ARG);
+        dialogId = getArguments().getString(DIALOG_ID_ARG);
+        editedRow = getArguments().getBoolean(EDITED_ROW_ARG);
 
         RadioGroup radioGroup = (RadioGroup) dialog.findViewById(R.id.action_list);
         RadioGroup.LayoutParams params =
@@ -85,7 +85,7 @@ public class RowOptionsDialog extends o {
                         RadioGroup.LayoutParams.WRAP_CONTENT
                 );
 
-        Activity act = q();
+        Activity act = getActivity();
         LayoutInflater inflater =
                 (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -128,7 +128,7 @@ public class RowOptionsDialog extends o {
         }
 
         // Dialog needs to be cancelled via back key
-        b(true);
+        setCancelable(true);
 
         return dialog;
     }
@@ -165,10 +165,10 @@ public class RowOptionsDialog extends o {
                     // The selection travels as the enum ordinal, so reordering RowEditOption
                     // changes what receivers read for an existing option.
                     event.putExtra("com.beardedhen.formhatcher.EXTRA_TABLE_ROW_OPTION_SELECTED", option.ordinal());
-                    q().sendBroadcast(event);
-                    // The broadcast goes out before dismissal because q() is used to send it, and
-                    // the activity should still be attached at that point.
-                    a();
+                    getActivity().sendBroadcast(event);
+                    // The broadcast goes out before dismissal because getActivity() is used to send it,
+                    // and the activity should still be attached at that point.
+                    dismiss();
                 }
             });
 
@@ -191,8 +191,8 @@ public class RowOptionsDialog extends o {
                             new Intent("com.beardedhen.formhatcher.ACTION_TABLE_ROW_OPTION_DIALOG_DIMISSED");
                     event.putExtra("com.beardedhen.formhatcher.EXTRA_TABLE_ROW_OPTION_DIALOG_ID", dialogId);
                     event.putExtra("com.beardedhen.formhatcher.EXTRA_TABLE_ROW_OPTION_SELECTED", option.ordinal());
-                    q().sendBroadcast(event);
-                    a();
+                    getActivity().sendBroadcast(event);
+                    dismiss();
                 }
             }, 250);
         }

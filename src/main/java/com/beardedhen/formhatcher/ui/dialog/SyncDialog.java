@@ -86,9 +86,9 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
     public static void show (FragmentActivity activity) {
         SyncDialog dialogFragment = newInstance();
         FragmentTransaction fragmentTransaction =
-                activity.j().a();
+                activity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(dialogFragment, TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public static SyncDialog newInstance () {
@@ -99,10 +99,10 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState) {
 
-        Dialog dialog = new Dialog(q(), R.style.dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.sync_dialog);
         // Non-cancelable, so the sync can only be left through the cancel/finish button.
-        b(false);
+        setCancelable(false);
 
         rows = new HashMap<>();
         progressContainer = (ViewGroup) dialog.findViewById(R.id.sync_progress_container);
@@ -110,10 +110,10 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
         tasks = new ArrayList<>();
         // Insertion order is run order: upload first, then templates, option lists, then form
         // downloads.
-        addTaskRow(SyncJobType.UPLOAD_FORMS, new FormUploadTask(SyncJobType.UPLOAD_FORMS, q(), this));
-        addTaskRow(SyncJobType.DOWNLOAD_TEMPLATES, new FormDefinitionSyncJob(SyncJobType.DOWNLOAD_TEMPLATES, q(), this));
-        addTaskRow(SyncJobType.DOWNLOAD_OPTION_LISTS, new OptionListSyncJob(SyncJobType.DOWNLOAD_OPTION_LISTS, q(), this));
-        addTaskRow(SyncJobType.DOWNLOAD_FORMS, new FormDownloadSyncJob(SyncJobType.DOWNLOAD_FORMS, q(), this));
+        addTaskRow(SyncJobType.UPLOAD_FORMS, new FormUploadTask(SyncJobType.UPLOAD_FORMS, getActivity(), this));
+        addTaskRow(SyncJobType.DOWNLOAD_TEMPLATES, new FormDefinitionSyncJob(SyncJobType.DOWNLOAD_TEMPLATES, getActivity(), this));
+        addTaskRow(SyncJobType.DOWNLOAD_OPTION_LISTS, new OptionListSyncJob(SyncJobType.DOWNLOAD_OPTION_LISTS, getActivity(), this));
+        addTaskRow(SyncJobType.DOWNLOAD_FORMS, new FormDownloadSyncJob(SyncJobType.DOWNLOAD_FORMS, getActivity(), this));
 
         cancelButton = (Button) dialog.findViewById(R.id.sync_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -134,11 +134,11 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
         // Stops every job, including ones already finished, and broadcasts the update before
         // dismissing.
         finishAll();
-        SyncDialog.this.a();
+        SyncDialog.this.dismiss();
     }
 
     private void addTaskRow (SyncJobType syncJobType, SyncJob task) {
-        ViewGroup customView = (ViewGroup) q()
+        ViewGroup customView = (ViewGroup) getActivity()
                 .getLayoutInflater()
                 .inflate(R.layout.sync_progress_row, null, false);
 
@@ -176,7 +176,7 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
         }
 
         Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_FORM_INSTANCES_UPDATED");
-        q().sendBroadcast(intent);
+        getActivity().sendBroadcast(intent);
     }
 
     private void setState (SyncJobType syncJobType, SyncState state) {
@@ -193,11 +193,11 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
 
             if (state.animated) {
                 View animatedView = rowViews.iconSwitcher.getChildAt(state.index);
-                Animation rotation = AnimationUtils.loadAnimation(q(), R.anim.rotate_animation);
+                Animation rotation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_animation);
                 animatedView.startAnimation(rotation);
             }
 
-            rowViews.description.setTextColor(q().getResources().getColor(state.colorRes));
+            rowViews.description.setTextColor(getActivity().getResources().getColor(state.colorRes));
 
             // A null message leaves the status text as it was, e.g. when a job is only started.
             if (message != null) {
@@ -219,7 +219,7 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
 
     @Override
     public void onFailure (SyncJobType syncJobType, String errorMsg) {
-        // Failure and timeout are treated alike: mark the row as an error and carry on with the
+        // Failure and error are treated alike: mark the row as an error and carry on with the
         // next job.
         setState(syncJobType, SyncState.FINISHED_ERROR, errorMsg, true);
         startNextTask();
@@ -231,7 +231,7 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
     }
 
     @Override
-    public void onTotalsUpdated (SyncJobType syncJobType, long current, long total) {
+    public void onProgressFailure (SyncJobType syncJobType, long current, long total) {
         setTotals(syncJobType, current, total);
     }
 
@@ -242,7 +242,7 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
     }
 
     @Override
-    public void onTimeout (SyncJobType syncJobType, String errorMsg) {
+    public void onError (SyncJobType syncJobType, String errorMsg) {
         setState(syncJobType, SyncState.FINISHED_ERROR, errorMsg, true);
         startNextTask();
     }

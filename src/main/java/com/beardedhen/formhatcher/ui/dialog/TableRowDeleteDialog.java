@@ -39,29 +39,29 @@ public class TableRowDeleteDialog extends DialogFragment {
 
         TableRowDeleteDialog df = TableRowDeleteDialog.newInstance(dialogId);
         FragmentTransaction fragmentTransaction =
-                activity.j().a();
+                activity.getSupportFragmentManager().beginTransaction();
 
         fragmentTransaction.add(df, TAG);
-        fragmentTransaction.i();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private static TableRowDeleteDialog newInstance (String dialogId) {
         TableRowDeleteDialog fragment = new TableRowDeleteDialog();
         Bundle args = new Bundle();
         args.putString(ARG_DIALOG_ID, dialogId);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public Dialog onCreateDialog (Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(q(), R.style.dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.form_table_row_delete_confirmation_dialog);
 
-        dialogId = n().getString(ARG_DIALOG_ID);
+        dialogId = getArguments().getString(ARG_DIALOG_ID);
         // Unlike the other dialogs here, this one can be dismissed by back or an outside touch,
         // which sends nothing.
-        b(true);
+        setCancelable(true);
 
         TextView confirmationPrompt = (TextView) dialog.findViewById(R.id.confirmation_prompt);
         Button yesButton = (Button) dialog.findViewById(R.id.yes_button);
@@ -75,16 +75,16 @@ public class TableRowDeleteDialog extends DialogFragment {
                 // The ordinal is sent, so receivers must map it back by the same RowEditOption
                 // order; reordering the enum changes it.
                 intent.putExtra("com.beardedhen.formhatcher.EXTRA_TABLE_ROW_OPTION_SELECTED", FormBuilder.RowEditOption.DELETE_ROW.ordinal());
-                q().sendBroadcast(intent);
+                getActivity().sendBroadcast(intent);
 
-                TableRowDeleteDialog.this.a();
+                TableRowDeleteDialog.this.dismiss();
             }
         });
 
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TableRowDeleteDialog.this.a();
+                TableRowDeleteDialog.this.dismiss();
             }
         });
 

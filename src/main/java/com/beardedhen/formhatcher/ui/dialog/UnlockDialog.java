@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,11 +54,11 @@ public class UnlockDialog extends DialogFragment {
      */
     private Map<String, PurchaseState> purchaseStates = new HashMap<>();
 
-    public static void show(p fm, List<j> purchaseInfoList) {
+    public static void show(FragmentActivity fm, List<j> purchaseInfoList) {
 
         UnlockDialog dialog = new UnlockDialog();
         dialog.setProducts(purchaseInfoList);
-        dialog.show(fm.j(), messageTag);
+        dialog.show(fm.getSupportFragmentManager(), messageTag);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class UnlockDialog extends DialogFragment {
             listener = (UnlockDialogListener) activity;
         }
 
-        Resources r = r();
+        Resources r = getResources();
         String[] productIds = r.getStringArray(R.array.in_app_product_ids);
 
         for (String productId : productIds) {
@@ -81,7 +81,7 @@ public class UnlockDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog dialog = new Dialog(q(), R.style.dialog);
+        Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.fom_lite_unlock_dialog);
 
         final Context context = dialog.getContext();
@@ -89,7 +89,7 @@ public class UnlockDialog extends DialogFragment {
         viewSwitcher = (ViewSwitcher) dialog.findViewById(R.id.lite_unloc_switcher);
 
         infoWebView = (WebView) dialog.findViewById(R.id.info_text);
-        infoWebView.setWebViewClient(HelpHtml.createLinkClient(q()));
+        infoWebView.setWebViewClient(HelpHtml.createLinkClient(getActivity()));
 
         okButton = (Button) dialog.findViewById(R.id.ok_button);
 
@@ -104,7 +104,7 @@ public class UnlockDialog extends DialogFragment {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                a();
+                dismiss();
             }
         });
 
@@ -132,7 +132,7 @@ public class UnlockDialog extends DialogFragment {
                     listener.onUnlockRequested();
                 }
 
-                a();
+                dismiss();
             }
         });
 
@@ -151,12 +151,12 @@ public class UnlockDialog extends DialogFragment {
             public void onClick(View view) {
                 viewSwitcher.setDisplayedChild(1);
 
-                Resources res = r();
+                Resources res = getResources();
                 int enterpriseColor = res.getColor(R.color.input_hound_blue);
                 String[] subscriptionFeatures = res.getStringArray(R.array.subscription_upsell_to_enterprise_features);
                 String featureList = HelpHtml.formatHelpList(subscriptionFeatures, TextSize.LARGE, enterpriseColor);
                 String subscriptionInfo = context.getString(R.string.subscription_upsell_to_enterprise_text, featureList);
-                String styledHtml = HelpHtml.buildStyledHelpPage(q(), subscriptionInfo, Color.WHITE, Color.BLACK);
+                String styledHtml = HelpHtml.buildStyledHelpPage(getActivity(), subscriptionInfo, Color.WHITE, Color.BLACK);
                 String formattedHtml = HelpHtml.formatHelpWithStyle(styledHtml, TextSize.STANDARD);
                 infoWebView.loadDataWithBaseURL("file:///android_asset/help/", formattedHtml, "text/html", "utf-8", null);
             }
@@ -171,7 +171,7 @@ public class UnlockDialog extends DialogFragment {
 
     private void addProductRow(final j product) {
 
-        final Context context = q();
+        final Context context = getActivity();
 
         PurchaseState purchaseState = AppPreferences.getPurchaseState(context, product.a());
 
@@ -197,10 +197,10 @@ public class UnlockDialog extends DialogFragment {
                 // default state
                 commitButton.setEnabled(false);
 
-                for (String productId : r().getStringArray(R.array.in_app_product_ids)) {
+                for (String productId : getResources().getStringArray(R.array.in_app_product_ids)) {
 
-                    PurchaseState persistedState = AppPreferences.getPurchaseState(q(), productId);
-                    String idWithPrefix = q().getApplicationContext().getPackageName() + productId;
+                    PurchaseState persistedState = AppPreferences.getPurchaseState(getActivity(), productId);
+                    String idWithPrefix = getActivity().getApplicationContext().getPackageName() + productId;
 
                     boolean requested = (persistedState != PurchaseState.PURCHASED && purchaseStates.get(idWithPrefix) == PurchaseState.REQUESTED);
 
@@ -228,7 +228,7 @@ public class UnlockDialog extends DialogFragment {
                 viewSwitcher.setDisplayedChild(1);
 
                 String helpMessage = InAppBilling.getPurchaseMessage(context, product);
-                String styledHtml = HelpHtml.buildStyledHelpPage(q(), helpMessage, Color.WHITE, Color.BLACK);
+                String styledHtml = HelpHtml.buildStyledHelpPage(getActivity(), helpMessage, Color.WHITE, Color.BLACK);
                 String result = HelpHtml.formatHelpText(styledHtml, TextSize.STANDARD, Color.WHITE);
                 infoWebView.loadDataWithBaseURL("file:///android_asset/help/", result, "text/html", "utf-8", null);
             }

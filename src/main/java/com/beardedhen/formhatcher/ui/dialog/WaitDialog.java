@@ -3,9 +3,9 @@ package com.beardedhen.formhatcher.ui.dialog;
 import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.o;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -16,7 +16,7 @@ import com.formsonmobile.lite.custom.R;
 /**
  * Defines a dialog to provide the user with feedback when the app is busy
  */
-public class WaitDialog extends o {
+public class WaitDialog extends DialogFragment {
 
     private static final String MESSAGE_ARG = "com.beardedhen.formhatcher.dialog.ARG_MESSAGE";
     private static final String ANIMATE_ARG = "com.beardedhen.formhatcher.dialog.ARG_ANIMATE";
@@ -27,21 +27,21 @@ public class WaitDialog extends o {
     /**
      * Presents a wait dialog with a given message
      */
-    public static WaitDialog show(p fm, int messageResId) {
+    public static WaitDialog show(FragmentActivity fm, int messageResId) {
         return show(fm, messageResId, false);
     }
 
     /**
      * Presents a wait dialog with a given message
      */
-    public static WaitDialog show(p fm, String message) {
+    public static WaitDialog show(FragmentActivity fm, String message) {
         return show(fm, message, false);
     }
 
     /**
      * Presents a wait dialog with a given message
      */
-    public static WaitDialog show(p fm, int messageResId, boolean animate) {
+    public static WaitDialog show(FragmentActivity fm, int messageResId, boolean animate) {
         // The string is resolved here so the stored argument is always text, whichever overload
         // was used.
         Resources res = fm.getResources();
@@ -51,13 +51,13 @@ public class WaitDialog extends o {
     /**
      * Presents a wait dialog with a given message
      */
-    public static WaitDialog show(p fm, String message, boolean animate) {
+    public static WaitDialog show(FragmentActivity fm, String message, boolean animate) {
         WaitDialog waitDialog = newInstance(message, animate);
-        v transaction = fm.j().a();
-        transaction.a(waitDialog, WAIT_TAG);
+        FragmentTransaction transaction = fm.getSupportFragmentManager().beginTransaction();
+        transaction.add(waitDialog, WAIT_TAG);
         // Committed asynchronously; the returned instance may not be attached yet, so callers
         // should not use its dialog right away.
-        transaction.i();
+        transaction.commitAllowingStateLoss();
         return waitDialog;
     }
 
@@ -71,20 +71,20 @@ public class WaitDialog extends o {
 
         args.putString(MESSAGE_ARG, message);
         args.putBoolean(ANIMATE_ARG, animate);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final Dialog dialog = new Dialog(q(), R.style.dialog);
+        final Dialog dialog = new Dialog(getActivity(), R.style.dialog);
         dialog.setContentView(R.layout.wait_dialog);
 
         // Read from arguments so the message survives recreation of the fragment.
-        String message = n().getString(MESSAGE_ARG);
-        boolean animate = n().getBoolean(ANIMATE_ARG);
+        String message = getArguments().getString(MESSAGE_ARG);
+        boolean animate = getArguments().getBoolean(ANIMATE_ARG);
 
         TextView text = (TextView) dialog.findViewById(R.id.wait_dialog_text);
         text.setText(message);
@@ -94,14 +94,14 @@ public class WaitDialog extends o {
         // When animating, the image keeps whatever the layout supplies and is rotated; otherwise a
         // static logo replaces it.
         if (animate) {
-            Animation rotAnimation = AnimationUtils.loadAnimation(q(), R.anim.rotate_animation);
+            Animation rotAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_animation);
             image.startAnimation(rotAnimation);
         } else {
             image.setImageResource(R.drawable.wait_logo);
         }
 
         // Set outside touch/back key disabling
-        b(false);
+        setCancelable(false);
 
         return dialog;
     }

@@ -2,7 +2,7 @@ package com.beardedhen.formhatcher.server.requests.form;
 
 import android.content.Context;
 
-import com.b.a.a.a_2;
+import com.google.gson.annotations.Expose;
 import com.beardedhen.common.remote.request.BaseRequest;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.server.FileUploadRequest;
@@ -18,9 +18,9 @@ public class UploadFormInstanceMediaRequest extends FileUploadRequest {
      * These fields carry an annotation from the JSON library, so the serializer treats them
      * specially when the request is written out.
      */
-    @a_2(a = false)
+    @Expose(serialize = false)
     private String mediaId;
-    @a_2(a = false)
+    @Expose(serialize = false)
     private FormInstance formInstance;
 
     public UploadFormInstanceMediaRequest(Context context, FormInstance formInstance, String mediaId, File src, String mediaType) {

@@ -1,15 +1,15 @@
 package com.beardedhen.formhatcher.server.requests.login;
 
-import com.b.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Login reply; fields are bound from the JSON keys named in the annotations.
  */
 public class LoginResponse implements BaseLoginResponse {
 
-	@b_2(a = "access_token")
+	@SerializedName("access_token")
 	private String token;
-	@b_2(a = "expires_in")
+	@SerializedName("expires_in")
 	private int expiresIn;
 	
 	@Override

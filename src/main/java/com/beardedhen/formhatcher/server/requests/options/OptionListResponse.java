@@ -1,6 +1,6 @@
 package com.beardedhen.formhatcher.server.requests.options;
 
-import com.b.a.a.b_2;
+import com.google.gson.annotations.SerializedName;
 import com.beardedhen.formhatcher.db.OptionList;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class OptionListResponse {
 	
-	@b_2(a = "OptionList")
+	@SerializedName("OptionList")
 	private List<OptionList> optionLists;
 	
 	/**
