@@ -114,7 +114,6 @@ public class ToolbarController {
                 break;
             case QR_SCAN:
                 listener.onQrScanRequested();
-                listener.onScanStarted();
                 break;
             case PDF_PREVIEW:
                 listener.onPdfPreviewRequested();
@@ -193,15 +192,5 @@ public class ToolbarController {
         void onQrScanRequested();
 
         void onQrScanCancelled();
-
-        /**
-         * Called with onQrScanRequested, for the edit screens' own handling.
-         */
-        void onScanStarted();
-
-        /**
-         * Called with onQrScanCancelled, for the edit screens' own handling.
-         */
-        void onCancelScan();
     }
 }
