@@ -4,8 +4,8 @@ import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.form.FormTab;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
-import com.c.b.d_2;
-import com.c.b.l;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.DocumentException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -20,7 +20,7 @@ public interface ExportVisitor
 {
     void begin() throws Exception;
 
-    void writeTab(FormTab tab, boolean isSummaryDefinition) throws l, Exception;
+    void writeTab(FormTab tab, boolean isSummaryDefinition) throws DocumentException, Exception;
 
     void writeComponent(
             FormComponent component,
@@ -30,11 +30,11 @@ public interface ExportVisitor
             List<ExportColumn> exportColumns,
             CellType type) throws Exception;
 
-    void writeRow(RowDefinition rowDefinition, CellType type) throws l;
+    void writeRow(RowDefinition rowDefinition, CellType type) throws DocumentException;
 
     void writeInstance(OutputStream o, FormInstance inst) throws Exception;
 
-    void writeHeader(List<ExportColumn> exportList) throws d_2, IOException, l;
+    void writeHeader(List<ExportColumn> exportList) throws BadElementException, IOException, DocumentException;
 
     /**
      * The floats array holds the widths for a row of numChildren cells; firstRowInTable marks the

@@ -19,7 +19,7 @@ import com.beardedhen.formhatcher.form.component.Label;
 import com.beardedhen.formhatcher.form.component.RowComponent;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
 import com.beardedhen.formhatcher.form.component.RowDefinition.ListLayoutFormat;
-import com.c.b.l;
+import com.lowagie.text.DocumentException;
 
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 	        }
     		try {
                 renderer.writeRow(oTableHeader, CellType.HEADER);
-			} catch (l e) {
+			} catch (DocumentException e) {
 	            Log.e("FormsOnMobile", "Error on finishing PDF header row", e);
 
 			}
@@ -264,7 +264,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 			
 			  renderer.writeRow(row, renderPhase);
 
-	        } catch (l e) {
+	        } catch (DocumentException e) {
 	            Log.e("FormsOnMobile", "PDF postBuildComponents error", e);
 	        }
 		
@@ -275,7 +275,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 			throws Exception {
         try {
             renderer.writeTab(tab, alertWhenDone);
-        } catch (l e) {
+        } catch (DocumentException e) {
             Log.e("FormsOnMobile", "Unable to add head heading for " + tab.getTabLabel());
         }
 		

@@ -32,24 +32,24 @@ import com.beardedhen.formhatcher.form.component.RowDefinition;
 import com.beardedhen.formhatcher.form.component.SketchPad;
 import com.beardedhen.formhatcher.form.component.TextField;
 import com.beardedhen.formhatcher.style.StyleParser;
-import com.c.b.al;
-import com.c.b.an;
-import com.c.b.ao;
-import com.c.b.e_2;
-import com.c.b.h.br;
-import com.c.b.h.cq;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.h.eb;
-import com.c.b.h.fg;
-import com.c.b.h.z;
-import com.c.b.h_2;
-import com.c.b.k;
-import com.c.b.l;
-import com.c.b.p;
-import com.c.b.v;
+import com.lowagie.text.Chunk;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.Image;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfPageEventHelper;
+import com.lowagie.text.pdf.PdfWriter;
 import com.formsonmobile.lite.custom.R;
 
+import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -68,7 +68,7 @@ import java.util.regex.Pattern;
  * page events: the page-end callback draws the header, footer and watermark, then lays out the
  * text blocks for the next page.
  */
-public class PdfReportGenerator extends eb implements ExportVisitor {
+public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisitor {
 
     private static final String CREATE_TIMESTAMP_TOKEN = "(##createTimestamp)";
     private static final String UPDATE_TIMESTAMP_TOKEN = "(##updateTimestamp)";
@@ -120,14 +120,14 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
     private FormInstance formInstance;
     private float[] columnWidths;
 
-    private k document;
+    private Document document;
 
     private Context context;
 
     private PdfFormDefinition formDefinition;
 
-    private dr currentTable;
-    private dr currentRow;
+    private PdfPTable currentTable;
+    private PdfPTable currentRow;
 
     private boolean rowStarted = false;
 
@@ -139,13 +139,13 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
     private ReportParameters reportParameters;
 
     // these are used for formatting text block content areas
-    private dr headerTable;
-    private dr footerTable;
+    private PdfPTable headerTable;
+    private PdfPTable footerTable;
 
     // these are used for tracking sizes for text blocks (to be turned into text block content)
     private float[] placementHeights;
     private int[] placementWidths;
-    private dr[] placementTables;
+    private PdfPTable[] placementTables;
 
     private int pageNumber;
 
@@ -158,13 +158,13 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
         formInstance = instance;
 
-        document = new k();
+        document = new Document();
 
         // get default margins
-        headerMargin = document.j();
-        footerMargin = document.k();
-        rightMargin = document.i();
-        leftMargin = document.h();
+        headerMargin = document.topMargin();
+        footerMargin = document.bottomMargin();
+        rightMargin = document.rightMargin();
+        leftMargin = document.leftMargin();
 
         final String formLabel = instance.getDefinition().getFormLabel();
         formDefinition = InputHoundApplication.getFormManager().getPdfFormDefinition(formLabel);
@@ -188,21 +188,21 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
             // Document-wide defaults replace the writer's own margins. Per-page parameters can
             // override them again in applyMargins.
-            document.a(leftMargin, rightMargin, headerMargin, footerMargin);
+            document.setMargins(leftMargin, rightMargin, headerMargin, footerMargin);
         }
 
         reportParameters = formDefinition.getReportParameters(1);
 
         applyMargins(document);
 
-        fg writer = fg.a(document, outputStream);
+        PdfWriter writer = PdfWriter.getInstance(document, outputStream);
 
         // This writer setting must be applied and this object registered for page events before
         // the document is opened, or the first page's events are missed.
-        writer.j(true);
-        writer.a(this);
+        writer.setStrictImageSequence(true);
+        writer.setPageEvent(this);
 
-        document.a();
+        document.open();
 
         // Page one is set up by hand because the page-end callback only prepares pages after the
         // first.
@@ -212,7 +212,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
     }
 
     @Override
-    public void a(fg writer, k document) {
+    public void onStartPage(PdfWriter writer, Document document) {
         // do nothing
     }
 
@@ -228,23 +228,23 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         if (reportParameters != null) {
             try {
                 layoutTextBlocks(reportParameters.getTextBlocks());
-            } catch (l e) {
+            } catch (DocumentException e) {
                 Log.e("ExampleApp", "Unable to draw text block", e);
             }
         }
     }
 
     @Override
-    public void b(fg writer, k document) {
+    public void onEndPage(PdfWriter writer, Document document) {
 
         // Header and footer tables span the page width minus DEFAULT_MARGIN on each side, whatever
         // margins the body uses.
-        float availableWidth = document.p().ap() - (DEFAULT_MARGIN * 2);
+        float availableWidth = document.getPageSize().getWidth() - (DEFAULT_MARGIN * 2);
 
         if (headerTable != null) {
-            headerTable.a(availableWidth);
+            headerTable.setTotalWidth(availableWidth);
             // The header is anchored DEFAULT_MARGIN below the top edge of the page.
-            headerTable.a(0, -1, DEFAULT_MARGIN, document.p().as() - DEFAULT_MARGIN, writer.D());
+            headerTable.writeSelectedRows(0, -1, DEFAULT_MARGIN, document.getPageSize().getHeight() - DEFAULT_MARGIN, writer.getDirectContent());
         }
 
         if (footerTable != null) {
@@ -267,38 +267,38 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 footerY = (int) (maxHeight + DEFAULT_MARGIN);
             }
 
-            footerTable.a(availableWidth);
-            footerTable.a(0, -1, DEFAULT_MARGIN, footerY, writer.D());
+            footerTable.setTotalWidth(availableWidth);
+            footerTable.writeSelectedRows(0, -1, DEFAULT_MARGIN, footerY, writer.getDirectContent());
         }
 
         // Add watermark if necessary
         if (InAppBilling.hasProducts(context) && InAppBilling.isWatermarkRemovalLocked(context)) {
             String material = context.getResources().getString(R.string.pdf_watermark);
 
-            br canvas = writer.D();
+            PdfContentByte canvas = writer.getDirectContent();
 
-            cq state = new cq();
-            state.b(0.5f);
-            canvas.a(state);
+            PdfGState state = new PdfGState();
+            state.setFillOpacity(0.5f);
+            canvas.setGState(state);
 
-            z.a(canvas, 1,
-                    new an(material,
-                            new p(p.a_2.HELVETICA,
+            ColumnText.showTextAligned(canvas, 1,
+                    new Phrase(material,
+                            new Font(Font.HELVETICA,
                                     WATERMARK_FONT_SIZE,
                                     0,
-                                    new e_2(222, 222, 222))),
+                                    new Color(222, 222, 222))),
                     330, 390, 60
             );
         }
 
         // The writer's count is the page just finished, so the next page number is one more. Text
         // blocks for that page are laid out now, before any of its content is written.
-        int newPageNumber = writer.S() + 1;
+        int newPageNumber = writer.getPageNumber() + 1;
         startPage(newPageNumber);
     }
 
     @SuppressLint("SimpleDateFormat")
-	private String replaceTokens(k document, String input) {
+	private String replaceTokens(Document document, String input) {
 
         String output = new String();
 
@@ -332,26 +332,26 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         return output;
     }
 
-    private void styleCell(dm cell, boolean shaded) {
-        cell.g(ALIGN_LEFT);
-        cell.c((float) BORDER_WIDTH);
-        cell.d((float) CELL_SPACING);
+    private void styleCell(PdfPCell cell, boolean shaded) {
+        cell.setBorder(ALIGN_LEFT);
+        cell.setPaddingTop((float) BORDER_WIDTH);
+        cell.setPaddingBottom((float) CELL_SPACING);
 
         if (shaded) {
-            cell.a(new e_2(SHADE_COLOR));
-            cell.g(5);
-            cell.b(new e_2(BLACK_COLOR));
+            cell.setBackgroundColor(new Color(SHADE_COLOR));
+            cell.setBorder(5);
+            cell.setBorderColor(new Color(BLACK_COLOR));
         }
     }
 
-    private void applyBorder(dm cell) {
-        cell.g(ALIGN_LEFT);
-        cell.c((float) BORDER_WIDTH);
-        cell.d((float) BORDER_WIDTH);
+    private void applyBorder(PdfPCell cell) {
+        cell.setBorder(ALIGN_LEFT);
+        cell.setPaddingTop((float) BORDER_WIDTH);
+        cell.setPaddingBottom((float) BORDER_WIDTH);
     }
 
-    private void alignLeft(dm cell) {
-        cell.g(ALIGN_LEFT);
+    private void alignLeft(PdfPCell cell) {
+        cell.setBorder(ALIGN_LEFT);
     }
 
     @Override
@@ -359,14 +359,14 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         // The current table is added when the walk begins and again by each flush. It should be
         // held empty at this point.
         if (document != null) {
-            document.a(currentTable);
+            document.add(currentTable);
         }
     }
 
     @Override
     public void end() throws Exception {
         if (document != null) {
-            document.b();
+            document.close();
         }
     }
 
@@ -387,11 +387,11 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         columnWidths = columnWidthPercentages;
 
         // The row gets one column per width share, filling the full table width.
-        currentRow = new dr(columnWidthPercentages.length);
-        currentRow.b((float) FULL_WIDTH_PERCENT);
-        currentRow.a(columnWidthPercentages);
+        currentRow = new PdfPTable(columnWidthPercentages.length);
+        currentRow.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+        currentRow.setWidths(columnWidthPercentages);
 
-        alignLeft(currentRow.h());
+        alignLeft(currentRow.getDefaultCell());
 
         if (rowDefinition != null) {
             Integer paddingTop = rowDefinition.getPaddingTop();
@@ -404,56 +404,56 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         }
     }
 
-    private void addSpacerRow(int padding) throws l {
-        dr spacer = new dr(1);
+    private void addSpacerRow(int padding) throws DocumentException {
+        PdfPTable spacer = new PdfPTable(1);
 
-        spacer.b((float) FULL_WIDTH_PERCENT);
-        spacer.a(new int[]{FULL_WIDTH_PERCENT});
+        spacer.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+        spacer.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-        alignLeft(spacer.h());
+        alignLeft(spacer.getDefaultCell());
 
-        dm cell = new dm();
-        cell.g(ALIGN_LEFT);
+        PdfPCell cell = new PdfPCell();
+        cell.setBorder(ALIGN_LEFT);
         // The spacer's only content is its height, which sets the vertical gap.
-        cell.h((float) padding);
+        cell.setMinimumHeight((float) padding);
 
-        spacer.a(cell);
-        currentTable.c(spacer);
+        spacer.addCell(cell);
+        currentTable.addCell(spacer);
     }
 
     @Override
-    public void writeTab(FormTab tab, boolean createNewTable) throws l {
+    public void writeTab(FormTab tab, boolean createNewTable) throws DocumentException {
 
     	// A tab that isn't opening a new table starts on a new page.
     	if (!createNewTable) {
     		startNewPage();
     	}
 
-    	dr headingTable = new dr(1);
-        headingTable.b((float) FULL_WIDTH_PERCENT);
-        headingTable.a(new int[]{FULL_WIDTH_PERCENT});
+    	PdfPTable headingTable = new PdfPTable(1);
+        headingTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+        headingTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-        alignLeft(headingTable.h());
+        alignLeft(headingTable.getDefaultCell());
 
-        an heading = new an(tab.getTabLabel());
+        Phrase heading = new Phrase(tab.getTabLabel());
 
-        dm headingCell = new dm(heading);
-        headingCell.h((float) TAB_HEADING_HEIGHT);
-        headingCell.a((float) TAB_HEADING_SPACING);
-        headingCell.b((float) CELL_SPACING);
-        headingCell.g(ALIGN_LEFT);
+        PdfPCell headingCell = new PdfPCell(heading);
+        headingCell.setMinimumHeight((float) TAB_HEADING_HEIGHT);
+        headingCell.setPaddingLeft((float) TAB_HEADING_SPACING);
+        headingCell.setPaddingRight((float) CELL_SPACING);
+        headingCell.setBorder(ALIGN_LEFT);
 
         styleCell(headingCell, false);
 
-        p font = heading.t();
+        Font font = heading.getFont();
         // The tab heading font is scaled down from TAB_FONT_SIZE and set to bold.
-        font.b(ScaleUtil.scaleDown((float) TAB_FONT_SIZE));
+        font.setSize(ScaleUtil.scaleDown((float) TAB_FONT_SIZE));
         // bold
-        font.a(1);
+        font.setStyle(1);
 
-        headingTable.a(headingCell);
+        headingTable.addCell(headingCell);
 
-        currentTable.c(headingTable);
+        currentTable.addCell(headingTable);
     }
 
     @Override
@@ -498,7 +498,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 perhapsDoubled = 1;
             }
 
-            float maxWidth = document.p().ap() - document.h() - document.i();
+            float maxWidth = document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin();
             float myWidth = columnWidths[perhapsDoubled * componentIndex];
             // This converts the column's share of the width to points. Example: a share of 30 out
             // of 100 on a 500-point content width gives 150.
@@ -507,30 +507,30 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             BaseCell pdfCell = CellFactory.create(context, componentWidth, component, formInstance, componentValues);
 
             if (pdfCell != null) {
-                dm cell = null;
+                PdfPCell cell = null;
 
                 if (cellType == CellType.FIELD) {
-                    dr table = pdfCell.createFieldTable(document, rowIndex);
-                    cell = new dm(table);
-                    cell.g(ALIGN_LEFT);
+                    PdfPTable table = pdfCell.createRow(document, rowIndex);
+                    cell = new PdfPCell(table);
+                    cell.setBorder(ALIGN_LEFT);
 
                 } else {
                     cell = pdfCell.createCell(document, rowIndex, cellType);
                 }
 
                 if (cell != null) {
-                    currentRow.a(cell);
+                    currentRow.addCell(cell);
 
                     // If its a field
                     if (cellType == CellType.FIELD) {
 
                         // Add a  spacer *if* this isnt the last col
-                        if (((componentIndex * perhapsDoubled) + 1) < currentRow.r()) {
-                            cell = new dm();
-                            cell.e(0.0f); // border
-                            cell.g(ALIGN_LEFT);
+                        if (((componentIndex * perhapsDoubled) + 1) < currentRow.getNumberOfColumns()) {
+                            cell = new PdfPCell();
+                            cell.setPadding(0.0f); // border
+                            cell.setBorder(ALIGN_LEFT);
 
-                            currentRow.a(cell);
+                            currentRow.addCell(cell);
                         }
                     }
                 }
@@ -545,7 +545,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                     // A gallery yields one export column per photo field. This cast assumes the
                     // factory built a PhotoGalleryCell for a PhotoGallery, and pdfCell may be null
                     // here.
-                    String[] fpNames = ((PhotoGalleryCell)pdfCell).getPhotoFieldNames(component, rowIndex);
+                    List<String> fpNames = ((PhotoGalleryCell)pdfCell).listImageKeys(component, rowIndex);
 
                     for (String fpName : fpNames) {
                         String value = formInstance.getFieldValue(fpName);
@@ -561,7 +561,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
         }
     }
 
-    private void addImageFile(String filePath, Context context) throws IOException, l {
+    private void addImageFile(String filePath, Context context) throws IOException, DocumentException {
 
         if (!TextUtils.isEmpty(filePath)) {
 
@@ -572,38 +572,38 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 // Each appendix image starts a new page. The page is portrait or rotated to match
                 // the image, and the size must be set before the new page starts to apply.
                 if (BitmapUtils.isPortrait(file.getAbsolutePath())) {
-                    document.a(al.k);
+                    document.setPageSize(PageSize.A4);
                 } else {
-                    document.a(al.k.av());
+                    document.setPageSize(PageSize.A4.rotate());
                 }
 
-                document.c();
-                ao size = document.p();
+                document.newPage();
+                Rectangle size = document.getPageSize();
 
                 // The image is scaled to fit the page minus 200 points in each direction.
-                int width = (int) size.ap() - 200;
-                int height = (int) size.as() - 200;
+                int width = (int) size.getWidth() - 200;
+                int height = (int) size.getHeight() - 200;
 
-                v image =
+                Image image =
                         ImageUtil.loadScaledFile(file, width, height);
 
-                image.g(ALIGN_LEFT);
-                image.w(FULL_OPACITY);
+                image.setBorder(ALIGN_LEFT);
+                image.setBorderWidth(FULL_OPACITY);
 
-                dm imageCell = new dm(image);
-                imageCell.g(ALIGN_LEFT);
-                imageCell.a(IMAGE_SPACING);
+                PdfPCell imageCell = new PdfPCell(image);
+                imageCell.setBorder(ALIGN_LEFT);
+                imageCell.setPaddingLeft(IMAGE_SPACING);
                 styleCell(imageCell, false);
 
-                dr imageTable = new dr(1);
-                imageTable.b((float) FULL_WIDTH_PERCENT);
-                imageTable.a(new int[]{FULL_WIDTH_PERCENT});
+                PdfPTable imageTable = new PdfPTable(1);
+                imageTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+                imageTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-                alignLeft(imageTable.h());
+                alignLeft(imageTable.getDefaultCell());
 
-                imageTable.a(imageCell);
+                imageTable.addCell(imageCell);
 
-                document.a(imageTable);
+                document.add(imageTable);
 
             } else {
                 Log.e("ExampleApp", "Image file: " + filePath + " does not exist");
@@ -613,7 +613,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
     }
 
     @Override
-    public void writeHeader(List<ExportColumn> headerColumns) throws IOException, l {
+    public void writeHeader(List<ExportColumn> headerColumns) throws IOException, DocumentException {
 
         // Photos are appended before sketches, each group in list order. Columns with an empty
         // field name are skipped.
@@ -641,7 +641,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             addImages(sketches);
         }
     }
-    private void addImages(List<ExportColumn> photos) throws IOException, l {
+    private void addImages(List<ExportColumn> photos) throws IOException, DocumentException {
         if (photos.size() > 0) {
             for (ExportColumn photo : photos) {
                 final String filePath = photo.getFieldName();
@@ -655,18 +655,18 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
      * The current table is written out before the page break so its rows stay on the earlier page.
      * Later rows go into a fresh table.
      */
-    private void startNewPage() throws l {
-        document.a(currentTable);
-        document.c();
+    private void startNewPage() throws DocumentException {
+        document.add(currentTable);
+        document.newPage();
         createTable();
     }
 
-    private void flushTable(boolean start) throws l {
-        document.a(currentTable);
+    private void flushTable(boolean start) throws DocumentException {
+        document.add(currentTable);
         createTable();
 
         if (start) {
-            currentTable.e(BORDER_WIDTH);
+            currentTable.setHeaderRows(BORDER_WIDTH);
         }
     }
 
@@ -674,18 +674,18 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
      * Content is collected into a single-column table and only reaches the document when flushed,
      * when a page is started, or when the walk begins.
      */
-    private void createTable() throws l {
-        currentTable = new dr(1);
-        currentTable.b((float) FULL_WIDTH_PERCENT);
-        currentTable.a(new int[]{FULL_WIDTH_PERCENT});
-        applyBorder(currentTable.h());
+    private void createTable() throws DocumentException {
+        currentTable = new PdfPTable(1);
+        currentTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+        currentTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
+        applyBorder(currentTable.getDefaultCell());
     }
 
     /**
      * Per-page values override the defaults one by one. The defaults themselves are never changed,
      * so the next page starts from them again.
      */
-    private void applyMargins(k document) {
+    private void applyMargins(Document document) {
         if (reportParameters != null) {
 
             float pdfHeaderMargin = headerMargin;
@@ -706,32 +706,32 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 pdfFooterMargin = reportParameters.getFooterMargin();
             }
 
-            document.a(pdfLeftMargin, pdfRightMargin, pdfHeaderMargin, pdfFooterMargin);
+            document.setMargins(pdfLeftMargin, pdfRightMargin, pdfHeaderMargin, pdfFooterMargin);
 
         } else {
-            document.a(leftMargin, rightMargin, headerMargin, footerMargin);
+            document.setMargins(leftMargin, rightMargin, headerMargin, footerMargin);
         }
     }
 
     /**
      * this builds new document content from the text block definitions for page header/footer
      *
-     * @throws l on layout errors
+     * @throws DocumentException on layout errors
      */
-    private void layoutTextBlocks(List<ReportTextBlockParameters> textBlocks) throws l {
+    private void layoutTextBlocks(List<ReportTextBlockParameters> textBlocks) throws DocumentException {
 
         // clear down headers/footers
         if (textBlocks != null) {
 
-            // create dr for page header/footer
-            headerTable = new dr(3);
-            footerTable = new dr(3);
+            // create PdfPTable for page header/footer
+            headerTable = new PdfPTable(3);
+            footerTable = new PdfPTable(3);
 
             // The arrays are rebuilt on every page, so each page's heights and widths come only
             // from that page's own text blocks.
             placementHeights = new float[6];
             placementWidths = new int[6];
-            placementTables = new dr[6];
+            placementTables = new PdfPTable[6];
 
             for (int i = 0; i < placementHeights.length; i++) {
                 placementHeights[i] = 0f;
@@ -762,12 +762,12 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
                 // if there's a table for the placement cell then use as cell value
                 if (placementTables[i] != null) {
-                    dm cell = new dm(placementTables[i]);
-                    cell.g(ALIGN_LEFT);
+                    PdfPCell cell = new PdfPCell(placementTables[i]);
+                    cell.setBorder(ALIGN_LEFT);
 
                     // header
                     if (i < 3) {
-                        headerTable.a(cell);
+                        headerTable.addCell(cell);
                         headerSize++;
 
                         // width
@@ -776,7 +776,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                     }
                     // footer
                     else {
-                        footerTable.a(cell);
+                        footerTable.addCell(cell);
                         footerSize++;
 
                         // width
@@ -786,16 +786,16 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 } else {
 
                     // insert blank cell so that placements are correct
-                    dm cell = new dm();
-                    cell.g(ALIGN_LEFT);
+                    PdfPCell cell = new PdfPCell();
+                    cell.setBorder(ALIGN_LEFT);
 
                     // header
                     if (i < 3) {
-                        headerTable.a(cell);
+                        headerTable.addCell(cell);
                     }
                     // footer
                     else {
-                        footerTable.a(cell);
+                        footerTable.addCell(cell);
                     }
                 }
             }
@@ -816,10 +816,10 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                     }
                 }
 
-                headerTable.b((float) FULL_WIDTH_PERCENT);
-                headerTable.a(headerWidths);
+                headerTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+                headerTable.setWidths(headerWidths);
 
-                alignLeft(headerTable.h());
+                alignLeft(headerTable.getDefaultCell());
             }
 
             if (footerSize == 0) {
@@ -833,20 +833,20 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                     }
                 }
 
-                footerTable.b((float) FULL_WIDTH_PERCENT);
-                footerTable.a(footerWidths);
+                footerTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
+                footerTable.setWidths(footerWidths);
 
-                alignLeft(footerTable.h());
+                alignLeft(footerTable.getDefaultCell());
             }
         }
     }
 
-    private void addTextBlock(ReportTextBlockParameters textBlockParameters) throws l {
+    private void addTextBlock(ReportTextBlockParameters textBlockParameters) throws DocumentException {
 
         int textBlockHeight = 0;
-        dr textTable = null;
+        PdfPTable textTable = null;
 
-        // parse text for content as dr
+        // parse text for content as PdfPTable
 
         String text = textBlockParameters.getText(context);
 
@@ -877,7 +877,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
                 List<StyleParser.StyledSegment> segments = parser.parse();
 
-                List<dm> cells = new ArrayList<dm>();
+                List<PdfPCell> cells = new ArrayList<PdfPCell>();
 
                 // This counts the tab-separated column within the current line. It resets at each
                 // newline, so the width heuristic is tracked per column position across all lines.
@@ -887,8 +887,8 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 List<Integer> colsPerRow = new ArrayList<Integer>();
                 List<Integer> colWidthToRowWidthHeuristic = new ArrayList<Integer>();
 
-                an block = new an();
-                cells.add(new dm(block));
+                Phrase block = new Phrase();
+                cells.add(new PdfPCell(block));
 
                 for (StyleParser.StyledSegment segment : segments) {
 
@@ -908,8 +908,8 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
                         // only add if there is a string
                         if (final_text.length() > 0) {
-                            h_2 chunk = createChunk(segment, final_text, fontSize, textColor);
-                            block.a(chunk);
+                            Chunk chunk = createChunk(segment, final_text, fontSize, textColor);
+                            block.add(chunk);
 
                             // Column widths are estimated from character counts. The largest count
                             // seen at each column position becomes its relative width.
@@ -927,9 +927,9 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                         // new block
                         if (matcher.group().equals("\t")) {
 
-                            block = new an();
-                            dm cell = new dm(block);
-                            cell.g(ALIGN_LEFT);
+                            block = new Phrase();
+                            PdfPCell cell = new PdfPCell(block);
+                            cell.setBorder(ALIGN_LEFT);
                             cells.add(cell);
 
                             currentRow++;
@@ -944,9 +944,9 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                             // reset state with block
                             currentRow = 0;
 
-                            block = new an();
-                            dm cell = new dm(block);
-                            cell.g(ALIGN_LEFT);
+                            block = new Phrase();
+                            PdfPCell cell = new PdfPCell(block);
+                            cell.setBorder(ALIGN_LEFT);
                             cells.add(cell);
                         }
 
@@ -961,8 +961,8 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
                     // only add if there is a string
                     if (final_text.length() > 0) {
-                        h_2 chunk = createChunk(segment, final_text, fontSize, textColor);
-                        block.a(chunk);
+                        Chunk chunk = createChunk(segment, final_text, fontSize, textColor);
+                        block.add(chunk);
 
                         // this may well have upset our col length count
                         int curColLength = final_text.length() + lineLength;
@@ -986,31 +986,31 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
                 // The text table has as many columns as the widest line. A line with fewer columns
                 // makes its last cell span the rest of the row.
-                textTable = new dr(maxCols);
+                textTable = new PdfPTable(maxCols);
                 int[] columnWidths = new int[maxCols];
 
                 for (int i = 0; i < colWidthToRowWidthHeuristic.size(); i++) {
                     columnWidths[i] = colWidthToRowWidthHeuristic.get(i);
                 }
 
-                textTable.a(columnWidths);
-                textTable.b((float) FULL_WIDTH_PERCENT);
+                textTable.setWidths(columnWidths);
+                textTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                alignLeft(textTable.h());
+                alignLeft(textTable.getDefaultCell());
 
                 int index = 0;
 
                 for (Integer columns : colsPerRow) {
                     for (int i = 0; i < columns; i++) {
-                        dm cell = cells.get(index++);
+                        PdfPCell cell = cells.get(index++);
 
-                        styleCell(cell, false); // yes its styled as a cell, even though dr is the top level construct
+                        styleCell(cell, false); // yes its styled as a cell, even though PdfPTable is the top level construct
 
-                        cell.a(2);
-                        cell.b(4);
-                        cell.h(cell.x() - ROW_SPACING);
-                        cell.e(0.0f);
-                        cell.g(ALIGN_LEFT);
+                        cell.setHorizontalAlignment(2);
+                        cell.setVerticalAlignment(4);
+                        cell.setMinimumHeight(cell.getMinimumHeight() - ROW_SPACING);
+                        cell.setPadding(0.0f);
+                        cell.setBorder(ALIGN_LEFT);
 
                         // if it's the last column
                         if (i == (columns - 1)) {
@@ -1019,18 +1019,18 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                                 int columnsRemaining = maxCols - columns;
                                 // This spans the remaining columns plus the cell's own. Example: 2
                                 // columns in a 4-column table gives the last cell a span of 3.
-                                cell.c(columnsRemaining + 1);
+                                cell.setColspan(columnsRemaining + 1);
                             }
                         }
 
                         // see if this full width single cell
                         if (colsPerRow.size() == 1 && columns == 1) {
-                            cell.a(textBlockParameters.getFieldPlacement().getCellAlignment());
-                            cell.b(textBlockParameters
+                            cell.setHorizontalAlignment(textBlockParameters.getFieldPlacement().getCellAlignment());
+                            cell.setVerticalAlignment(textBlockParameters
                                     .isTopBlock() ? 4 : 6);
                         }
 
-                        textTable.a(cell);
+                        textTable.addCell(cell);
                     }
                 }
 
@@ -1040,7 +1040,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 } else {
                     // With no explicit height, the height is the row count times LINE_HEIGHT.
                     // Example: 3 rows give 36.
-                    textBlockHeight = textTable.y().size() * LINE_HEIGHT;
+                    textBlockHeight = textTable.getRows().size() * LINE_HEIGHT;
                 }
             }
 
@@ -1067,27 +1067,27 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             if (url != null) {
 
                 try {
-                    v image = ImageUtil.loadFormImage(context, directory, url);
+                    Image image = ImageUtil.loadFormImage(context, directory, url);
 
                     if (image != null) {
 
-                        image.g(ALIGN_LEFT);
+                        image.setBorder(ALIGN_LEFT);
 
-                        textTable = new dr(1);
-                        textTable.a(new int[]{FULL_WIDTH_PERCENT});
-                        textTable.b((float) FULL_WIDTH_PERCENT);
+                        textTable = new PdfPTable(1);
+                        textTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
+                        textTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                        alignLeft(textTable.h());
+                        alignLeft(textTable.getDefaultCell());
 
-                        textTable.a(image);
+                        textTable.addCell(image);
 
                         float widthPercent = textBlockParameters.getPercentageWidth();
-                        float actualFontSize = document.p().ap() - (2 * DEFAULT_MARGIN);
+                        float actualFontSize = document.getPageSize().getWidth() - (2 * DEFAULT_MARGIN);
 
                         float textWidth = widthPercent / 100f * actualFontSize;
 
-                        float actualImageWidth = image.ap();
-                        float actualImageHeight = image.as();
+                        float actualImageWidth = image.getWidth();
+                        float actualImageHeight = image.getHeight();
 
                         // just fit to width
                         textBlockHeight = (int) ((textWidth / actualImageWidth) * actualImageHeight);
@@ -1118,11 +1118,11 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
 
             // if no text block placed then this is the first so create a new cell
             if (placementTables[index] == null) {
-                placementTables[index] = new dr(1);
-                placementTables[index].a(new int[]{FULL_WIDTH_PERCENT});
-                placementTables[index].b((float) FULL_WIDTH_PERCENT);
+                placementTables[index] = new PdfPTable(1);
+                placementTables[index].setWidths(new int[]{FULL_WIDTH_PERCENT});
+                placementTables[index].setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                alignLeft(placementTables[index].h());
+                alignLeft(placementTables[index].getDefaultCell());
 
                 placementWidths[index] = textBlockParameters.getPercentageWidth();
 
@@ -1134,18 +1134,18 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
                 }
             }
 
-            dm cell = new dm(textTable);
+            PdfPCell cell = new PdfPCell(textTable);
 
             applyCellPadding(textBlockParameters, cell);
 
-            placementTables[index].a(cell);
-            placementTables[index].f(textBlockParameters.getFieldPlacement().getCellAlignment());
+            placementTables[index].addCell(cell);
+            placementTables[index].setHorizontalAlignment(textBlockParameters.getFieldPlacement().getCellAlignment());
         }
     }
 
-    private h_2 createChunk(StyleParser.StyledSegment segment, String text, Integer fontSize, Integer textColor) {
+    private Chunk createChunk(StyleParser.StyledSegment segment, String text, Integer fontSize, Integer textColor) {
 
-        h_2 chunk = new h_2(text);
+        Chunk chunk = new Chunk(text);
         int fontStyle = 0;
 
         // bold
@@ -1164,54 +1164,54 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             fontStyle |= 4;
         }
 
-        p font = chunk.c();
-        font.a("Helvetica");
-        font.a(fontStyle);
+        Font font = chunk.getFont();
+        font.setFamily("Helvetica");
+        font.setStyle(fontStyle);
 
         // A segment's own style wins over the block's font size and colour. Note that the segment
         // colour is passed to the size setter and the segment size to the colour setter, as
         // written.
         if (segment.getColor() != null) {
-            font.b(ScaleUtil.scaleDown(segment.getColor().intValue()));
+            font.setSize(ScaleUtil.scaleDown(segment.getColor().intValue()));
 
         } else if (fontSize != null) {
-            font.b(ScaleUtil.scaleDown(fontSize.intValue()));
+            font.setSize(ScaleUtil.scaleDown(fontSize.intValue()));
         }
 
         if (segment.getSize() != null) {
-            font.a(new e_2(segment.getSize().intValue()));
+            font.setColor(new Color(segment.getSize().intValue()));
 
         } else if (textColor != null) {
-            font.a(new e_2(textColor.intValue()));
+            font.setColor(new Color(textColor.intValue()));
         }
 
-        chunk.a(font);
+        chunk.setFont(font);
         return chunk;
     }
 
-    private void applyCellPadding(ReportTextBlockParameters textBlockParameters, dm textCell) {
+    private void applyCellPadding(ReportTextBlockParameters textBlockParameters, PdfPCell textCell) {
 
-        textCell.g(ALIGN_LEFT);
+        textCell.setBorder(ALIGN_LEFT);
 
         if (textBlockParameters.getPaddingLeft() != null) {
-            textCell.a((float) textBlockParameters.getPaddingLeft().intValue());
+            textCell.setPaddingLeft((float) textBlockParameters.getPaddingLeft().intValue());
         }
 
         if (textBlockParameters.getPaddingRight() != null) {
-            textCell.b((float) textBlockParameters.getPaddingRight().intValue());
+            textCell.setPaddingRight((float) textBlockParameters.getPaddingRight().intValue());
         }
 
         if (textBlockParameters.getPaddingTop() != null) {
-            textCell.c((float) textBlockParameters.getPaddingTop().intValue());
+            textCell.setPaddingTop((float) textBlockParameters.getPaddingTop().intValue());
         }
 
         if (textBlockParameters.getPaddingBottom() != null) {
-            textCell.d((float) textBlockParameters.getPaddingBottom().intValue());
+            textCell.setPaddingBottom((float) textBlockParameters.getPaddingBottom().intValue());
         }
     }
 
     @Override
-    public void writeRow(RowDefinition rowDefinition, CellType cellIdentifier) throws l {
+    public void writeRow(RowDefinition rowDefinition, CellType cellIdentifier) throws DocumentException {
 
         // Spacer rows go only between rows that have started, and never before CELL or
         // SUMMARY_LABEL rows.
@@ -1224,17 +1224,17 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             }
         }
 
-        dm cell = new dm(currentRow);
+        PdfPCell cell = new PdfPCell(currentRow);
 
         alignLeft(cell);
-        currentTable.a(cell);
+        currentTable.addCell(cell);
 
         // Only field rows get the border and spacing, and only field rows apply the bottom
         // padding.
         if (cellIdentifier == CellType.FIELD) {
 
-            cell.c((float) BORDER_WIDTH);
-            cell.d((float) CELL_SPACING);
+            cell.setPaddingTop((float) BORDER_WIDTH);
+            cell.setPaddingBottom((float) CELL_SPACING);
 
             if (rowDefinition != null) {
                 Integer paddingBottom = rowDefinition.getPaddingBottom();
@@ -1245,7 +1245,7 @@ public class PdfReportGenerator extends eb implements ExportVisitor {
             }
 
         } else {
-            Log.e("ExampleApp", "Header Rows: " + currentTable.s());
+            Log.e("ExampleApp", "Header Rows: " + currentTable.getHeaderRows());
         }
     }
 }

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.b.a.i;
-import com.b.a.o;
-import com.b.a.r;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.beardedhen.formhatcher.form.component.CheckBoxField;
 import com.beardedhen.formhatcher.form.component.CheckBoxMultiField;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
@@ -55,9 +55,9 @@ public class XmlFieldHelper {
 	/**
 	 * Empty or null values are left out, so the key never appears in the output object.
 	 */
-	private static void addTextValue(o xml, FormComponent oComponent, String dataValue) {
+	private static void addTextValue(JsonObject xml, FormComponent oComponent, String dataValue) {
 		if (!TextUtils.isEmpty(dataValue)) {
-			xml.a(oComponent.getDataFieldName(), new r(dataValue));
+			xml.add(oComponent.getDataFieldName(), new JsonPrimitive(dataValue));
 		}
 	}
 	/**
@@ -65,13 +65,13 @@ public class XmlFieldHelper {
 	 * gallery still writes an empty array. The single-value types write a plain string, and only
 	 * when exactly one value is present.
 	 */
-	public static void writeFieldValues(o xml, FormComponent oComponent, List<ComponentValueField> listFields){
+	public static void writeFieldValues(JsonObject xml, FormComponent oComponent, List<ComponentValueField> listFields){
 		if (oComponent instanceof PhotoGallery) {
 			String dataName = oComponent.getDataFieldName();
-			i fieldArray = new i();
-			xml.a(dataName, fieldArray);
+			JsonArray fieldArray = new JsonArray();
+			xml.add(dataName, fieldArray);
 			for (ComponentValueField panel : listFields) {
-				fieldArray.a(new r(panel.getFieldValue()));
+				fieldArray.add(new JsonPrimitive(panel.getFieldValue()));
 				Log.d("FormHatcher-debug", "field" + panel.getFieldValue());
 			}
 		}

@@ -3,8 +3,8 @@ package com.beardedhen.formhatcher.export.json;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.b.a.i;
-import com.b.a.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.ImageSynchItem;
 import com.beardedhen.formhatcher.db.ImageSynchItemDao;
@@ -17,8 +17,8 @@ import com.beardedhen.formhatcher.form.component.PhotoCapture;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
 import com.beardedhen.formhatcher.form.component.SignaturePanel;
 import com.beardedhen.formhatcher.form.component.SketchPad;
-import com.c.b.d_2;
-import com.c.b.l;
+import com.lowagie.text.BadElementException;
+import com.lowagie.text.DocumentException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -36,10 +36,10 @@ public class XmlFormRenderer implements ExportVisitor {
   /**
    * Current array item; a new one starts whenever the component's full prefix changes.
    */
-  private o                  itemElement          = null;
-  private i                    fieldArray        = null;
-  private o                  sectionElement       = null;
- private o xmlRoot;
+  private JsonObject         itemElement          = null;
+  private JsonArray            fieldArray        = null;
+  private JsonObject         sectionElement       = null;
+ private JsonObject xmlRoot;
   private FormInstance       instance;
    private OutputStream output;
   private String             currentPrefix;
@@ -70,7 +70,7 @@ public class XmlFormRenderer implements ExportVisitor {
         !TextUtils.isEmpty(component.getDataFieldName())) {
       // Components go into the current tab's section, or into the root when the tab has no section
       // name.
-      o parent = (sectionElement == null) ? xmlRoot : sectionElement;
+      JsonObject parent = (sectionElement == null) ? xmlRoot : sectionElement;
       String oContainingListName = component.getContainingListName();
       if (TextUtils.isEmpty(oContainingListName)) {
         // Leaving a list resets the list state, so a later list with the same name starts a new
@@ -84,16 +84,16 @@ public class XmlFormRenderer implements ExportVisitor {
         // same name again replaces the earlier entry for that key.
         if (!oContainingListName.equals(currentListName)) {
           currentListName = oContainingListName;
-           fieldArray = new i();
-           parent.a(currentListName, fieldArray);
+           fieldArray = new JsonArray();
+           parent.add(currentListName, fieldArray);
          }
         String oNewPrefix = component.getFullPrefix(repeatIndex);
         // A change of prefix, for example moving to the next repeat index, starts a new item
         // object. currentPrefix is not reset when a list ends, so an equal prefix in a new list
         // reuses no item until it changes.
         if (!oNewPrefix.equals(currentPrefix)) {
-           itemElement = new o();
-          fieldArray.a(itemElement);
+           itemElement = new JsonObject();
+          fieldArray.add(itemElement);
           currentPrefix = oNewPrefix;
          }
         parent =  itemElement;
@@ -112,8 +112,8 @@ public class XmlFormRenderer implements ExportVisitor {
     if (TextUtils.isEmpty(oTab.getDataSectionName())) {
        sectionElement = null;
     } else {
-       sectionElement = new o();
-      xmlRoot.a(oTab.getDataSectionName(), sectionElement);
+       sectionElement = new JsonObject();
+      xmlRoot.add(oTab.getDataSectionName(), sectionElement);
     }
   }
 
@@ -158,7 +158,7 @@ public class XmlFormRenderer implements ExportVisitor {
   public void writeInstance(OutputStream fileStream, FormInstance form) throws Exception {
     output = fileStream;
     instance = form;
-     xmlRoot = new o();
+     xmlRoot = new JsonObject();
     // When clearUploads is set, pending uploads for this instance are dropped before the walk, so
     // only the files seen in this build are queued.
     if (clearUploads) {
@@ -167,7 +167,7 @@ public class XmlFormRenderer implements ExportVisitor {
   }
 
 @Override
-public void writeHeader(List<ExportColumn> attachments) throws d_2, IOException, l {
+public void writeHeader(List<ExportColumn> attachments) throws BadElementException, IOException, DocumentException {
 	// do nothing
 	
 }

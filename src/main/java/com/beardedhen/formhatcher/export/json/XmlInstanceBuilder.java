@@ -16,7 +16,7 @@ import com.beardedhen.formhatcher.form.component.ColumnDefinition;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.RowComponent;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
-import com.c.b.l;
+import com.lowagie.text.DocumentException;
 
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -56,11 +56,11 @@ public class XmlInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 
 	@Override
 	protected void preBuildTab(FormTab tab, boolean alertWhenDone) throws Exception {
-		// Failures of type l from writeTab are swallowed, so the tab's components are still
+		// Failures of type DocumentException from writeTab are swallowed, so the tab's components are still
 		// written, into whatever section was current.
 		try {
 			renderer.writeTab(tab, alertWhenDone);
-		} catch (l e) {
+		} catch (DocumentException e) {
 		}
 
 	}

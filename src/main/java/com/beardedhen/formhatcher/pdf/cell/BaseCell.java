@@ -3,17 +3,17 @@ package com.beardedhen.formhatcher.pdf.cell;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.export.ExportVisitor.CellType;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.RadioGroup;
-import com.c.b.an;
-import com.c.b.e_2;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.k;
-import com.c.b.l;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 import com.formsonmobile.lite.custom.R;
 
+import java.awt.Color;
 import java.util.Map;
 
 /**
@@ -35,8 +35,8 @@ public abstract class BaseCell {
 	protected final int HEADER_COLOR = 0xe0e0e0;
 	protected static final int PADDING = 15;
 
-	public abstract dr createRow(k document, Long rowIndex) throws l;
-	public abstract dm createCell(k document, Long rowIndex, CellType type) throws l;
+	public abstract PdfPTable createRow(Document document, Long rowIndex) throws DocumentException;
+	public abstract PdfPCell createCell(Document document, Long rowIndex, CellType type) throws DocumentException;
 
 	public BaseCell(Context context, FormComponent component, Map<String, String> values) {
 		this.context = context;
@@ -44,69 +44,69 @@ public abstract class BaseCell {
 		this.values = values;
 	}
 
-	protected void applyPadding(dm cell) {
-		cell.g(PADDING);
+	protected void applyPadding(PdfPCell cell) {
+		cell.setBorder(PADDING);
 	}
 
 	/**
 	 * The table always spans 100 percent of the available width, with one column per entry from
 	 * columnWidths.
 	 */
-	protected dr newTable() throws l {
+	protected PdfPTable newTable() throws DocumentException {
 		float[] columnWidths = columnWidths();
-		dr table = new dr(columnWidths.length);
-		table.b(100f);
-		table.a(columnWidths);
-		applyPadding(table.h());
+		PdfPTable table = new PdfPTable(columnWidths.length);
+		table.setWidthPercentage(100f);
+		table.setWidths(columnWidths);
+		applyPadding(table.getDefaultCell());
 		return table;
 	}
 
 	/**
 	 * Value cells get a white background, a grey border and padding; label cells get no padding.
 	 */
-	protected void styleCell(dm cell, boolean isValueCell) {
-		cell.c(LABEL_GAP);
-		cell.d(TEXT_MARGIN);
-		cell.w(BORDER_WIDTH);
+	protected void styleCell(PdfPCell cell, boolean isValueCell) {
+		cell.setPaddingTop(LABEL_GAP);
+		cell.setPaddingBottom(TEXT_MARGIN);
+		cell.setBorderWidth(BORDER_WIDTH);
 		if(isValueCell) {
-			cell.a(new e_2(BACKGROUND_COLOR));
-			cell.g(PADDING);
-			cell.b(new e_2(BORDER_COLOR));
+			cell.setBackgroundColor(new Color(BACKGROUND_COLOR));
+			cell.setBorder(PADDING);
+			cell.setBorderColor(new Color(BORDER_COLOR));
 		} else {
-			cell.g(0);
+			cell.setBorder(0);
 		}
-		an pCell = cell.c();
+		Phrase pCell = cell.getPhrase();
 		if(pCell != null) {
 			// The flag passed to getTextColor is the inverse of isValueCell, so label cells ask
 			// for the label colour.
 			Integer textColor = component.getTextColor(!isValueCell);
 			if(textColor != null) {
-				pCell.t().a(new e_2(textColor));
+				pCell.getFont().setColor(new Color(textColor));
 			}
 		}
 	}
 
-	protected void styleCellKind(dm cell, CellType type) {
-		cell.c(LABEL_GAP);
-		cell.d(TEXT_MARGIN);
-		cell.a((float) SMALL_MARGIN);
-		cell.b((float) SMALL_MARGIN);
+	protected void styleCellKind(PdfPCell cell, CellType type) {
+		cell.setPaddingTop(LABEL_GAP);
+		cell.setPaddingBottom(TEXT_MARGIN);
+		cell.setPaddingLeft((float) SMALL_MARGIN);
+		cell.setPaddingRight((float) SMALL_MARGIN);
 
 		// Summary labels have no border and no padding; every other kind is boxed like a value
 		// cell.
 		if(type != CellType.SUMMARY_LABEL) {
-			cell.g(PADDING);
-			cell.w(BORDER_WIDTH);
-			cell.b(new e_2(BORDER_COLOR));
+			cell.setBorder(PADDING);
+			cell.setBorderWidth(BORDER_WIDTH);
+			cell.setBorderColor(new Color(BORDER_COLOR));
 		} else {
-			cell.g(0);
+			cell.setBorder(0);
 		}
 		// Only HEADER cells get the light grey fill; all other kinds are white.
 		int cellColor = type == CellType.HEADER ? HEADER_COLOR : BACKGROUND_COLOR;
-		cell.a(new e_2(cellColor));
-		cell.b(5);
+		cell.setBackgroundColor(new Color(cellColor));
+		cell.setVerticalAlignment(5);
 		if(type == CellType.SUMMARY_LABEL) {
-			cell.a(2);
+			cell.setHorizontalAlignment(2);
 		}
 	}
 

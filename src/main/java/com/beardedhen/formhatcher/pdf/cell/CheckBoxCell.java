@@ -4,12 +4,12 @@ import android.content.Context;
 
 import com.beardedhen.formhatcher.form.component.CheckBoxField;
 import com.beardedhen.formhatcher.form.component.FormComponent;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.k;
-import com.c.b.l;
-import com.c.b.m;
-import com.c.b.v;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 import com.formsonmobile.lite.custom.R;
 
 import java.io.IOException;
@@ -28,16 +28,16 @@ public class CheckBoxCell extends LabelRenderer {
 	}
 
 	@Override
-	public dr createRow(k pdfDocument, Long rowIndex) throws l {
+	public PdfPTable createRow(Document pdfDocument, Long rowIndex) throws DocumentException {
 		// The left padding doubles as the width given to the image cell, with 5 used when the
 		// component sets none.
 		Integer labelWidth = component.getPaddingLeft(true);
 		if(labelWidth == null) {
 			labelWidth = 5;
 		}
-		dr innerTable = newTable();
+		PdfPTable innerTable = newTable();
 		String latestValue = lookupFieldValue(component, rowIndex);
-		dm imageCell = new dm();
+		PdfPCell imageCell = new PdfPCell();
 
 		int ticked = R.drawable.checkbox_empty;
 		// Only the exact value "1" counts as ticked; null, empty or any other value shows the
@@ -45,34 +45,34 @@ public class CheckBoxCell extends LabelRenderer {
 		if("1".equals(latestValue)) {
 			ticked = R.drawable.checkbox_ticked;
 		}
-		v img;
+		Image img;
 		try {
 			img = ImageUtil.loadResourceScaled(context, ticked, IMAGE_SIZE, IMAGE_SIZE);
 		} catch (MalformedURLException e) {
 			// Load failures are rethrown as the PDF library's exception so that createRow's throws
 			// clause covers them.
-			throw new l("Failed to display checkbox image - Malformed URL");
+			throw new DocumentException("Failed to display checkbox image - Malformed URL");
 		} catch (IOException e) {
-			throw new l("Failed to display checkbox image");
+			throw new DocumentException("Failed to display checkbox image");
 		}
-		imageCell.a((m) img);
-		imageCell.b(5);
-		imageCell.a(0);
-		imageCell.a((float) labelWidth.intValue());
-		imageCell.b(PADDING * 2/3f);
+		imageCell.addElement((Element) img);
+		imageCell.setVerticalAlignment(5);
+		imageCell.setHorizontalAlignment(0);
+		imageCell.setPaddingLeft((float) labelWidth.intValue());
+		imageCell.setPaddingRight(PADDING * 2/3f);
 		styleCell(imageCell, false);
 
-		dm labelCell = buildLabelBlock();
-		labelCell.a(0);
+		PdfPCell labelCell = buildLabelBlock();
+		labelCell.setHorizontalAlignment(0);
 
 		// LEFT alignment puts the checkbox before the label, and every other alignment puts it
 		// after.
 		if(((CheckBoxField) component).getFieldAlignment() == FormComponent.AlignmentType.LEFT) {
-			innerTable.a(imageCell);
-			innerTable.a(labelCell);
+			innerTable.addCell(imageCell);
+			innerTable.addCell(labelCell);
 		} else {
-			innerTable.a(labelCell);
-			innerTable.a(imageCell);
+			innerTable.addCell(labelCell);
+			innerTable.addCell(imageCell);
 		}
 		return innerTable;
 	}

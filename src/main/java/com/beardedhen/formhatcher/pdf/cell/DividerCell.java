@@ -2,13 +2,14 @@ package com.beardedhen.formhatcher.pdf.cell;
 
 import android.content.Context;
 
-import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.export.ExportVisitor.CellType;
 import com.beardedhen.formhatcher.form.component.Divider;
-import com.c.b.e_2;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.k;
-import com.c.b.l;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+
+import java.awt.Color;
 
 /**
  * Renderer for a section Divider.
@@ -24,30 +25,30 @@ public class DividerCell extends BaseCell {
 	}
 
 	@Override
-	public dr createRow(k document, Long rowIndex) throws l {
-		dr innerTable = newTable();
+	public PdfPTable createRow(Document document, Long rowIndex) throws DocumentException {
+		PdfPTable innerTable = newTable();
 
-		dm spacerCell = new dm();
-		spacerCell.g(15);
-		spacerCell.h(SPACING);
+		PdfPCell spacerCell = new PdfPCell();
+		spacerCell.setBorder(15);
+		spacerCell.setMinimumHeight(SPACING);
 		// Spacers are added only when the table has three columns, which columnWidths gives for
 		// lines under 100; a full-width line is a single rule cell.
-		if(innerTable.r() == 3) {
-			innerTable.a(spacerCell);
+		if(innerTable.getNumberOfColumns() == 3) {
+			innerTable.addCell(spacerCell);
 		}
-		innerTable.a(createRule());
-		if(innerTable.r() == 3) {
-			innerTable.a(spacerCell);
+		innerTable.addCell(createRule());
+		if(innerTable.getNumberOfColumns() == 3) {
+			innerTable.addCell(spacerCell);
 		}
 		return innerTable;
 	}
 
-	protected dm createRule() {
-		dm ruleCell = new dm();
-		ruleCell.g(15);
-		ruleCell.g(2);
-		ruleCell.b(new e_2(8421504));
-		ruleCell.h(SPACING);
+	protected PdfPCell createRule() {
+		PdfPCell ruleCell = new PdfPCell();
+		ruleCell.setBorder(15);
+		ruleCell.setBorder(2);
+		ruleCell.setBorderColor(new Color(8421504));
+		ruleCell.setMinimumHeight(SPACING);
 		return ruleCell;
 	}
 
@@ -70,8 +71,8 @@ public class DividerCell extends BaseCell {
 	}
 
 	@Override
-	public dm createCell(k document, Long rowIndex, CellType type) throws l {
+	public PdfPCell createCell(Document document, Long rowIndex, CellType type) throws DocumentException {
 		// A divider can only be a whole row, so asking for a cell always fails.
-		throw new l("Divider not allowed wihin a table!");
+		throw new DocumentException("Divider not allowed wihin a table!");
 	}
 }

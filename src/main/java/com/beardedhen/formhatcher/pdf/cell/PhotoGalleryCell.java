@@ -1,22 +1,21 @@
 package com.beardedhen.formhatcher.pdf.cell;
 
 import android.content.Context;
-import android.support.a.y;
 import android.text.TextUtils;
 
 import com.beardedhen.formhatcher.db.FormField;
 import com.beardedhen.formhatcher.db.FormInstance;
-import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.export.ExportVisitor.CellType;
 import com.beardedhen.formhatcher.file.FormFiles;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.PhotoGallery;
 import com.beardedhen.formhatcher.form.component.SketchPad;
-import com.c.b.ao;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.k;
-import com.c.b.l;
-import com.c.b.v;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 import com.formsonmobile.lite.custom.R;
 
 import java.io.File;
@@ -47,8 +46,8 @@ public class PhotoGalleryCell extends LabelRenderer {
 	}
 
 	@Override
-	public dr createRow(k pdfDocument, Long rowIndex) throws l {
-		ao pageSize = pdfDocument.p();
+	public PdfPTable createRow(Document pdfDocument, Long rowIndex) throws DocumentException {
+		Rectangle pageSize = pdfDocument.getPageSize();
 
 		Integer labWidth = component.getLayoutWeight(true);
 		if(labWidth == null) {
@@ -62,7 +61,7 @@ public class PhotoGalleryCell extends LabelRenderer {
 		if(!component.isVerticalOrientation()) {
 			// The value column's share of the page sets the thumbnail count, up to 5 per row when
 			// the value has the full width.
-			scaleFactor = (pageWidth / pageSize.ap()) * valWidth / (labWidth + valWidth);
+			scaleFactor = (pageWidth / pageSize.getWidth()) * valWidth / (labWidth + valWidth);
 		}
 		// The number of columns is truncated toward zero and raised to 1 so that the table always
 		// has a column.
@@ -71,7 +70,7 @@ public class PhotoGalleryCell extends LabelRenderer {
 			numColumns = 1;
 		}
 
-		dr outerTable = super.createRow(pdfDocument, rowIndex);
+		PdfPTable outerTable = super.createRow(pdfDocument, rowIndex);
 
 		//inner table
 		List<String> keys = listImageKeys(component, rowIndex);
@@ -90,17 +89,17 @@ public class PhotoGalleryCell extends LabelRenderer {
 			// because the table scales its weights to the full width.
 			columnWidths[i] = 100/3;
 		}
-		dr imageTable = new dr(numColumns);
-		imageTable.b(100f);
-		imageTable.a(columnWidths);
-		applyPadding(imageTable.h());
+		PdfPTable imageTable = new PdfPTable(numColumns);
+		imageTable.setWidthPercentage(100f);
+		imageTable.setWidths(columnWidths);
+		applyPadding(imageTable.getDefaultCell());
 		int cellsAdded = 0;
-		dm cell;
+		PdfPCell cell;
 		// An empty gallery gets one blank cell, which the fill loop below then pads out.
 		if(keys.size() == 0) {
-			cell = new dm();
-			cell.g(0);
-			imageTable.a(cell);
+			cell = new PdfPCell();
+			cell.setBorder(0);
+			imageTable.addCell(cell);
 			cellsAdded++;
 		} else {
 			for(String key : keys) {
@@ -109,27 +108,26 @@ public class PhotoGalleryCell extends LabelRenderer {
 				String fname = values.get(key);
 
 				cell = loadImage(fname, THUMB_WIDTH);
-				cell.g(0);
+				cell.setBorder(0);
 
-				imageTable.a(cell);
+				imageTable.addCell(cell);
 				cellsAdded++;
 			}
 		}
 		// fill the rest of the last row with empty cells
 		while(cellsAdded < cellCount) {
-			cell = new dm();
-			cell.g(0);
-			imageTable.a(cell);
+			cell = new PdfPCell();
+			cell.setBorder(0);
+			imageTable.addCell(cell);
 			cellsAdded++;
 		}
 
 		// The image grid is nested inside the label row rather than added as a separate row.
-		outerTable.c(imageTable);
+		outerTable.addCell(imageTable);
 		return outerTable;
 	}
 
-	@y
-	private dm loadImage(String fname, float width) throws l {
+	private PdfPCell loadImage(String fname, float width) throws DocumentException {
 		File imgFile = null;
 		if(!TextUtils.isEmpty(fname)) {
 			imgFile = FormFiles.getFormFile(context, instance, fname);
@@ -138,33 +136,33 @@ public class PhotoGalleryCell extends LabelRenderer {
 			}
 		}
 
-		dm imgCell;
+		PdfPCell imgCell;
 		if(imgFile != null) {
-			v img;
+			Image img;
 			try {
 				img = ImageUtil.loadFileToWidth(imgFile, width);
 			} catch (MalformedURLException e) {
-				throw new l("Failed to display checkbox image");
+				throw new DocumentException("Failed to display checkbox image");
 			} catch (IOException e) {
-				throw new l("Failed to display checkbox image");
+				throw new DocumentException("Failed to display checkbox image");
 			}
 
-			img.g(0);
-			imgCell = new dm(img);
-			imgCell.e(IMAGE_MARGIN);
+			img.setBorder(0);
+			imgCell = new PdfPCell(img);
+			imgCell.setPadding(IMAGE_MARGIN);
 		} else {
-			imgCell = new dm();
+			imgCell = new PdfPCell();
 		}
-		imgCell.h(getLineHeight());
+		imgCell.setMinimumHeight(getLineHeight());
 
 		styleCell(imgCell, true);
 		return imgCell;
 	}
 
 	@Override
-	public dm createCell(k document, Long rowIndex, CellType type) throws l {
+	public PdfPCell createCell(Document document, Long rowIndex, CellType type) throws DocumentException {
 
-		dm imgCell;
+		PdfPCell imgCell;
 		if(type == CellType.FIELD || type == CellType.CELL) {
 			String fname = lookupFieldValue(component, rowIndex);
 			if(TextUtils.isEmpty(fname) && component instanceof SketchPad) {
@@ -179,24 +177,24 @@ public class PhotoGalleryCell extends LabelRenderer {
 			}
 
 			if(imgFile != null) {
-				v img;
+				Image img;
 				try {
 					// Table cells always use the fixed thumbnail width, whatever the page width.
 					img = ImageUtil.loadFileToWidth(imgFile, THUMB_WIDTH);
 				} catch (MalformedURLException e) {
-					throw new l("Failed to display checkbox image");
+					throw new DocumentException("Failed to display checkbox image");
 				} catch (IOException e) {
-					throw new l("Failed to display checkbox image");
+					throw new DocumentException("Failed to display checkbox image");
 				}
 
-				img.g(0);
-				imgCell = new dm(img);
-				imgCell.e(IMAGE_MARGIN);
-				imgCell.a(1);
+				img.setBorder(0);
+				imgCell = new PdfPCell(img);
+				imgCell.setPadding(IMAGE_MARGIN);
+				imgCell.setHorizontalAlignment(1);
 			} else {
-				imgCell = new dm();
+				imgCell = new PdfPCell();
 			}
-			imgCell.h(getLineHeight());
+			imgCell.setMinimumHeight(getLineHeight());
 
 			styleCell(imgCell, true);
 		} else {

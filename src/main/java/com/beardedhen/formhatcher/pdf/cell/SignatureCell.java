@@ -4,16 +4,16 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.beardedhen.formhatcher.db.FormInstance;
-import com.beardedhen.formhatcher.export.CellType;
+import com.beardedhen.formhatcher.export.ExportVisitor.CellType;
 import com.beardedhen.formhatcher.file.FormFiles;
 import com.beardedhen.formhatcher.form.component.Label;
 import com.beardedhen.formhatcher.form.component.SignaturePanel;
 import com.beardedhen.formhatcher.form.component.SketchPad;
-import com.c.b.h.dm;
-import com.c.b.h.dr;
-import com.c.b.k;
-import com.c.b.l;
-import com.c.b.v;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,8 +38,8 @@ public class SignatureCell extends LabelRenderer {
 	}
 
 	@Override
-	public dr createRow(k document, Long rowIndex) throws l {
-		dr table = super.createRow(document, rowIndex);
+	public PdfPTable createRow(Document document, Long rowIndex) throws DocumentException {
+		PdfPTable table = super.createRow(document, rowIndex);
 		String fname = lookupFieldValue(component, rowIndex);
 
 		// A sketch with no stored value falls back to its own background image name.
@@ -66,36 +66,36 @@ public class SignatureCell extends LabelRenderer {
 			}
 		}
 
-		dm imgCell;
+		PdfPCell imgCell;
 		if(imgFile != null) {
-			v img;
+			Image img;
 			try {
 				// loadFileToWidth returns null when the file's size cannot be read, so img would
 				// be null here.
 				img = ImageUtil.loadFileToWidth(imgFile, width);
 			} catch (MalformedURLException e) {
-				throw new l("Failed to display checkbox image");
+				throw new DocumentException("Failed to display checkbox image");
 			} catch (IOException e) {
-				throw new l("Failed to display checkbox image");
+				throw new DocumentException("Failed to display checkbox image");
 			}
-			img.g(0);
-			imgCell = new dm(img);
-			imgCell.e(IMAGE_MARGIN);
+			img.setBorder(0);
+			imgCell = new PdfPCell(img);
+			imgCell.setPadding(IMAGE_MARGIN);
 		} else {
-			imgCell = new dm();
+			imgCell = new PdfPCell();
 		}
 		// The minimum height keeps an empty cell as tall as one line of text.
-		imgCell.h(getLineHeight());
+		imgCell.setMinimumHeight(getLineHeight());
 
 		styleCell(imgCell, true);
-		table.a(imgCell);
+		table.addCell(imgCell);
 		return table;
 	}
 
 	@Override
-	public dm createCell(k document, Long rowIndex, CellType type) throws l {
+	public PdfPCell createCell(Document document, Long rowIndex, CellType type) throws DocumentException {
 
-		dm imgCell;
+		PdfPCell imgCell;
 		if(type == CellType.FIELD || type == CellType.CELL) {
 			String fname = lookupFieldValue(component, rowIndex);
 			if(TextUtils.isEmpty(fname) && component instanceof SketchPad) {
@@ -118,24 +118,24 @@ public class SignatureCell extends LabelRenderer {
 			}
 
 			if(imgFile != null) {
-				v img;
+				Image img;
 				try {
 					img = ImageUtil.loadFileToWidth(imgFile, width);
 				} catch (MalformedURLException e) {
-					throw new l("Failed to display checkbox image");
+					throw new DocumentException("Failed to display checkbox image");
 				} catch (IOException e) {
-					throw new l("Failed to display checkbox image");
+					throw new DocumentException("Failed to display checkbox image");
 				}
 
-				img.g(0);
-				imgCell = new dm(img);
-				imgCell.e(IMAGE_MARGIN);
+				img.setBorder(0);
+				imgCell = new PdfPCell(img);
+				imgCell.setPadding(IMAGE_MARGIN);
 				// Only table cells set this extra alignment; the row form above leaves it unset.
-				imgCell.a(1);
+				imgCell.setHorizontalAlignment(1);
 			} else {
-				imgCell = new dm();
+				imgCell = new PdfPCell();
 			}
-			imgCell.h(getLineHeight());
+			imgCell.setMinimumHeight(getLineHeight());
 
 			styleCell(imgCell, true);
 		} else {
