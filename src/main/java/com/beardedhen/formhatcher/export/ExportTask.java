@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.db.FormInstance;
-import com.beardedhen.formhatcher.definitions.FormDefinitionException;
+import com.beardedhen.formhatcher.definitions.FormDefinitionManager.FormDefinitionException;
 import com.beardedhen.formhatcher.file.StorageDirs;
 import com.beardedhen.formhatcher.form.ExportDefinition;
 import com.beardedhen.formhatcher.form.FormDefinition;

@@ -14,6 +14,7 @@ import com.beardedhen.formhatcher.db.FormField;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormListInstance;
 import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
+import com.beardedhen.formhatcher.form.AppFormDefinition;
 import com.beardedhen.formhatcher.form.FormDefinition;
 import com.beardedhen.formhatcher.form.FormSummaryDefinition;
 import com.beardedhen.formhatcher.form.component.Dropdown;
@@ -154,8 +155,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     private boolean createChildForms(String childFormDefinitionName, String parentLabel, int numberOfChildForms) {
         boolean success = true;
 
-        FormDefinition parentFormDefinition = formInstance.getDefinition();
-        FormDefinition childFormDefinition = null;
+        AppFormDefinition childFormDefinition = null;
         try {
             childFormDefinition = InputHoundApplication.getFormManager().getAppDefinition(childFormDefinitionName);
         } catch (FileNotFoundException | FormDefinitionManager.FormDefinitionException e) {
@@ -163,31 +163,11 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
         }
 
         if (childFormDefinition != null) {
-
-            List<FormField> fieldsToCopyToChildForm = formInstance.getFieldToCopyToChildForm();
-
-            for (int i = 0; i < numberOfChildForms; i++) {
-                // This local shadows the formInstance field, so from here on the name refers to
-                // the new child. The parent's copy list was read before the loop for that reason.
-                FormInstance formInstance = new FormInstance(this, childFormDefinition);
-                formInstance.setInspectionStatus(FormListInstance.InspectionStatus.DRAFT);
-                // copy the marked fields that the parent form definition contains
-                for (FormField formField : fieldsToCopyToChildForm) {
-                    FormComponent formComponent = parentFormDefinition.getFormComponentForField(null, null, formField.getFieldName());
-                    // Only fields that the parent's own definition knows are copied. Fields
-                    // without a component in the parent are skipped.
-                    if (formComponent != null) {
-                        formInstance.addField(formField);
-                    }
-                }
-
-                try {
-                    formManager.createForm(formInstance);
-                } catch (SQLException sqle) {
-                    Log.e("FormsOnMobile", "Unable to create child form for " + childFormDefinition.getFormLabel());
-                    success = false;
-                    break;
-                }
+            try {
+                InputHoundApplication.getFormManager().createChildForms(this, formInstance, childFormDefinition, numberOfChildForms);
+            } catch (SQLException sqle) {
+                Log.e("FormsOnMobile", "Unable to create child form for " + childFormDefinition.getFormLabel());
+                success = false;
             }
         } else {
             success = false;

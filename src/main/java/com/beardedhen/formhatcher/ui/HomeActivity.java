@@ -29,7 +29,7 @@ import com.beardedhen.formhatcher.lite.InAppBilling;
 import com.beardedhen.formhatcher.lite.PurchaseState;
 import com.beardedhen.formhatcher.lite.dropbox.DropboxSessions;
 import com.beardedhen.formhatcher.lite.dropbox.DropboxUploadService;
-import com.beardedhen.formhatcher.definitions.FormDefinitionException;
+import com.beardedhen.formhatcher.definitions.FormDefinitionManager.FormDefinitionException;
 import com.beardedhen.formhatcher.ui.dialog.CloneFormDialogs;
 import com.beardedhen.formhatcher.ui.dialog.LoginDialog;
 import com.beardedhen.formhatcher.ui.dialog.MessageDialog;
