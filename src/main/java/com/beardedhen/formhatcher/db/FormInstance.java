@@ -171,7 +171,7 @@ public class FormInstance extends FormListInstance implements Serializable {
 
         if (getFields() != null && formInstance.getFields() != null) {
             // Use custom compare technique
-            if (AppPreferences.getEditor(context)) {
+            if (AppPreferences.isTestApp(context)) {
                 Collection<FormField> oldFields = getFieldsListValues();
                 String existingValue;
                 String newValue;
