@@ -30,10 +30,10 @@ public abstract class AbstractDao<T, ID> {
     }
 
     /**
-     * Inserts the object, or updates the stored row when its id is already present.
+     * Inserts the object as a new row; a generated id is written back into it.
      */
     public T add(T object) throws SQLException {
-        getDAO().createOrUpdate(object);
+        getDAO().create(object);
         return object;
     }
 
