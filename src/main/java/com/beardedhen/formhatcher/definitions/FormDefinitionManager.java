@@ -133,7 +133,7 @@ public class FormDefinitionManager {
     /**
      * Reads the customer definition from its file and hands its server URL, analytics key and
      * test-app flag to the preferences. A definition without a server URL or key leaves the
-     * stored one in place.
+     * stored one in place. Its default access PIN becomes the PIN when none is set yet.
      */
     public synchronized void loadCustomerDefinition() throws FileNotFoundException, TransformException {
         File file = new File(getDefinitionsDir(), CUSTOMER_DEFINITION_LABEL + DEFINITION_EXTENSION);
@@ -157,6 +157,9 @@ public class FormDefinitionManager {
             AppPreferences.setFlurryKey(context, customer.getFlurryKey());
         }
         AppPreferences.setTestApp(context, customer.isTestApp());
+        if (AppPreferences.getAccessPinLength(context) == 0 && !TextUtils.isEmpty(customer.getDefaultAccessPIN())) {
+            AppPreferences.setCurrentAccessPin(context, customer.getDefaultAccessPIN());
+        }
     }
 
     public synchronized CustomerDefinition getCustomerDefinition() throws FileNotFoundException, TransformException {

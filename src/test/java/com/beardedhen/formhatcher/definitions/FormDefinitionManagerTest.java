@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +36,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = InputHoundApplication.class)
 public class FormDefinitionManagerTest {
 
     private static final String FORM_START = "<FormDefinition formTitle='Test' formLabel='test_form' formColour='fomBlue'"
@@ -80,11 +78,12 @@ public class FormDefinitionManagerTest {
 
     @Test
     public void customerDefinitionSettingsGoToThePreferences() throws Exception {
-        manager.saveCustomerDefinition("<CustomerDefinition versionCode='2' hostUrl='http://127.0.0.1:8080' testApp='true'/>");
+        manager.saveCustomerDefinition("<CustomerDefinition versionCode='2' hostUrl='http://127.0.0.1:8080' testApp='true' defaultAccessPIN='2468'/>");
         manager.loadCustomerDefinition();
 
         assertEquals("http://127.0.0.1:8080", AppPreferences.getServerHostUrl(context));
         assertTrue(AppPreferences.isTestApp(context));
+        assertEquals("2468", AppPreferences.getCurrentAccessPin(context));
     }
 
     @Test(expected = FormDefinitionManager.FormDefinitionException.class)

@@ -10,9 +10,11 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,11 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
-    private static final long TIMEOUT_MS = 60000;
-
-    /** Starts the manifest's launcher activity. */
+    /** Starts the manifest's launcher activity; AsyncTasks run at once, their results on the main looper. */
     public static Activity launch() throws Exception {
-        RuntimeEnvironment.getApplication();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return start(launcher);
@@ -44,24 +44,17 @@ public class AppDriver {
 
     /** Runs the main looper until the activity asks for another one, and returns its intent. */
     public static Intent awaitNextActivity(Activity from) throws Exception {
-        long end = System.currentTimeMillis() + TIMEOUT_MS;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            Intent next = shadowOf(from).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(20);
+        idle();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next != null) {
+            return next;
         }
         throw new AssertionError(from.getClass().getSimpleName() + " started no activity");
     }
 
-    /** Runs what is due on the main looper, giving background tasks a moment to post results. */
-    public static void idle() throws InterruptedException {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    /** Runs what is due on the main looper within the next second. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */

@@ -1,0 +1,81 @@
+package com.beardedhen.formhatcher.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beardedhen.formhatcher.config.AppPreferences;
+import com.beardedhen.formhatcher.ui.SplashActivity.PinKey;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void launcherReachesHomeWhoseNewFormTabListsTheShippedDefinition() throws Exception {
+        Activity splash = AppDriver.launch();
+        Activity home = AppDriver.start(AppDriver.awaitNextActivity(splash));
+
+        assertTrue(home instanceof HomeActivity);
+        assertTrue(showsText(home.getWindow().getDecorView(), "Site Inspection"));
+    }
+
+    @Test
+    public void wrongPinStaysOnThePinScreenAndTheRightOneOpensHome() throws Exception {
+        AppPreferences.setCurrentAccessPin(context, "1234");
+        Activity splash = AppDriver.launch();
+
+        press(splash, PinKey.ONE_KEY, PinKey.TWO_KEY, PinKey.THREE_KEY, PinKey.FIVE_KEY);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        press(splash, PinKey.ONE_KEY, PinKey.TWO_KEY, PinKey.THREE_KEY, PinKey.FOUR_KEY);
+        assertEquals(HomeActivity.class.getName(), AppDriver.awaitNextActivity(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void pinResetStoresTheNewPin() throws Exception {
+        AppPreferences.setCurrentAccessPin(context, "1234");
+        Activity splash = AppDriver.launch();
+
+        press(splash, PinKey.RESET_KEY, PinKey.ONE_KEY, PinKey.TWO_KEY, PinKey.THREE_KEY, PinKey.FOUR_KEY,
+                PinKey.FIVE_KEY, PinKey.SIX_KEY, PinKey.SEVEN_KEY, PinKey.EIGHT_KEY,
+                PinKey.FIVE_KEY, PinKey.SIX_KEY, PinKey.SEVEN_KEY, PinKey.EIGHT_KEY);
+
+        assertEquals("5678", AppPreferences.getCurrentAccessPin(context));
+        assertEquals(HomeActivity.class.getName(), AppDriver.awaitNextActivity(splash).getComponent().getClassName());
+    }
+
+    private static void press(Activity splash, PinKey... keys) {
+        for (PinKey key : keys) {
+            splash.getWindow().getDecorView().findViewWithTag(key).performClick();
+            AppDriver.idle();
+        }
+    }
+
+    private static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
