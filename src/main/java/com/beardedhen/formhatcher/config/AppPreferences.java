@@ -250,9 +250,8 @@ public class AppPreferences extends PreferenceStore {
     
     public static File getCompanyLogoFile(Context context) {
         File dir = StorageDirs.getDirectory(context, StorageDirs.Directory.SETUP_FILES, null);
-        // The logo is stored under "companyLogo" in the setup directory, not companyLogoFileName;
         // null when the directory is unavailable.
-        return dir == null ? null : new File(dir, "companyLogo");
+        return dir == null ? null : new File(dir, companyLogoFileName);
     }
     
     public static boolean isShowSetupPrompt(Context context) {

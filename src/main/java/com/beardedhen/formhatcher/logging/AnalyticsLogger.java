@@ -1,6 +1,7 @@
 package com.beardedhen.formhatcher.logging;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -127,6 +128,7 @@ public class AnalyticsLogger {
             ErrorLog errorLog = new ErrorLog(params);
             try {
                 errorLogDao.add(errorLog);
+                context.startService(new Intent(context, ErrorLogEmailService.class));
             } catch (SQLException e) {
                 // Storage failure is reported to Flurry instead of being thrown to the caller.
                 logEvent(AnalyticsEvent.ERROR_LOG_ADDITION_ERROR);

@@ -31,6 +31,11 @@ public class ErrorLogEmailService extends IntentService {
     private static final String SMTP_USER = "error.reports@mail.example";
     private static final String SMTP_PASSWORD = "YOUR_SMTP_PASSWORD";
     private static final int SMTP_PORT = 465;
+    // Settings that point a run at another SMTP server (e.g. one on this machine) in place of the
+    // host, port and SSL above.
+    private static final String SMTP_HOST_SETTING = "errorlog.smtp.host";
+    private static final String SMTP_PORT_SETTING = "errorlog.smtp.port";
+    private static final String SMTP_SSL_SETTING = "errorlog.smtp.ssl";
 
     private static final SimpleDateFormat TIMESTAMP_FORMAT
             = new SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -56,11 +61,12 @@ public class ErrorLogEmailService extends IntentService {
 
             if (customerDefinition != null &&
                     customerDefinition.getSupportEmailAddresses().length > 0) {
-                // Logs are not deleted after sending, so each run resends every stored entry.
-                List<ErrorLog> logs = new ErrorLogDao(getApplicationContext()).getAll();
-                if (logs != null) {
-                    SmtpMailer mailer = new SmtpMailer(SMTP_HOST, SMTP_USER, SMTP_PASSWORD,
-                            SMTP_PORT, true, true);
+                ErrorLogDao errorLogDao = new ErrorLogDao(getApplicationContext());
+                List<ErrorLog> logs = errorLogDao.getAll();
+                if (!logs.isEmpty()) {
+                    SmtpMailer mailer = new SmtpMailer(System.getProperty(SMTP_HOST_SETTING, SMTP_HOST),
+                            SMTP_USER, SMTP_PASSWORD, Integer.getInteger(SMTP_PORT_SETTING, SMTP_PORT), true,
+                            Boolean.parseBoolean(System.getProperty(SMTP_SSL_SETTING, "true")));
                     mailer.setRecipients(customerDefinition.getSupportEmailAddresses());
                     mailer.setSubject("Failed Definition Read Report");
 
@@ -76,6 +82,10 @@ public class ErrorLogEmailService extends IntentService {
                     mailer.setBody(bodyBuilder.toString());
 
                     mailer.send();
+                    // Sent logs are removed, so the next run mails only the ones stored since.
+                    for (ErrorLog errorLog : logs) {
+                        errorLogDao.delete(errorLog);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -363,8 +363,11 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     @Override
     public void toggleMenu() {
-        // Closes the menu when it is showing and opens it otherwise. Throws when no sliding menu
-        // was created.
+        // Closes the menu when it is showing and opens it otherwise; does nothing when the
+        // customer has no menu.
+        if (slidingMenu == null) {
+            return;
+        }
         if (slidingMenu.isMenuShowing()) {
             slidingMenu.showContent();
         }

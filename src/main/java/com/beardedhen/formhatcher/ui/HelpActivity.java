@@ -146,6 +146,7 @@ public class HelpActivity extends BaseActivity {
                     Intent setupIntent = new Intent(HelpActivity.this, SetupActivity.class);
                     setupIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                     startActivity(setupIntent);
+                    finish();
                 }
             }
         });

@@ -1,0 +1,82 @@
+package com.beardedhen.formhatcher.logging;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.beardedhen.formhatcher.InputHoundApplication;
+import com.beardedhen.formhatcher.db.ErrorLogDao;
+import com.beardedhen.formhatcher.db.FormDatabaseHelper;
+import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
+import com.beardedhen.formhatcher.logging.AnalyticsLogger.AnalyticsEvent;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import javax.mail.internet.MimeMessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLogEmailTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private GreenMail smtpServer;
+
+    @Before
+    public void setUp() {
+        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+        smtpServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
+                .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+        smtpServer.start();
+        // The settings that point the service at the SMTP server on this machine.
+        System.setProperty("errorlog.smtp.host", "127.0.0.1");
+        System.setProperty("errorlog.smtp.port", String.valueOf(smtpServer.getSmtp().getPort()));
+        System.setProperty("errorlog.smtp.ssl", "false");
+    }
+
+    @After
+    public void tearDown() {
+        smtpServer.stop();
+    }
+
+    @Test
+    public void storedErrorLogsReachSupportAsOneMail() throws Exception {
+        FormDefinitionManager definitions = InputHoundApplication.getFormManager();
+        definitions.copyDefinitionsOnUpgrade();
+        definitions.loadCustomerDefinition();
+
+        // As a definition download that fails to parse reports it.
+        AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.FORM_DEFINITION_PARSE_FAILURE,
+                Collections.singletonMap("ID", "roof_survey"));
+        AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.CUSTOMER_DEFINITION_PARSE_FAILURE,
+                Collections.singletonMap("ID", "customer_definition"));
+        // Run each service start the app asked for, as Android would.
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(ErrorLogEmailService.class, started).create().handleIntent();
+        }
+
+        MimeMessage[] mails = smtpServer.getReceivedMessages();
+        assertEquals(1, mails.length);
+        assertEquals("support@example.com", mails[0].getAllRecipients()[0].toString());
+        assertEquals("Failed Definition Read Report", mails[0].getSubject());
+        String body = GreenMailUtil.getBody(mails[0]);
+        assertTrue(body, body.contains("ID: roof_survey") && body.contains("ID: customer_definition"));
+        assertEquals(0, new ErrorLogDao(context).getCount());
+    }
+}

@@ -1,0 +1,67 @@
+package com.beardedhen.formhatcher.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beardedhen.formhatcher.db.FormDatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DefinitionImportTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+    }
+
+    @Test
+    public void definitionFileOpenedWithTheAppShowsOnTheComposeTabWithTheSuccessMessage() throws Exception {
+        AppDriver.awaitNextActivity(AppDriver.launch());
+        File file = new File(context.getExternalFilesDir(null), "roof_survey.xml");
+        Files.write(file.toPath(), ("<FormDefinition formTitle='Roof Survey' formLabel='roof_survey' formColour='fomBlue'"
+                + " versionCode='1' versionName='1.0'><ListingDefinition><ListingField dataFieldName='roof'/></ListingDefinition>"
+                + "<AppDefinition><Row><TextField dataFieldName='roof' label='Roof'/></Row></AppDefinition></FormDefinition>").getBytes("UTF-8"));
+
+        // As a file manager opens it: the manifest's filter picks the activity.
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/xml");
+        view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Activity home = AppDriver.start(view);
+
+        assertTrue(showsText(home.getWindow().getDecorView(), "Roof Survey"));
+        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The form definition was imported."));
+    }
+
+    static boolean showsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
