@@ -61,9 +61,9 @@ public class ErrorLogEmailService extends IntentService {
 
             if (customerDefinition != null &&
                     customerDefinition.getSupportEmailAddresses().length > 0) {
-                ErrorLogDao errorLogDao = new ErrorLogDao(getApplicationContext());
-                List<ErrorLog> logs = errorLogDao.getAll();
-                if (!logs.isEmpty()) {
+                // Logs are not deleted after sending, so each run resends every stored entry.
+                List<ErrorLog> logs = new ErrorLogDao(getApplicationContext()).getAll();
+                if (logs != null) {
                     SmtpMailer mailer = new SmtpMailer(System.getProperty(SMTP_HOST_SETTING, SMTP_HOST),
                             SMTP_USER, SMTP_PASSWORD, Integer.getInteger(SMTP_PORT_SETTING, SMTP_PORT), true,
                             Boolean.parseBoolean(System.getProperty(SMTP_SSL_SETTING, "true")));
@@ -82,10 +82,6 @@ public class ErrorLogEmailService extends IntentService {
                     mailer.setBody(bodyBuilder.toString());
 
                     mailer.send();
-                    // Sent logs are removed, so the next run mails only the ones stored since.
-                    for (ErrorLog errorLog : logs) {
-                        errorLogDao.delete(errorLog);
-                    }
                 }
             }
         } catch (Exception e) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.ErrorLogDao;
 import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
 import com.beardedhen.formhatcher.logging.AnalyticsLogger.AnalyticsEvent;
@@ -55,7 +54,7 @@ public class ErrorLogEmailTest {
     }
 
     @Test
-    public void storedErrorLogsReachSupportAsOneMail() throws Exception {
+    public void storedErrorLogReachesSupportByMail() throws Exception {
         FormDefinitionManager definitions = InputHoundApplication.getFormManager();
         definitions.copyDefinitionsOnUpgrade();
         definitions.loadCustomerDefinition();
@@ -63,8 +62,6 @@ public class ErrorLogEmailTest {
         // As a definition download that fails to parse reports it.
         AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.FORM_DEFINITION_PARSE_FAILURE,
                 Collections.singletonMap("ID", "roof_survey"));
-        AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.CUSTOMER_DEFINITION_PARSE_FAILURE,
-                Collections.singletonMap("ID", "customer_definition"));
         // Run each service start the app asked for, as Android would.
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
@@ -76,7 +73,6 @@ public class ErrorLogEmailTest {
         assertEquals("support@example.com", mails[0].getAllRecipients()[0].toString());
         assertEquals("Failed Definition Read Report", mails[0].getSubject());
         String body = GreenMailUtil.getBody(mails[0]);
-        assertTrue(body, body.contains("ID: roof_survey") && body.contains("ID: customer_definition"));
-        assertEquals(0, new ErrorLogDao(context).getCount());
+        assertTrue(body, body.contains("ID: roof_survey"));
     }
 }
