@@ -1,7 +1,8 @@
 // Stand-in for the in-app billing helper (a renamed copy of the IabHelper of Google's in-app
 // billing v3 sample, which talks to the Play Store's billing service); no registry serves it.
 // It answers as a store where nothing has been bought: setup succeeds, an inventory query lists
-// the requested products with no purchases, and a purchase flow ends without a purchase. Only a
+// the requested products with no purchases, and a purchase flow opens a store screen that comes
+// back to the activity's onActivityResult without a purchase. Only a
 // test's own call to recordPurchase puts a purchase on record. No key is checked.
 package com.billing.inapp.util;
 
@@ -83,11 +84,11 @@ public class BillingHelper {
     }
 
     public void launchPurchaseFlow(Activity activity, String productId, int requestCode, PurchaseListener listener) {
-        launchFlow("launchPurchaseFlow", requestCode, listener);
+        launchFlow("launchPurchaseFlow", activity, requestCode, listener);
     }
 
     public void launchSubscriptionFlow(Activity activity, String productId, int requestCode, PurchaseListener listener) {
-        launchFlow("launchSubscriptionFlow", requestCode, listener);
+        launchFlow("launchSubscriptionFlow", activity, requestCode, listener);
     }
 
     /**
@@ -127,17 +128,15 @@ public class BillingHelper {
         recordedPurchases.clear();
     }
 
-    private void launchFlow(String operation, final int requestCode, PurchaseListener listener) {
+    /**
+     * As the store does, the purchase screen is opened for a result; the activity hands that result
+     * to handleActivityResult.
+     */
+    private void launchFlow(String operation, Activity activity, int requestCode, PurchaseListener listener) {
         checkSetupDone(operation);
         this.requestCode = requestCode;
         this.purchaseListener = listener;
-        // There is no store screen to pay in, so the flow comes back at once as a cancelled one.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                handleActivityResult(requestCode, Activity.RESULT_CANCELED, null);
-            }
-        });
+        activity.startActivityForResult(new Intent(activity, PurchaseActivity.class), requestCode);
     }
 
     private void checkSetupDone(String operation) {

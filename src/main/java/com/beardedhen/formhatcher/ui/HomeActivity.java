@@ -873,9 +873,9 @@ public class HomeActivity
 					{
 						if (newFormTabIndex != -1)
 						{
-							// getItem() builds a new fragment instance rather than returning the
-							// one the pager is showing.
-							NewFormSelectorFragment selectorFragment = (NewFormSelectorFragment) pagerAdapter.getItem(newFormTabIndex);
+							// The pager's own fragment, found by the tag FragmentPagerAdapter gives it.
+							NewFormSelectorFragment selectorFragment = (NewFormSelectorFragment) getSupportFragmentManager()
+								.findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + newFormTabIndex);
 							selectorFragment.refresh();
 
 							// Requested purchases are launched one after another: each billing
