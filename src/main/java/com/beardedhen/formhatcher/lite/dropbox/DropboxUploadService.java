@@ -2,6 +2,8 @@ package com.beardedhen.formhatcher.lite.dropbox;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -55,8 +57,15 @@ public class DropboxUploadService extends IntentService {
                         String result = uploadFile(mApi, file, fileName);
                         if (result != null) {
                             Log.e("FormsOnMobile", "Error uploading: " + result);
-                            // This runs on the service's worker thread, not the main thread.
-                            Toast.makeText(this, "Error uploading: " + result, Toast.LENGTH_LONG).show();
+                            // The worker thread's looper ends with the service, so the toast is
+                            // shown from the main thread.
+                            final String message = "Error uploading: " + result;
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(DropboxUploadService.this, message, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
                     }
                 }
