@@ -893,6 +893,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 loadFormDefinition();
                 loadFormInstance();
                 optionListsMissing = buildFormFields();
+                snapshotInstance();
 
             } catch (Exception buildEx) {
                 e = buildEx;

@@ -652,8 +652,7 @@ public abstract class FormComponent extends RowComponent implements Serializable
    public boolean isCloned() {
       boolean cloned;
       if (this.doNotClone !=null) {
-         // The flag is returned as it is, so doNotClone=true makes isCloned true.
-         cloned= this.doNotClone;
+         cloned= !this.doNotClone;
       } else {
          StyleItem style = this.getStyle();
          if (style != null) {

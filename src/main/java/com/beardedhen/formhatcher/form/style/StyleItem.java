@@ -90,7 +90,7 @@ public class StyleItem implements Serializable {
      * doNotClone="true".
      */
     public Boolean isCloned() {
-        return doNotClone == null || doNotClone;
+        return doNotClone == null || !doNotClone;
     }
 
     // Label/value specific settings take precedence over the shared one

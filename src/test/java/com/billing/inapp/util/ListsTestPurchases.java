@@ -1,0 +1,15 @@
+package com.billing.inapp.util;
+
+/**
+ * Lets the list tests put a purchase on record with the billing stand-in, and take it off again.
+ */
+public class ListsTestPurchases {
+
+    public static void record(String productId) {
+        BillingHelper.recordPurchase(productId, 0);
+    }
+
+    public static void clear() {
+        BillingHelper.clearPurchases();
+    }
+}
