@@ -926,7 +926,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 }
 
                 setupToolbar();
-                snapshotInstance();
                 onFormReady();
 
                 if (progressDialog != null) {
