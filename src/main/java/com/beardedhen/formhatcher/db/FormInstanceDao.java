@@ -415,6 +415,11 @@ public class FormInstanceDao extends AbstractDao<FormInstance, Integer> {
     }
 
     public void updateUploadFailureCount(Integer id, int count)  throws SQLException {
+        UpdateBuilder<FormInstance, Integer> ub = getDAO().updateBuilder();
+        ub.updateColumnValue(FormInstance.UPLOAD_FAILURE_COUNT_COLUMN, count)
+                .where().eq(FormListInstance.RECORD_ID_COLUMN, id);
+        setStatus(id, FormListInstance.InspectionStatus.ERROR);
+        ub.update();
     }
 
     public void resetUploadFailureCount(Integer id)  throws SQLException {

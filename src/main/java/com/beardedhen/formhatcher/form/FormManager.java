@@ -150,6 +150,9 @@ public class FormManager {
         if (imageList != null) {
             ImageSynchItemDao imageSynchItemDao = new ImageSynchItemDao(context);
             for (FormField ff : imageList) {
+                if (TextUtils.isEmpty(ff.getFieldValue())) {
+                    continue;
+                }
                 // Get a new file to create
                 File imageFile = FormFiles.createNewFormFile(context, ".png", formInstance);
                 // Create Image Synch Download Item

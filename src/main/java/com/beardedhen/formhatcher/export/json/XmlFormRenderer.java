@@ -101,8 +101,15 @@ public class XmlFormRenderer implements ExportVisitor {
 
       // Components with no stored values are skipped entirely.
       List<ComponentValueField> listFields = instance.getField(component, repeatIndex);
-      if( listFields != null && listFields.size()>0)
+      if( listFields != null && listFields.size()>0) {
+        // The upload build (clearUploads) queues new image files and sends known remote names.
+        if (clearUploads) {
+          for (ComponentValueField field : listFields) {
+            field.setFieldValue(resolveRemoteFilename(component, field.getFieldName(), field.getFieldValue()));
+          }
+        }
     	  XmlFieldHelper.writeFieldValues(parent, component, listFields);
+      }
     }
   }
 

@@ -20,6 +20,7 @@ import com.beardedhen.formhatcher.form.ExportDefinition;
 import com.beardedhen.formhatcher.form.FormDefinition;
 import com.beardedhen.formhatcher.logging.AnalyticsLogger;
 import com.beardedhen.formhatcher.server.FormInstanceSerialiser;
+import com.beardedhen.formhatcher.server.requests.PassThroughJsonSerialiser;
 import com.beardedhen.formhatcher.server.requests.form.UploadFormInstanceMultipartRequest;
 import com.beardedhen.formhatcher.server.requests.form.UploadFormInstanceRequest;
 import com.beardedhen.formhatcher.server.requests.form.UploadResponse;
@@ -212,7 +213,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
         requestHandler = new RemoteRequestHandler();
         UploadFormInstanceRequest request = new UploadFormInstanceRequest(context, currentInstance2, true);
         boolean enablePool = this.getResources().getBoolean(R.bool.api_connection_pooling);
-        requestHandler.processRequest(context, request, new ConfirmUploadListener(this), new JSONSerialiser(), false, UPLOAD_ENABLED, enablePool);
+        requestHandler.processRequest(context, request, new ConfirmUploadListener(this), new PassThroughJsonSerialiser(), false, UPLOAD_ENABLED, enablePool);
     }
 
     @Override
