@@ -359,7 +359,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         // The current table is added when the walk begins and again by each flush. It should be
         // held empty at this point.
         if (document != null) {
-            document.add(currentTable);
+            addCurrentTable();
         }
     }
 
@@ -376,10 +376,11 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                              RowDefinition rowDefinition,
                              boolean createNewTable) throws Exception {
 
-        // A new table writes the current one out first. The fresh table then gets BORDER_WIDTH
-        // through its e setter.
+        // A new table writes the current one out first. A table's header row (a row definition
+        // is given) makes the fresh table repeat its first rows on each page; a summary row's
+        // table repeats nothing.
         if (createNewTable) {
-            flushTable(true);
+            flushTable(rowDefinition != null);
         }
 
         rowStarted = true;
@@ -656,18 +657,29 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
      * Later rows go into a fresh table.
      */
     private void startNewPage() throws DocumentException {
-        document.add(currentTable);
+        addCurrentTable();
         document.newPage();
         createTable();
     }
 
     private void flushTable(boolean start) throws DocumentException {
-        document.add(currentTable);
+        addCurrentTable();
         createTable();
 
         if (start) {
             currentTable.setHeaderRows(BORDER_WIDTH);
         }
+    }
+
+    /**
+     * OpenPDF leaves out a table that holds nothing but header rows, so such a table is added
+     * without them.
+     */
+    private void addCurrentTable() throws DocumentException {
+        if (currentTable.size() <= currentTable.getHeaderRows()) {
+            currentTable.setHeaderRows(0);
+        }
+        document.add(currentTable);
     }
 
     /**
@@ -1058,7 +1070,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                 if (logoFile != null && logoFile.exists()) {
                     directory = StorageDirs.Directory.SETUP_FILES;
-                    url = "companyLogo.png";
+                    url = logoFile.getName();
                 } else {
                     url = null;
                 }
@@ -1168,18 +1180,16 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         font.setFamily("Helvetica");
         font.setStyle(fontStyle);
 
-        // A segment's own style wins over the block's font size and colour. Note that the segment
-        // colour is passed to the size setter and the segment size to the colour setter, as
-        // written.
-        if (segment.getColor() != null) {
-            font.setSize(ScaleUtil.scaleDown(segment.getColor().intValue()));
+        // A segment's own style wins over the block's font size and colour.
+        if (segment.getSize() != null) {
+            font.setSize(ScaleUtil.scaleDown(segment.getSize().intValue()));
 
         } else if (fontSize != null) {
             font.setSize(ScaleUtil.scaleDown(fontSize.intValue()));
         }
 
-        if (segment.getSize() != null) {
-            font.setColor(new Color(segment.getSize().intValue()));
+        if (segment.getColor() != null) {
+            font.setColor(new Color(segment.getColor().intValue()));
 
         } else if (textColor != null) {
             font.setColor(new Color(textColor.intValue()));

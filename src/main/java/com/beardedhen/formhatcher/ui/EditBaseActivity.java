@@ -775,6 +775,11 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
         // If a selection is made in the 'export type' prompt then export the form
         if (exporTypeSelected != null) {
+            // The same purchase check as the one-export shortcut in onExportRequested
+            if (!formDefinition.getFormSummaryDefinition().getExportItem(false, exporTypeSelected).isExportPaidFor(this)) {
+                MessageDialog.show(this, R.string.export_purchase_required_for_csv_export, R.string.general_ok);
+                return;
+            }
             collectFormData();
             ArrayList<FormInstance> tempList = new ArrayList<FormInstance>(1);
             tempList.add(formInstance);

@@ -148,7 +148,8 @@ public class PhotoGalleryCell extends LabelRenderer {
 			}
 
 			img.setBorder(0);
-			imgCell = new PdfPCell(img);
+			// The image is fitted to its grid cell, which is narrower than the thumbnail width.
+			imgCell = new PdfPCell(img, true);
 			imgCell.setPadding(IMAGE_MARGIN);
 		} else {
 			imgCell = new PdfPCell();
