@@ -275,7 +275,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     }
 
     @Override
-    public void onFormBuilt() {
+    public void onFormBuilt(EditFragment fragment) {
         rowsFragment.refreshFields(originalInstance.getFormFieldList());
     }
 

@@ -925,6 +925,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 }
 
                 setupToolbar();
+                snapshotInstance();
                 onFormReady();
 
                 if (progressDialog != null) {

@@ -138,6 +138,9 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
         super.onPositiveClick(dialogId);
         if (FORM_ERROR_DIALOG_ID.equals(dialogId)) {
             finish();
+        } else if (SAVE_REQUIRED_DIALOG_ID.equals(dialogId)) {
+            // the dialog only answers the activity; the tab manager goes to the tab
+            tabManager.onPositiveClick(dialogId);
         }
     }
 
@@ -147,7 +150,9 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    public void onFormBuilt() {
+    public void onFormBuilt(EditFragment fragment) {
+        // As in EditActivity: the baseline takes the values the new tab's views show
+        fragment.refreshFields(originalInstance.getFormFieldList());
     }
 
     /**
@@ -471,7 +476,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
          * no invalid field.
          */
         private boolean validateTab(TabInfo tabInfo, boolean saving, boolean clean) {
-            View firstTabError = tabInfo.fragment.createTabView(false);
+            View firstTabError = tabInfo.fragment.createTabView(saving);
             tabInfo.hasError = firstTabError != null;
 
             // Show the dialog only for the first invalid tab, and not while saving

@@ -838,7 +838,21 @@ public class HomeActivity
 		{
 			case REQUEST_EDIT_FORM:
 			{
-				if (resultCode == Activity.RESULT_OK && data != null)
+				// the edit screen answers its "sync option lists" prompt with result code 30
+				if (resultCode == EditBaseActivity.syncOptionListsResultCode)
+				{
+					// The login dialog is shown 500 ms after this result arrives.
+					viewPager.postDelayed(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							// show the login dialog half a second later:
+							onLoginRequested();
+						}
+					}, 500L);
+				}
+				else if (resultCode == Activity.RESULT_OK && data != null)
 				{
 					boolean justCreated = data.getBooleanExtra("com.beardedhen.formhatcher.EXTRA_EDIT_FORM_JUST_CREATED", false);
 					// A newly created form goes to the compose tab when that preference is on, a
@@ -895,19 +909,6 @@ public class HomeActivity
 					startActivity(setupActivity);
 				}
 				break;
-
-			case 30:
-				// The login dialog is shown 500 ms after this result arrives.
-				viewPager.postDelayed(new Runnable()
-				{
-					@Override
-					public void run()
-					{
-						// show the login dialog half a second later:
-						onLoginRequested();
-					}
-				}, 500L);
-			break;
 
 			default:
 				super.onActivityResult(requestCode, resultCode, data);
