@@ -93,6 +93,8 @@ public class NewFormSelectorFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// a purchase made meanwhile unlocks tiles: their lock icons are bound again
+		refresh();
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.FormListInstance;
 import com.beardedhen.formhatcher.db.FormListInstanceDao;
+import com.beardedhen.androidbootstrap.f;
 import com.billing.inapp.util.EditFlowPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -90,6 +91,9 @@ public class EditFlowTest {
         assertEquals("Depot", saved.getFieldValue("general-site_name"));
         backHome(edit);
         assertTrue(tabLabel(R.id.home_tab_draft).endsWith("(1)"));
+        // bought, the tile's lock gives way to the plus icon
+        View tile = (View) find(home.get().findViewById(R.id.compose_grid), "Site Inspection").getParent();
+        assertEquals(f.a("fa-plus-circle"), ((TextView) tile.findViewById(R.id.definition_plus_icon)).getText().toString());
 
         // the draft list's row opens the same edit screen with the instance id
         home.get().findViewById(R.id.home_tab_draft).performClick();
