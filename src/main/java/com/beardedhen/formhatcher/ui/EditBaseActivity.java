@@ -898,7 +898,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 loadFormDefinition();
                 loadFormInstance();
                 optionListsMissing = buildFormFields();
-                snapshotInstance();
 
             } catch (Exception buildEx) {
                 e = buildEx;
