@@ -17,7 +17,7 @@ import com.beardedhen.formhatcher.ui.EditBaseActivity;
 import com.beardedhen.formhatcher.ui.EditTabbedActivity;
 import com.beardedhen.formhatcher.ui.HomeActivity;
 import com.beardedhen.formhatcher.ui.dialog.ExportTypeDialog;
-import com.billing.inapp.util.ExportPurchases;
+import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,7 +55,7 @@ public class ExportTest {
 
     @After
     public void tearDown() {
-        ExportPurchases.clear();
+        TestPurchases.clear();
     }
 
     @Test
@@ -94,7 +94,7 @@ public class ExportTest {
         AppDriver.idle();
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        ExportPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_csv_export));
+        TestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_csv_export));
         home.onCustomFormsRequested();
         AppDriver.idle();
         home.onExportRequested();

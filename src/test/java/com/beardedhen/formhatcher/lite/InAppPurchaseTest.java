@@ -15,7 +15,7 @@ import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.EditTabbedActivity;
 import com.billing.inapp.util.PurchaseActivity;
-import com.billing.inapp.util.StoreRecords;
+import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -45,7 +45,7 @@ public class InAppPurchaseTest {
     public void setUp() {
         OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
-        StoreRecords.clear();
+        TestPurchases.clear();
     }
 
     @Test
@@ -102,7 +102,7 @@ public class InAppPurchaseTest {
         IntentForResult store = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(2, store.requestCode);
         if (paid) {
-            StoreRecords.recordPurchase(customForms);
+            TestPurchases.record(customForms);
         }
         Activity screen = Robolectric.buildActivity(PurchaseActivity.class, store.intent).setup().get();
         shadowOf(home).receiveResult(store.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());

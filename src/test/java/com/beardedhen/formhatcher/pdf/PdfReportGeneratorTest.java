@@ -11,7 +11,7 @@ import com.beardedhen.formhatcher.export.ExportType;
 import com.beardedhen.formhatcher.export.SavedForm;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.HomeActivity;
-import com.billing.inapp.util.ExportPurchases;
+import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lowagie.text.pdf.PdfReader;
@@ -49,7 +49,7 @@ public class PdfReportGeneratorTest {
 
     @After
     public void tearDown() {
-        ExportPurchases.clear();
+        TestPurchases.clear();
     }
 
     @Test
@@ -84,7 +84,7 @@ public class PdfReportGeneratorTest {
     public void boughtWatermarkRemovalLeavesTheWatermarkOut() throws Exception {
         Activity splash = AppDriver.launch();
         HomeActivity home = (HomeActivity) AppDriver.start(AppDriver.awaitNextActivity(splash));
-        ExportPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_watermark_removal));
+        TestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_watermark_removal));
         home.onCustomFormsRequested();
         AppDriver.idle();
 

@@ -17,7 +17,7 @@ import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.FormListInstance;
 import com.beardedhen.formhatcher.db.FormListInstanceDao;
 import com.beardedhen.androidbootstrap.f;
-import com.billing.inapp.util.EditFlowPurchases;
+import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -69,7 +69,7 @@ public class EditFlowTest {
     public void setUp() throws Exception {
         OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
-        EditFlowPurchases.clear();
+        TestPurchases.clear();
         InputHoundApplication.getFormManager().saveSyncedDefinition(QUICK_NOTE);
         InputHoundApplication.getFormManager().saveSyncedDefinition(CHECKLIST);
         Intent homeIntent = AppDriver.awaitNextActivity(AppDriver.launch());
@@ -209,7 +209,7 @@ public class EditFlowTest {
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         if (next == null) {
             assertEquals(context.getString(R.string.in_app_no_custom_forms_product), dialogMessage());
-            EditFlowPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
+            TestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
             // OK on the locked message runs the app's inventory check, which stores the purchase
             clickDialogButton(R.id.message_positive_button);
             tap("Site Inspection");

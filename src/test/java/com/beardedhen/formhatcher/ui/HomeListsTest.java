@@ -26,7 +26,7 @@ import com.beardedhen.formhatcher.file.FormFiles;
 import com.beardedhen.formhatcher.form.FormManager;
 import com.beardedhen.formhatcher.form.attributes.ReportLevel;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
-import com.billing.inapp.util.ListsTestPurchases;
+import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -77,7 +77,7 @@ public class HomeListsTest {
 
     @After
     public void tearDown() {
-        ListsTestPurchases.clear();
+        TestPurchases.clear();
     }
 
     @Test
@@ -177,7 +177,7 @@ public class HomeListsTest {
 
     @Test
     public void createOnANewFormMakesAChildFormPerDropdownCount() throws Exception {
-        ListsTestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
+        TestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
         openHomeList(0);
         GridView tiles = (GridView) home.findViewById(R.id.compose_grid);
         // The locked tile's dialog leads to the inventory check, which finds the purchase.

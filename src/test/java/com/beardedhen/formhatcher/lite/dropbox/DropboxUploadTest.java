@@ -12,7 +12,7 @@ import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.file.StorageDirs;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.SetupActivity;
-import com.billing.inapp.util.StoreRecords;
+import com.billing.inapp.util.TestPurchases;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.formsonmobile.lite.custom.R;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -47,7 +47,7 @@ public class DropboxUploadTest {
     public void setUp() {
         OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
-        StoreRecords.clear();
+        TestPurchases.clear();
         System.setProperty("dropbox.stub.dir", dropbox.getRoot().getPath());
     }
 
@@ -59,7 +59,7 @@ public class DropboxUploadTest {
         setup.findViewById(R.id.setup_save_button).performClick();
         Activity home = AppDriver.start(homeIntent);
         // The form is behind the custom forms purchase: the store records it, the app's inventory check unlocks it.
-        StoreRecords.recordPurchase(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
+        TestPurchases.record(context.getPackageName() + context.getString(R.string.in_app_product_custom_forms));
         click(home, context.getString(R.string.settings_bar_in_app_purchase));
         GridView grid = (GridView) home.findViewById(R.id.compose_grid);
         grid.performItemClick(grid.getChildAt(0), 0, 0);

@@ -1,9 +1,9 @@
 package com.billing.inapp.util;
 
 /**
- * Lets the list tests put a purchase on record with the billing stand-in, and take it off again.
+ * Lets tests put a purchase on record with the billing stand-in, and take it off again.
  */
-public class ListsTestPurchases {
+public class TestPurchases {
 
     public static void record(String productId) {
         BillingHelper.recordPurchase(productId, 0);
