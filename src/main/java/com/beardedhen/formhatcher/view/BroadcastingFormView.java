@@ -101,6 +101,9 @@ public abstract class BroadcastingFormView<T extends FormComponent> extends Form
         public void onReceive(Context ctx, Intent intent) {
 
             String fieldId = intent.getStringExtra("com.beardedhen.formhatcher.EXTRA_TAKE_PHOTO_FIELD_ID");
+            if (findValueField(fieldId) == null) {
+                return;
+            }
             Uri photoUri = intent.getParcelableExtra("com.beardedhen.formhatcher.EXTRA_TAKE_PHOTO_URI");
             File imageFile = new File(photoUri.getPath());
 
