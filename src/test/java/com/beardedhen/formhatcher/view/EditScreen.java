@@ -6,9 +6,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -24,6 +28,7 @@ import com.j256.ormlite.android.apptools.OpenHelperManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +48,7 @@ public class EditScreen {
 
     /** Fresh database, the definitions the app copies at start-up, and the device's media provider. */
     public static void prepare() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), FormDatabaseHelper.class).close();
         OpenHelperManager.setHelper(null);
         InputHoundApplication.getFormManager().copyDefinitionsOnUpgrade();
@@ -98,24 +104,42 @@ public class EditScreen {
     }
 
     /** Answers the camera request the activity made: writes a photo to EXTRA_OUTPUT and returns RESULT_OK. */
-    public static File takePhoto(Activity activity, int width, int height) throws Exception {
+    public static File takePhoto(Activity activity, Bitmap photo) throws Exception {
         AppDriver.idle();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File file = MediaProvider.files.get(Integer.parseInt(output.getLastPathSegment()));
         try (OutputStream out = new FileOutputStream(file)) {
-            image(width, height).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         AppDriver.idle();
         return file;
     }
 
-    public static Bitmap image(int width, int height) {
+    /** Draws a stroke across the middle of a drawing surface, as a finger would. */
+    public static void draw(View surface) {
+        float y = surface.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, surface.getWidth() / 4f, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, surface.getWidth() / 2f, y + 5, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, surface.getWidth() * 3 / 4f, y, 0));
+        AppDriver.idle();
+    }
+
+    /** A blue photo of the given size; its top quarter is red. */
+    public static Bitmap photo(int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
+        new Canvas(bitmap).drawRect(0, 0, width, height / 4f, paint(0xffcc3333));
         return bitmap;
+    }
+
+    private static Paint paint(int colour) {
+        Paint paint = new Paint();
+        paint.setColor(colour);
+        return paint;
     }
 
     /**

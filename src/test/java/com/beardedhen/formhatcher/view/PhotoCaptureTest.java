@@ -38,7 +38,7 @@ public class PhotoCaptureTest {
     public void cameraResultIsResizedStampedAndSavedInTheFormFilesAsTheFieldValue() throws Exception {
         Activity edit = EditScreen.open(1);
         EditScreen.field(edit, PhotoCaptureView.class, "details-site_photo").findViewById(R.id.image_container).performClick();
-        File photo = EditScreen.takePhoto(edit, 1600, 1200);
+        File photo = EditScreen.takePhoto(edit, EditScreen.photo(1600, 1200));
         AppDriver.shot(edit, "photo-capture");
 
         Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
@@ -59,9 +59,9 @@ public class PhotoCaptureTest {
         Activity edit = EditScreen.open(1);
         PhotoGalleryView gallery = EditScreen.field(edit, PhotoGalleryView.class, "details-more_photos");
         emptySlot(gallery).findViewById(R.id.image_container).performClick();
-        File first = EditScreen.takePhoto(edit, 400, 300);
+        File first = EditScreen.takePhoto(edit, EditScreen.photo(400, 300));
         emptySlot(gallery).findViewById(R.id.image_container).performClick();
-        File second = EditScreen.takePhoto(edit, 400, 300);
+        File second = EditScreen.takePhoto(edit, EditScreen.photo(400, 300));
         AppDriver.shot(edit, "photo-gallery");
 
         List<ComponentValueField> slots = gallery.getValueFields(false);
