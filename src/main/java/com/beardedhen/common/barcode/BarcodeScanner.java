@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 
 import com.beardedhen.common.text.IntentUtils;
 
+import java.util.Arrays;
+
 /**
  * Convenience methods for invoking ZXing barcode scanner apps
  */
@@ -130,10 +132,11 @@ public class BarcodeScanner {
     
     public enum ScanMode {
         /**
-         * The first value is the mode sent to the scanner. The second is the format name it
-         * reports back in SCAN_RESULT_FORMAT.
+         * The first value is the mode sent to the scanner. The rest are the format names it
+         * reports back in SCAN_RESULT_FORMAT: the concrete formats the mode decodes.
          */
-        BAR_CODE("ONE_D_MODE", "ONE_D"),
+        BAR_CODE("ONE_D_MODE", "UPC_A", "UPC_E", "EAN_13", "EAN_8", "RSS_14", "RSS_EXPANDED",
+                "CODE_39", "CODE_93", "CODE_128", "ITF", "CODABAR"),
         QR_CODE("QR_CODE_MODE", "QR_CODE");
         
         public String getModeName() {
@@ -142,22 +145,22 @@ public class BarcodeScanner {
         
         public static ScanMode fromFormatName(String formatName) {
             for (ScanMode mode : ScanMode.values()) {
-                // The comparison is on the stored format name, so a null argument simply matches
+                // The comparison is on the stored format names, so a null argument simply matches
                 // nothing.
-                if (mode.formatName.equals(formatName)) {
+                if (Arrays.asList(mode.formatNames).contains(formatName)) {
                     return mode;
                 }
             }
             return null;
         }
         
-        ScanMode(String modeName, String formatName) {
+        ScanMode(String modeName, String... formatNames) {
             this.modeName = modeName;
-            this.formatName = formatName;
+            this.formatNames = formatNames;
         }
         
         private String modeName;
-        private String formatName;
+        private String[] formatNames;
         
     }
     

@@ -519,8 +519,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     onBarcodeScanned(code);
                 }
             } else {
-                // data may be null here, and toString would then throw.
-                Log.e("FormsOnMobile", "Invalid zxing scan mode" + data.toString());
+                Log.e("FormsOnMobile", "Invalid zxing scan mode" + data);
             }
         }
     }
@@ -924,6 +923,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     MessageDialog.show(EditBaseActivity.this, syncOptionListsDialogId, R.string.sync_option_list_missing_message, R.string.general_login, R.string.general_cancel);
                 }
 
+                snapshotInstance();
                 setupToolbar();
                 onFormReady();
 
