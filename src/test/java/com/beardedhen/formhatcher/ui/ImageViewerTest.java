@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.file.FormFiles;
 import com.beardedhen.formhatcher.view.EditScreen;
 import com.beardedhen.formhatcher.view.PhotoGalleryView;
 import com.beardedhen.formhatcher.view.PhotoView;
@@ -70,6 +69,7 @@ public class ImageViewerTest {
         assertEquals(value, drawn.getName());
         Bitmap saved = BitmapFactory.decodeFile(drawn.getPath());
         assertEquals(300, saved.getWidth());
+        assertTrue("the plan copied from the definitions folder", has(saved, 0xffcfd8dc));
         assertTrue("blue stroke on the plan", has(saved, edit.getResources().getColor(R.color.pen_blue)));
     }
 

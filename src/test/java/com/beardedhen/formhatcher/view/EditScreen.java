@@ -56,7 +56,7 @@ public class EditScreen {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
     }
 
-    /** The edit screen of a new site_inspection form, on the tab with the given index. */
+    /** The edit screen of a new site_inspection form, its mandatory site name filled, on the tab with the given index. */
     public static Activity open(int tab) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditTabbedActivity.class);
         intent.putExtra("com.beardedhen.formhatcher.ui.EditBaseActivity.EXTRA_FORM_LABEL", "site_inspection");
@@ -67,7 +67,6 @@ public class EditScreen {
         return edit;
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends FormComponentView<?>> T field(Activity activity, Class<T> type, String fieldName) {
         T found = find(activity.getWindow().getDecorView(), type, fieldName);
         if (found == null) {

@@ -17,8 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -55,31 +57,42 @@ public class PhotoCaptureTest {
     }
 
     @Test
-    public void galleryKeepsEachPhotoUnderTheNextIndexUnstamped() throws Exception {
+    public void galleryNamesEachPhotoByIndexUpToItsMaximumAndADeletedPhotoFreesASlot() throws Exception {
         Activity edit = EditScreen.open(1);
         PhotoGalleryView gallery = EditScreen.field(edit, PhotoGalleryView.class, "details-more_photos");
-        emptySlot(gallery).findViewById(R.id.image_container).performClick();
-        File first = EditScreen.takePhoto(edit, EditScreen.photo(400, 300));
-        emptySlot(gallery).findViewById(R.id.image_container).performClick();
-        File second = EditScreen.takePhoto(edit, EditScreen.photo(400, 300));
+        List<File> photos = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            slot(gallery, null).findViewById(R.id.image_container).performClick();
+            photos.add(EditScreen.takePhoto(edit, EditScreen.photo(400, 300)));
+        }
         AppDriver.shot(edit, "photo-gallery");
 
         List<ComponentValueField> slots = gallery.getValueFields(false);
-        assertEquals("details-more_photos(1)", slots.get(1).getFieldName());
-        assertEquals(first.getName(), slots.get(0).getFieldValue());
-        assertEquals(second.getName(), slots.get(1).getFieldValue());
-        assertFalse("only site_photo stamps its photos", differs(BitmapFactory.decodeFile(second.getPath()), 0xff3366cc));
+        assertEquals(5, slots.size());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("details-more_photos(" + i + ")", slots.get(i).getFieldName());
+            assertEquals(photos.get(i).getName(), slots.get(i).getFieldValue());
+        }
+        assertFalse("only site_photo stamps its photos", differs(BitmapFactory.decodeFile(photos.get(1).getPath()), 0xff3366cc));
+
+        slot(gallery, photos.get(0).getName()).findViewById(R.id.photo_clear).performClick();
+        AppDriver.idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_button).performClick();
+        AppDriver.idle();
+        assertEquals(5, slots.size());
+        assertEquals(photos.get(1).getName(), slots.get(0).getFieldValue());
+        assertEquals(null, slots.get(4).getFieldValue());
     }
 
-    private static PhotoView emptySlot(PhotoGalleryView gallery) {
+    private static PhotoView slot(PhotoGalleryView gallery, String value) {
         ViewGroup slots = (ViewGroup) gallery.findViewById(R.id.photo_gallery);
         for (int i = 0; i < slots.getChildCount(); i++) {
             PhotoView slot = (PhotoView) slots.getChildAt(i);
-            if (slot.getDisplayedDbValue() == null) {
+            if (value == null ? slot.getDisplayedDbValue() == null : value.equals(slot.getDisplayedDbValue())) {
                 return slot;
             }
         }
-        throw new AssertionError("no empty slot");
+        throw new AssertionError("no slot showing " + value);
     }
 
     private static boolean differs(Bitmap bitmap, int colour) {
