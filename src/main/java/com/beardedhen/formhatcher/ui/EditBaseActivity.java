@@ -930,7 +930,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
                 snapshotInstance();
                 setupToolbar();
-                snapshotInstance();
                 onFormReady();
 
                 if (progressDialog != null) {
