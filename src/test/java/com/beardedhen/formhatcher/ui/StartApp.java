@@ -1,6 +1,7 @@
 package com.beardedhen.formhatcher.ui;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,9 +9,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * The start command (see README): runs the app in its host from the launcher activity to the
- * home screen and writes a PNG of each screen it shows under target/screens/.
+ * home screen, its quick-start help and its menu, and writes a PNG of each screen it shows under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,7 +25,17 @@ public class StartApp {
         Activity splash = AppDriver.launch();
         AppDriver.shot(splash, "01-splash");
 
-        Activity home = AppDriver.start(AppDriver.awaitNextActivity(splash));
+        BaseActivity home = (BaseActivity) AppDriver.start(AppDriver.awaitNextActivity(splash));
         AppDriver.shot(home, "02-home");
+
+        // On a first start home opens the quick-start help.
+        Intent help = shadowOf(home).getNextStartedActivity();
+        if (help != null) {
+            AppDriver.shot(AppDriver.start(help), "03-quick-start-help");
+        }
+
+        home.toggleMenu();
+        AppDriver.idle();
+        AppDriver.shot(home, "04-menu");
     }
 }
