@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -47,21 +44,7 @@ public class DefinitionImportTest {
         view.setClassName(context, context.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Activity home = AppDriver.start(view);
 
-        assertTrue(showsText(home.getWindow().getDecorView(), "Roof Survey"));
-        assertTrue(showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The form definition was imported."));
-    }
-
-    static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        assertTrue(AppDriver.showsText(home.getWindow().getDecorView(), "Roof Survey"));
+        assertTrue(AppDriver.showsText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The form definition was imported."));
     }
 }

@@ -2,9 +2,6 @@ package com.beardedhen.formhatcher.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.ui.SplashActivity.PinKey;
@@ -30,7 +27,7 @@ public class SplashActivityTest {
         Activity home = AppDriver.start(AppDriver.awaitNextActivity(splash));
 
         assertTrue(home instanceof HomeActivity);
-        assertTrue(showsText(home.getWindow().getDecorView(), "Site Inspection"));
+        assertTrue(AppDriver.showsText(home.getWindow().getDecorView(), "Site Inspection"));
     }
 
     @Test
@@ -63,19 +60,5 @@ public class SplashActivityTest {
             splash.getWindow().getDecorView().findViewWithTag(key).performClick();
             AppDriver.idle();
         }
-    }
-
-    private static boolean showsText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view.isShown();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
