@@ -924,6 +924,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     MessageDialog.show(EditBaseActivity.this, syncOptionListsDialogId, R.string.sync_option_list_missing_message, R.string.general_login, R.string.general_cancel);
                 }
 
+                snapshotInstance();
                 setupToolbar();
                 onFormReady();
 

@@ -456,7 +456,8 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
         if (!component.isParentLabelField() || editText.isEnabled()) {
             try {
                 recalculateDefaultFormula();
-            } catch (ParseException e) {
+            } catch (ParseException | NumberFormatException e) {
+                // A source still being typed, such as ".", leaves the result as it was
                 Log.e("Quillpad", "Error computing formula", e);
             }
         }

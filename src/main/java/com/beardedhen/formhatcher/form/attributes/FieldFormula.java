@@ -8,8 +8,10 @@ import net.objecthunter.exp4j.ExpressionBuilder;
 import com.beardedhen.common.text.StringUtils;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -32,6 +34,11 @@ public class FieldFormula implements Serializable {
     private Set<String> arguments;
 
     /**
+     * The concat parts in written order, repeats included.
+     */
+    private List<String> parts;
+
+    /**
      * Remove all arithmetic operators and parentheses so is just list of
      * arguments
      */
@@ -48,10 +55,12 @@ public class FieldFormula implements Serializable {
             String cleanValue = value.replaceAll(CONCAT_INDICATOR, "")
                     .replaceAll("[\\(\\)]", "").trim();
 
-            String[] fields = cleanValue.split(",");
+            // A comma inside a quoted literal, as in "', '", belongs to the literal.
+            String[] fields = cleanValue.split(",(?=([^']*'[^']*')*[^']*$)");
 
             // keeps the written order so the parts are joined as given
             arguments = new LinkedHashSet<String>(fields.length);
+            parts = new ArrayList<String>(fields.length);
 
             for (String field : fields) {
 
@@ -61,11 +70,13 @@ public class FieldFormula implements Serializable {
                     field = field.trim();
                 }
 
-                // Duplicates are dropped, so a field or literal named twice is joined only once.
-                if (TextUtils.isEmpty(field) || arguments.contains(field)) {
+                if (TextUtils.isEmpty(field)) {
                     continue;
                 }
 
+                // Every part is joined, so a separator written twice appears twice; the argument
+                // set names each field or literal once.
+                parts.add(field.trim());
                 arguments.add(field.trim());
 
             }
@@ -74,7 +85,7 @@ public class FieldFormula implements Serializable {
 
             // Splitting on operators and parentheses leaves the operands, e.g. "(a+b)*2" gives
             // "a", "b" and "2", and pure numbers are skipped below.
-            String[] fields = value.split("[\\(\\)\\+\\*\\-\\/]");
+            String[] fields = value.split("[\\(\\)\\+\\*\\-\\/\\^%]");
 
             if (fields != null && fields.length > 0) {
 
@@ -121,7 +132,7 @@ public class FieldFormula implements Serializable {
 
             StringBuilder concat = new StringBuilder();
 
-            for (String argument : arguments) {
+            for (String argument : parts) {
 
                 // Arguments holding a quote are literals: the quotes are removed and the rest is
                 // appended unchanged.

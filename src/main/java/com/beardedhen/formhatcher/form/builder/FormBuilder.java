@@ -45,6 +45,7 @@ import com.formsonmobile.lite.custom.R;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -384,6 +385,7 @@ public class FormBuilder extends BaseInstanceBuilder {
                                 // broadcast tells aggregate fields fed by this array to
                                 // recalculate.
                                 rowContainer.removeView(container);
+                                clearStoredListValues(parentRow.getDataArrayId());
                                 Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_AGGREGATE_SOURCE_CHANGED");
                                 intent.putExtra("com.beardedhen.formhatcher.EXTRA_AGGREGATE_SOURCE_ID", parentRow.getDataArrayId() + ":");
                                 activity.sendBroadcast(intent);
@@ -611,6 +613,7 @@ public class FormBuilder extends BaseInstanceBuilder {
                     // them.
                     if (rowOption == RowEditOption.DELETE_ROW) {
                         rowContainer.removeView(rowControl);
+                        clearStoredListValues(rowDef.getDataArrayId());
                         Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_AGGREGATE_SOURCE_CHANGED");
                         intent.putExtra("com.beardedhen.formhatcher.EXTRA_AGGREGATE_SOURCE_ID", rowDef.getDataArrayId() + ":");
                         activity.sendBroadcast(intent);
@@ -645,6 +648,19 @@ public class FormBuilder extends BaseInstanceBuilder {
         }
     }
 
+
+    /**
+     * Drops the stored values of a list once one of its rows is deleted. Collecting the form
+     * stores those of the remaining rows again, so the deleted row does not come back on save.
+     */
+    private void clearStoredListValues(String dataArrayId) {
+        Iterator<String> fieldNames = formInstance.getFields().keySet().iterator();
+        while (fieldNames.hasNext()) {
+            if (fieldNames.next().startsWith(dataArrayId + "[")) {
+                fieldNames.remove();
+            }
+        }
+    }
 
     /**
      * Builds one existing row of a list during the initial traversal. The row is always appended,

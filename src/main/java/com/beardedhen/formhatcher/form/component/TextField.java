@@ -197,7 +197,8 @@ public class TextField extends OptionGroup implements Serializable
 		// only when it is empty.
 		if (getAutoIncrement())
 		{
-			backgroundPicked = AppPreferences.getFieldAutoIncrement(context, formDefinition.getFormLabel(), getDataFieldName());
+			// The edit screen stores the last value under the field's full name (tab prefix included)
+			backgroundPicked = AppPreferences.getFieldAutoIncrement(context, formDefinition.getFormLabel(), getFullDataFieldName(null));
 			if (!TextUtils.isEmpty(backgroundPicked))
 			{
 				Matcher m = PATTERN_FIELD_ID_NUMERIC_PART.matcher(backgroundPicked);
