@@ -36,4 +36,8 @@ public class RowView extends FieldCollectionView {
     public Long getListIndex() {
         return listIndex;
     }
+
+    public void setListIndex(Long listIndex) {
+        this.listIndex = listIndex;
+    }
 }

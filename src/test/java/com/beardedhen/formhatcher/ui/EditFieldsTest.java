@@ -141,11 +141,8 @@ public class EditFieldsTest {
         AppDriver.idle();
         assertEquals("9.5", text(edit, "details-items_total"));
 
-        holder(field(edit, "details-items[0]:qty"), R.id.options_button).findViewById(R.id.options_button).performClick();
-        AppDriver.idle();
-        Dialog options = ShadowDialog.getLatestDialog();
-        ((View) find(options.getWindow().getDecorView(), "Delete row").getParent()).performClick();
-        options.findViewById(R.id.yes_button).performClick();
+        rowOption(edit, "details-items[0]:qty", "Delete row");
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
         AppDriver.idle();
         AppDriver.shot(edit, "edit_fields_table");
 
@@ -192,6 +189,23 @@ public class EditFieldsTest {
         safeAccess.performClick();
         AppDriver.idle();
         assertTrue(notes.isShown());
+    }
+
+    @Test
+    public void aListRowHideRuleFollowsItsRowWhenARowIsInsertedAbove() throws Exception {
+        EditTabbedActivity edit = open("site_done", "<TextField dataFieldName=\"defect\" label=\"Defect\"/>",
+                "<TextField dataFieldName=\"defect\" label=\"Defect\"/></Row><Row hide=\"done:1\">"
+                        + "<TextField dataFieldName=\"note\" label=\"Note\"/></Row><Row><CheckBoxField dataFieldName=\"done\" label=\"Done\"/>");
+        ((TabHost) edit.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        AppDriver.idle();
+
+        tick(edit, "details-defects[0]:done");
+        rowOption(edit, "details-defects[0]:defect", "Insert row");
+        tick(edit, "details-defects[0]:done");
+        tick(edit, "details-defects[1]:done");
+
+        assertFalse(field(edit, "details-defects[0]:note").isShown());
+        assertTrue(field(edit, "details-defects[1]:note").isShown());
     }
 
     @Test
@@ -369,6 +383,19 @@ public class EditFieldsTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    private static void tick(Activity activity, String name) {
+        field(activity, name).findViewById(R.id.checkbox).performClick();
+        AppDriver.idle();
+    }
+
+    /** Picks an option in the row options dialog of the list row holding the named field. */
+    private static void rowOption(Activity activity, String name, String option) {
+        holder(field(activity, name), R.id.options_button).findViewById(R.id.options_button).performClick();
+        AppDriver.idle();
+        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), option).getParent()).performClick();
+        AppDriver.idle();
     }
 
     private static void type(Activity activity, String name, String value) {

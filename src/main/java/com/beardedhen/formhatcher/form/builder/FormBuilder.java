@@ -1172,6 +1172,10 @@ public class FormBuilder extends BaseInstanceBuilder {
                 }
 
             } else if (childAt instanceof ViewGroup) {
+                // A row's hide rule reads the fields of the list row it now stands in.
+                if (childAt instanceof RowView) {
+                    ((RowView) childAt).setListIndex(index);
+                }
                 refreshListIndices((ViewGroup) childAt, index);
             }
         }
