@@ -225,7 +225,12 @@ public class AggregateFieldView extends FormComponentView<AggregateField> {
                     .getStringExtra("com.beardedhen.formhatcher.EXTRA_AGGREGATE_SOURCE_ID");
             String aggregateId = component.getFullAggregateId();
             if (sameSource(aggregateSource, aggregateId)) {
-                recalculateAggregate();
+                try {
+                    recalculateAggregate();
+                } catch (NumberFormatException e) {
+                    // A source still being typed, such as ".", leaves the total as it was
+                    Log.e("FormsOnMobile", "Unable to total: " + aggregateId, e);
+                }
             }
         }
     }

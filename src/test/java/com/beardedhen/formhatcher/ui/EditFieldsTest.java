@@ -122,8 +122,9 @@ public class EditFieldsTest {
     }
 
     @Test
-    public void lineTotalsAndGrandTotalFollowTypingAndRowInsertAndDelete() throws Exception {
-        EditTabbedActivity edit = open("site_inspection");
+    public void totalsFollowTypingAndRowInsertAndDelete() throws Exception {
+        EditTabbedActivity edit = open("site_sums", "label=\"Price\" layoutWeight=\"1\" inputType=\"numberDecimal\"/>",
+                "label=\"Price\" layoutWeight=\"1\" inputType=\"numberDecimal\" aggregateFunction=\"sum\"/>");
         ((TabHost) edit.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         AppDriver.idle();
 
@@ -140,6 +141,7 @@ public class EditFieldsTest {
         type(edit, "details-items[1]:price", "1");
         AppDriver.idle();
         assertEquals("9.5", text(edit, "details-items_total"));
+        assertEquals("3.5", priceFooter(edit).getText().toString());
 
         rowOption(edit, "details-items[0]:qty", "Delete row");
         ShadowDialog.getLatestDialog().findViewById(R.id.yes_button).performClick();
@@ -147,6 +149,7 @@ public class EditFieldsTest {
         AppDriver.shot(edit, "edit_fields_table");
 
         assertEquals("2.0", text(edit, "details-items_total"));
+        assertEquals("1.0", priceFooter(edit).getText().toString());
         assertEquals("2", text(edit, "details-items[0]:qty"));
     }
 
@@ -383,6 +386,13 @@ public class EditFieldsTest {
             view = (View) view.getParent();
         }
         return view;
+    }
+
+    /** The items table's footer cell under the price column (the third). */
+    private static TextView priceFooter(Activity activity) {
+        ViewGroup footer = (ViewGroup) holder(field(activity, "details-items[0]:qty"), R.id.table_aggregate_cell_container)
+                .findViewById(R.id.table_aggregate_cell_container);
+        return (TextView) footer.getChildAt(2).findViewById(R.id.edit_field);
     }
 
     private static void tick(Activity activity, String name) {
