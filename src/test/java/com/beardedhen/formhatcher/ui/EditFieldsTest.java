@@ -101,11 +101,7 @@ public class EditFieldsTest {
         ((CheckBox) list.getChildAt(0).findViewById(R.id.item_check)).setChecked(true);
         picker.findViewById(R.id.ok_button).performClick();
 
-        touch(field(edit, "general-visit_date").findViewById(R.id.edit_field));
-        AlertDialog datePicker = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((DatePicker) datePicker.findViewById(R.id.date_time_picker_date)).updateDate(2026, 2, 5);
-        datePicker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
+        pick(edit, "general-visit_date", AlertDialog.BUTTON_POSITIVE, 0, 0);
         ((android.widget.RatingBar) field(edit, "general-cleanliness").findViewById(R.id.rating_bar)).setRating(4);
         AppDriver.idle();
         AppDriver.shot(edit, "edit_fields_general");
