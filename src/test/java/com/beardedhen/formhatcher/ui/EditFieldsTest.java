@@ -294,7 +294,8 @@ public class EditFieldsTest {
 
         type(edit, "general-site_name", "Depot");
         ref.setText("inv99");
-        edit.findViewById(R.id.save_draft_button).performClick();
+        // Drafts check only the fields required for drafts, so the complete save shows the rule.
+        edit.findViewById(R.id.save_complete_button).performClick();
         AppDriver.idle();
         assertEquals("AAA9999", ref.getError().toString());
 
