@@ -116,6 +116,8 @@ public class SyncTest {
         assertNull(job.getFieldValue("details-signature"));
         File photo = FormFiles.getFormFile(context, job, job.getFieldValue("details-site_photo"));
         assertArrayEquals(Files.readAllBytes(new File(data, "jobs/site_inspection/job-1/media/p1.png").toPath()), Files.readAllBytes(photo.toPath()));
+        File galleryPhoto = FormFiles.getFormFile(context, job, job.getFieldValue("details-more_photos(0)"));
+        assertArrayEquals(Files.readAllBytes(new File(data, "jobs/site_inspection/job-1/media/p2.png").toPath()), Files.readAllBytes(galleryPhoto.toPath()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.export.InstanceBuilder;
 import com.beardedhen.formhatcher.form.FormTab;
 import com.beardedhen.formhatcher.form.component.ColumnDefinition;
+import com.beardedhen.formhatcher.form.component.ComponentValueField;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.PhotoCapture;
 import com.beardedhen.formhatcher.form.component.RowComponent;
@@ -99,14 +100,12 @@ public class FormImageBuilder extends BaseInstanceBuilder implements InstanceBui
         // is skipped.
         if ((component instanceof PhotoCapture) || (component instanceof SketchPad) || (component instanceof SignaturePanel))
         {
-            // The list index makes the name unique per list row. A null index gives the name of a
-            // field outside any list.
-            String fullDataFieldName = ((FormComponent) component).getFullDataFieldName(listIndex);
-            String fileName = this.formInstance.getFieldValue(fullDataFieldName);
-
+            // The list index makes the name unique per list row; a gallery has one name per photo.
             // The file name may be null when no image has been stored, and the entry is still
             // added.
-            this.imageFields.add(new FormField(fullDataFieldName, fileName));
+            for (ComponentValueField valueField : this.formInstance.getField((FormComponent) component, listIndex)) {
+                this.imageFields.add(new FormField(valueField.getFieldName(), valueField.getFieldValue()));
+            }
         }
     }
 
