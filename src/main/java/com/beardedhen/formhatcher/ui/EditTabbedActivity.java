@@ -107,7 +107,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     @Override
     public void onTabNotReady(String tab) {
         // Report levels are reapplied only when every enabled, built tab passes validation.
-        if (tabManager.validateAllTabs(true)) {
+        if (tabManager.validateAllTabs(true, false)) {
             tabManager.applyAllReportLevels();
         }
     }
@@ -119,7 +119,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
 
     @Override
     protected boolean validateForm(boolean saving) {
-        return tabManager.validateAllTabs(saving);
+        return tabManager.validateAllTabs(saving, saving);
     }
 
     @Override
@@ -454,14 +454,14 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
          * dialog is shown at most once, for the first invalid tab. The result reflects every tab
          * checked, not only the first.
          */
-        public boolean validateAllTabs(boolean saving) {
+        public boolean validateAllTabs(boolean saving, boolean draft) {
             hasInvalidTab = false;
             boolean clean = true;
 
             // Validate for all tabs
             for (TabInfo tabInfo : tabInfos.values()) {
                 if (tabInfo.button.isEnabled() && tabInfo.fragment.isFormBuilt()) {
-                    boolean tabValue = validateTab(tabInfo, saving, clean);
+                    boolean tabValue = validateTab(tabInfo, saving, clean, draft);
                     if (clean) {
                         clean = tabValue;
                     }
@@ -475,8 +475,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
          * Sets the tab's error flag and error marker on its button. Returns true when the tab has
          * no invalid field.
          */
-        private boolean validateTab(TabInfo tabInfo, boolean saving, boolean clean) {
-            View firstTabError = tabInfo.fragment.createTabView(saving);
+        private boolean validateTab(TabInfo tabInfo, boolean saving, boolean clean, boolean draft) {
+            View firstTabError = tabInfo.fragment.createTabView(draft);
             tabInfo.hasError = firstTabError != null;
 
             // Show the dialog only for the first invalid tab, and not while saving
@@ -515,7 +515,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             activity.formInstance.setValidatingForm(true);
             // Passing saving=true suppresses the dialog inside validateTab, so it is shown at most
             // once, just below.
-            validateTab(currentTabInfo, true, true);
+            validateTab(currentTabInfo, true, true, false);
 
             if (currentTabInfo.hasError) {
 

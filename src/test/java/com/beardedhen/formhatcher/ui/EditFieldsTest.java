@@ -227,7 +227,8 @@ public class EditFieldsTest {
 
     @Test
     public void wizardNextStaysOnATabWithMissingFieldsThenUnlocksTheNextTab() throws Exception {
-        EditTabbedActivity edit = open("site_wizard", "<AppDefinition>", "<AppDefinition tabWizard=\"true\">");
+        EditTabbedActivity edit = open("site_wizard", "<AppDefinition>", "<AppDefinition tabWizard=\"true\">",
+                "label=\"Asset tag\"", "label=\"Asset tag\" style=\"mandatory\"");
         TabHost tabs = (TabHost) edit.findViewById(android.R.id.tabhost);
         View next = edit.findViewById(R.id.save_draft_button);
         View detailsTab = find(tabs, "Details");
@@ -242,6 +243,12 @@ public class EditFieldsTest {
         assertFalse(detailsTab.isEnabled());
 
         type(edit, "general-site_name", "Depot");
+        next.performClick();
+        AppDriver.idle();
+        // A field required only for completion holds the wizard too.
+        assertEquals(0, tabs.getCurrentTab());
+
+        type(edit, "general-asset_tag", "A-1");
         next.performClick();
         AppDriver.idle();
         assertEquals(1, tabs.getCurrentTab());
