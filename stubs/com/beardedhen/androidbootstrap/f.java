@@ -1,5 +1,5 @@
 // Stand-in for com.beardedhen.androidbootstrap.f, the obfuscated Font Awesome name-to-glyph lookup of
-// the maker's Android Bootstrap library. Written from its callers only: a(name) gives
+// a UI widget library the app uses. Written from its callers only: a(name) gives
 // the Font Awesome 4 glyph for a known "fa-..." name and null for any other name. The code points are
 // those of Font Awesome 4.7 (the font in src/main/assets/fonts/fontawesome-webfont.ttf).
 package com.beardedhen.androidbootstrap;

@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
-import android.util.DisplayMetrics;
 
 /**
  * Facts about the installed app and the device, for request headers, error reports and support
@@ -73,9 +72,6 @@ public class DeviceInfo {
      */
     public static String getDeviceDetails(Context context) {
         StringBuilder details = new StringBuilder();
-        details.append("App Name: ").append(getAppName(context)).append("\n");
-        details.append("Package: ").append(context.getPackageName()).append("\n");
-
         try {
             details.append("App Version Name: ").append(getAppVersionName(context)).append("\n");
             details.append("App Version Code: ").append(getAppVersionCode(context)).append("\n");
@@ -83,14 +79,10 @@ public class DeviceInfo {
             details.append("App Version: Unknown\n");
         }
 
-        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         details.append("Device Id: ").append(getDeviceId(context)).append("\n");
         details.append("Android Release Version: ").append(getAndroidReleaseVersion()).append("\n");
-        details.append("Android SDK: ").append(Build.VERSION.SDK_INT).append("\n");
         details.append("Device Model: ").append(getDeviceModel()).append("\n");
         details.append("Device Manufacturer: ").append(getDeviceManufacturer()).append("\n");
-        details.append("Screen: ").append(metrics.widthPixels).append("x").append(metrics.heightPixels)
-                .append(" px, density ").append(metrics.density).append("\n");
         return details.toString();
     }
 }

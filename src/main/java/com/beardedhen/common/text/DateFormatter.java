@@ -6,15 +6,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Formats and parses dates with a caller's SimpleDateFormat. The formats are often shared
- * statics, and SimpleDateFormat is not thread-safe, so each use locks the format.
+ * Formats and parses dates with a caller's SimpleDateFormat.
  */
 public class DateFormatter {
 
     public static String format(Date date, SimpleDateFormat format) throws ParseException {
-        synchronized (format) {
-            return format.format(date);
-        }
+        return format.format(date);
     }
 
     public static String formatDate(Date date, SimpleDateFormat format) throws ParseException {
@@ -23,9 +20,7 @@ public class DateFormatter {
 
     public static Calendar parseCalendar(String text, SimpleDateFormat format) throws ParseException {
         Calendar calendar = Calendar.getInstance();
-        synchronized (format) {
-            calendar.setTime(format.parse(text));
-        }
+        calendar.setTime(format.parse(text));
         return calendar;
     }
 

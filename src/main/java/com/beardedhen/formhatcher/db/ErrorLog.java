@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * An error report kept until ErrorLogEmailService mails it. The payload holds the report's
+ * An error report that ErrorLogEmailService mails to support. The payload holds the report's
  * parameters, one "KEY: value" block per entry.
  */
 @DatabaseTable(tableName = "ErrorLog")

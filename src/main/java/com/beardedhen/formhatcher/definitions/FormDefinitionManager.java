@@ -30,6 +30,7 @@ import com.beardedhen.formhatcher.form.PdfFormDefinition;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.intents.IntentKeys;
 import com.beardedhen.formhatcher.logging.AnalyticsLogger;
+import com.beardedhen.formhatcher.logging.LogTags;
 import com.beardedhen.formhatcher.server.requests.definition.FormDefinitionsListItem;
 import com.beardedhen.formhatcher.server.requests.definition.FormDefinitionsRequest;
 import com.beardedhen.formhatcher.server.requests.definition.FormDefinitionsResponse;
@@ -211,7 +212,7 @@ public class FormDefinitionManager {
                         loaded.put(summary.getFormLabel(), summary);
                     }
                 } catch (Exception e) {
-                    Log.e("FormsOnMobile", "Unable to read form definition " + name, e);
+                    Log.e(LogTags.TAG, "Unable to read form definition " + name, e);
                     AnalyticsLogger.logError(context, AnalyticsLogger.AnalyticsEvent.FORM_DEFINITION_READ_FAILURE,
                             "Unable to read form definition " + name, e);
                 }
@@ -354,7 +355,7 @@ public class FormDefinitionManager {
                 try {
                     optionList = findOptionList(getCustomerDefinition().getOptionLists(), listName);
                 } catch (Exception e) {
-                    Log.e("FormsOnMobile", "Unable to read customer definition", e);
+                    Log.e(LogTags.TAG, "Unable to read customer definition", e);
                 }
             }
         }
@@ -365,7 +366,7 @@ public class FormDefinitionManager {
             try {
                 optionList = new OptionListDao(context).get(listName);
             } catch (SQLException e) {
-                Log.e("FormsOnMobile", "Unable to read option list " + listName, e);
+                Log.e(LogTags.TAG, "Unable to read option list " + listName, e);
             }
         }
 
@@ -454,7 +455,7 @@ public class FormDefinitionManager {
             try {
                 localVersion = getCustomerDefinition().getVersionCode();
             } catch (Exception e) {
-                Log.e("FormsOnMobile", "Unable to read customer definition", e);
+                Log.e(LogTags.TAG, "Unable to read customer definition", e);
             }
         } else {
             FormSummaryDefinition summary = getDefinition(item.getFormLabel());
@@ -503,7 +504,7 @@ public class FormDefinitionManager {
             }
             success = true;
         } catch (Exception e) {
-            Log.e("FormsOnMobile", "Unable to import form definition " + uri, e);
+            Log.e(LogTags.TAG, "Unable to import form definition " + uri, e);
         }
 
         Intent intent = new Intent(IntentKeys.ACTION_DEFINITION_IMPORT);
@@ -625,7 +626,7 @@ public class FormDefinitionManager {
         try {
             in.close();
         } catch (IOException e) {
-            Log.w("FormsOnMobile", "Unable to close definition file", e);
+            Log.w(LogTags.TAG, "Unable to close definition file", e);
         }
     }
 }

@@ -34,14 +34,6 @@ public class SetupActivity extends BaseActivity {
         settingsConfig.allowSupport = false;
     }
 
-    /**
-     * The company details forms can refer to, edited when the customer definition names no setup
-     * fields.
-     */
-    private static final String[] defaultSetupFields = {"companyName", "companyAddress", "companyTelNo",
-            "companyMobile", "companyEmail", "companyWebsite", "companyVATNumber", "companyPaymentDetails",
-            "companyTaxName", "companyCurrency", "companyTaxRates", "companyShowTax"};
-
     private final Map<String, EditText> detailFields = new LinkedHashMap<String, EditText>();
     private CheckBox showTaxBox;
     private EditText emailToField;
@@ -68,7 +60,7 @@ public class SetupActivity extends BaseActivity {
         ViewGroup container = (ViewGroup) findViewById(R.id.setup_fields);
         String[] setupFields = customer.getSetupFields();
         if (setupFields == null) {
-            setupFields = defaultSetupFields;
+            setupFields = new String[0];
         }
 
         for (String field : setupFields) {
@@ -76,7 +68,7 @@ public class SetupActivity extends BaseActivity {
             if ("companyShowTax".equals(field)) {
                 showTaxBox = addCheckBox(container, getFieldLabel(field), AppPreferences.isCompanyShowTax(this));
             } else {
-                detailFields.put(field, addTextField(container, getFieldLabel(field), AppPreferences.getCompanyDetail(this, field), getInputType(field)));
+                detailFields.put(field, addTextField(container, getFieldLabel(field), AppPreferences.getCompanyDetail(this, field), InputType.TYPE_CLASS_TEXT));
             }
         }
 
@@ -113,19 +105,6 @@ public class SetupActivity extends BaseActivity {
     private String getFieldLabel(String field) {
         int resId = getResources().getIdentifier("setup_field_" + field, "string", getPackageName());
         return resId != 0 ? getString(resId) : field;
-    }
-
-    private int getInputType(String field) {
-        if ("companyAddress".equals(field) || "companyPaymentDetails".equals(field)) {
-            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
-        } else if ("companyEmail".equals(field)) {
-            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
-        } else if ("companyTelNo".equals(field) || "companyMobile".equals(field)) {
-            return InputType.TYPE_CLASS_PHONE;
-        } else if ("companyWebsite".equals(field)) {
-            return InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-        }
-        return InputType.TYPE_CLASS_TEXT;
     }
 
     private EditText addTextField(ViewGroup container, String label, String value, int inputType) {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.beardedhen.common.text.DensityUtils;
 import com.beardedhen.common.ui.widgets.FontAwesomeText;
 import com.beardedhen.formhatcher.settings.PreferenceStore;
 import com.formsonmobile.lite.custom.R;
@@ -71,7 +72,7 @@ public class ToolbarController {
             return;
         }
 
-        int padding = (int) (12 * activity.getResources().getDisplayMetrics().density);
+        int padding = DensityUtils.dpToPx(activity, 12);
         FontAwesomeText button = new FontAwesomeText(activity);
         button.setIcon(icon);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);

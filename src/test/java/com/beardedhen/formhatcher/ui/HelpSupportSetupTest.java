@@ -80,7 +80,7 @@ public class HelpSupportSetupTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"help@example.com", "desk@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         String info = new String(Files.readAllBytes(new File(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
-        assertTrue(info.contains("Package: com.formsonmobile.lite.custom\nApp Version Name: 1.2.22\n"));
+        assertTrue(info.contains("App Version Name: 1.2.22\n"));
 
         assertTrue(shadowOf((WebView) support.findViewById(R.id.support_phone_message)).getLastLoadDataWithBaseURL().data.contains("Call 01234 567890"));
         support.findViewById(R.id.support_phone_button).performClick();

@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.beardedhen.formhatcher.db.OptionListItemDao;
+import com.beardedhen.formhatcher.logging.LogTags;
 import com.formsonmobile.lite.custom.R;
 
 import java.sql.SQLException;
@@ -61,7 +62,7 @@ public class ClearCacheDialog extends DialogFragment {
                 new OptionListItemDao(context).clearUnusedOptionItem();
                 return true;
             } catch (SQLException e) {
-                Log.e("FormsOnMobile", "Failed to clear unused option list items", e);
+                Log.e(LogTags.TAG, "Failed to clear unused option list items", e);
                 return false;
             }
         }
