@@ -1070,7 +1070,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                 if (logoFile != null && logoFile.exists()) {
                     directory = StorageDirs.Directory.SETUP_FILES;
-                    url = logoFile.getName();
+                    url = "companyLogo.png";
                 } else {
                     url = null;
                 }
