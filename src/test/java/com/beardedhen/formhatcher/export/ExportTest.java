@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.EditBaseActivity;
@@ -21,7 +20,6 @@ import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -49,8 +47,7 @@ public class ExportTest {
 
     @Before
     public void setUp() throws Exception {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
     }
 
     @After

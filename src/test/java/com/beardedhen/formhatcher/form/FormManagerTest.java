@@ -3,7 +3,6 @@ package com.beardedhen.formhatcher.form;
 import android.content.Context;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormFieldDao;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
@@ -11,7 +10,7 @@ import com.beardedhen.formhatcher.db.FormListInstance;
 import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
 import com.beardedhen.formhatcher.form.attributes.ReportLevel;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
+import com.beardedhen.formhatcher.ui.AppDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +33,7 @@ public class FormManagerTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        // ORMLite keeps one open helper per process: drop one an earlier test opened on its own files.
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         FormDefinitionManager definitions = InputHoundApplication.getFormManager();
         definitions.copyDefinitionsOnUpgrade();
         definitions.loadSummaries(true);

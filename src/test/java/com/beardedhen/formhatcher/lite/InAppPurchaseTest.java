@@ -11,13 +11,11 @@ import android.widget.TextView;
 
 import com.beardedhen.androidbootstrap.f;
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.EditTabbedActivity;
 import com.billing.inapp.util.PurchaseActivity;
 import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,8 +41,7 @@ public class InAppPurchaseTest {
 
     @Before
     public void setUp() {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         TestPurchases.clear();
     }
 

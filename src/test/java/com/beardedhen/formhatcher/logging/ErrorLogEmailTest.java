@@ -4,14 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.definitions.FormDefinitionManager;
 import com.beardedhen.formhatcher.logging.AnalyticsLogger.AnalyticsEvent;
+import com.beardedhen.formhatcher.ui.AppDriver;
 import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,7 @@ public class ErrorLogEmailTest {
 
     @Before
     public void setUp() {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         smtpServer = new GreenMail(ServerSetupTest.SMTP.dynamicPort())
                 .withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
         smtpServer.start();

@@ -5,7 +5,6 @@ import android.content.Context;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.export.ExportType;
 import com.beardedhen.formhatcher.export.SavedForm;
@@ -13,7 +12,6 @@ import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.HomeActivity;
 import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
@@ -40,8 +38,7 @@ public class PdfReportGeneratorTest {
 
     @Before
     public void setUp() throws Exception {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         InputHoundApplication.getFormManager().copyDefinitionsOnUpgrade();
         InputHoundApplication.getFormManager().loadSummaries(true);
         AppPreferences.setCompanyDetail(context, "companyName", "Acme Ltd");

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.FormListInstance.InspectionBox;
@@ -29,7 +28,6 @@ import com.beardedhen.formhatcher.server.service.form.download.DownloadFormServi
 import com.beardedhen.formhatcher.server.stub.StandInServer;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +66,7 @@ public class SyncTest {
 
     @Before
     public void setUp() throws Exception {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         data = Files.createTempDirectory("server-data").toFile();
         try (Stream<Path> files = Files.walk(new File("src/test/resources/server-data").toPath())) {
             for (Path file : (Iterable<Path>) files::iterator) {

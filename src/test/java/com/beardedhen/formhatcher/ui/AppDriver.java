@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beardedhen.formhatcher.db.FormDatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,8 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
+    /**
+     * ORMLite keeps one open helper per process: drops the one an earlier test opened on its own
+     * files, so this test's database is used.
+     */
+    public static void resetDatabase() {
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), FormDatabaseHelper.class).close();
+        OpenHelperManager.setHelper(null);
+    }
+
     /** Starts the manifest's launcher activity; AsyncTasks run at once, their results on the main looper. */
     public static Activity launch() throws Exception {
+        resetDatabase();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +25,7 @@ public class DefinitionImportTest {
 
     @Before
     public void setUp() {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
     }
 
     @Test

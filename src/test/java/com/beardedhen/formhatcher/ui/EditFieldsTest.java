@@ -21,13 +21,11 @@ import android.widget.TimePicker;
 import com.beardedhen.androidbootstrap.f;
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.OptionListItem;
 import com.beardedhen.formhatcher.ui.widgets.TabButton;
 import com.beardedhen.formhatcher.view.FormComponentView;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,8 +71,7 @@ public class EditFieldsTest {
     public void setUp() {
         // A spinner reports its selection after layout, as on a device, not at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
     }
 
     @After

@@ -11,7 +11,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.FormListInstance;
@@ -19,7 +18,6 @@ import com.beardedhen.formhatcher.db.FormListInstanceDao;
 import com.beardedhen.androidbootstrap.f;
 import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,8 +65,7 @@ public class EditFlowTest {
 
     @Before
     public void setUp() throws Exception {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         TestPurchases.clear();
         InputHoundApplication.getFormManager().saveSyncedDefinition(QUICK_NOTE);
         InputHoundApplication.getFormManager().saveSyncedDefinition(CHECKLIST);

@@ -10,10 +10,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.beardedhen.formhatcher.config.AppPreferences;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.ui.BaseActivity.SetupStatus;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,8 +37,7 @@ public class HelpSupportSetupTest {
 
     @Before
     public void setUp() {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
     }
 
     @Test

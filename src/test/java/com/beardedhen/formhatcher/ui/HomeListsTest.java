@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.db.FormFieldDao;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
@@ -28,7 +27,6 @@ import com.beardedhen.formhatcher.form.attributes.ReportLevel;
 import com.beardedhen.formhatcher.form.component.ComponentValueField;
 import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,8 +66,7 @@ public class HomeListsTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         definitions = InputHoundApplication.getFormManager();
         definitions.copyDefinitionsOnUpgrade();
         definitions.loadSummaries(true);

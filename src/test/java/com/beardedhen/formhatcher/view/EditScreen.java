@@ -19,11 +19,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.EditTabbedActivity;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,8 +47,7 @@ public class EditScreen {
     /** Fresh database, the definitions the app copies at start-up, and the device's media provider. */
     public static void prepare() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         InputHoundApplication.getFormManager().copyDefinitionsOnUpgrade();
         InputHoundApplication.getFormManager().loadSummaries(true);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);

@@ -8,14 +8,12 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import com.beardedhen.formhatcher.db.FormDatabaseHelper;
 import com.beardedhen.formhatcher.file.StorageDirs;
 import com.beardedhen.formhatcher.ui.AppDriver;
 import com.beardedhen.formhatcher.ui.SetupActivity;
 import com.billing.inapp.util.TestPurchases;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.formsonmobile.lite.custom.R;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -45,8 +43,7 @@ public class DropboxUploadTest {
 
     @Before
     public void setUp() {
-        OpenHelperManager.getHelper(context, FormDatabaseHelper.class).close();
-        OpenHelperManager.setHelper(null);
+        AppDriver.resetDatabase();
         TestPurchases.clear();
         System.setProperty("dropbox.stub.dir", dropbox.getRoot().getPath());
     }
