@@ -1,7 +1,8 @@
 // Stand-in for jfeinstein10's SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu),
 // which no registry serves. A plain menu without drag or animation: attachToActivity moves the
 // activity's content into this view, setMenu puts the menu layout beside it on the menu's side,
-// and showMenu/showContent show the menu over the content or hide it.
+// showMenu/showContent show the menu over the content or hide it, and isActivated tells whether
+// it is shown.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.app.Activity;
@@ -92,7 +93,11 @@ public class SlidingMenu extends RelativeLayout {
         menuFrame.setVisibility(View.GONE);
     }
 
-    public boolean isMenuShowing() {
+    /**
+     * True while the menu is shown.
+     */
+    @Override
+    public boolean isActivated() {
         return menuFrame.getVisibility() == View.VISIBLE;
     }
 }

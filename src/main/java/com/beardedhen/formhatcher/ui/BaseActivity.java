@@ -363,12 +363,9 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     @Override
     public void toggleMenu() {
-        // Closes the menu when it is showing and opens it otherwise; does nothing when the
-        // customer has no menu.
-        if (slidingMenu == null) {
-            return;
-        }
-        if (slidingMenu.isMenuShowing()) {
+        // Closes the menu when isActivated() is true and opens it otherwise. Throws when no
+        // sliding menu was created.
+        if (slidingMenu.isActivated()) {
             slidingMenu.showContent();
         }
         else {

@@ -274,8 +274,14 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
             rowsFragment.onScanResult(barcodeDataStr);
     }
 
+    public void onScanStarted() {
+    }
+
+    public void onCancelScan() {
+    }
+
     @Override
-    public void onFormBuilt(EditFragment fragment) {
+    public void onFormBuilt() {
         rowsFragment.refreshFields(originalInstance.getFormFieldList());
     }
 
@@ -293,6 +299,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
         // editable must be set before buildFormFields, which reads it to hide the save buttons.
         editable = formInstance.isEditable();
         buildFormFields();
+        finishFormSetup();
         rowsFragment.buildForm(false);
     }
 

@@ -397,6 +397,14 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
     }
 
     /**
+     * Called by each edit screen once its form is set up: takes the baseline that leaving with
+     * unsaved changes compares against.
+     */
+    protected void finishFormSetup() {
+        snapshotInstance();
+    }
+
+    /**
      * Takes a copy as the baseline for hasUncommittedChanges. Editing formInstance afterwards must
      * not change this copy.
      */
@@ -774,11 +782,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
         // If a selection is made in the 'export type' prompt then export the form
         if (exporTypeSelected != null) {
-            // The same purchase check as the one-export shortcut in onExportRequested
-            if (!formDefinition.getFormSummaryDefinition().getExportItem(false, exporTypeSelected).isExportPaidFor(this)) {
-                MessageDialog.show(this, R.string.export_purchase_required_for_csv_export, R.string.general_ok);
-                return;
-            }
             collectFormData();
             ArrayList<FormInstance> tempList = new ArrayList<FormInstance>(1);
             tempList.add(formInstance);
@@ -928,7 +931,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                     MessageDialog.show(EditBaseActivity.this, syncOptionListsDialogId, R.string.sync_option_list_missing_message, R.string.general_login, R.string.general_cancel);
                 }
 
-                snapshotInstance();
                 setupToolbar();
                 onFormReady();
 

@@ -72,7 +72,7 @@ public class EditFragment extends Fragment
 		void updateRowCount(String tabId, int rowCount);
 		void onTabNotReady(String tabId);
 		FormInstance getFormInstance();
-		void onFormBuilt(EditFragment fragment);
+		void onFormBuilt();
 		int getRowCount();
 	}
 
@@ -201,7 +201,7 @@ public class EditFragment extends Fragment
 				PerfTimer.logTime("Start End");
 				reportRowCount();
 				DensityUtils.resetScrollPosition(rowScrollContainer);
-				listener.onFormBuilt(this);
+				listener.onFormBuilt();
 				// Set before the visibility refresh, so formBuilt is true even if that refresh
 				// throws.
 				formBuilt = true;

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.TabHost;
 
+import com.beardedhen.formhatcher.db.FormFieldList;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.form.AppFormDefinition;
 import com.beardedhen.formhatcher.form.FormTab;
@@ -133,6 +134,12 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
         Log.e("FormsOnMobile", "Scanning on tabs not supportted");
     }
 
+    public void onScanStarted() {
+    }
+
+    public void onCancelScan() {
+    }
+
     @Override
     public void onPositiveClick(String dialogId) {
         super.onPositiveClick(dialogId);
@@ -150,9 +157,9 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    public void onFormBuilt(EditFragment fragment) {
+    public void onFormBuilt() {
         // As in EditActivity: the baseline takes the values the new tab's views show
-        fragment.refreshFields(originalInstance.getFormFieldList());
+        tabManager.refreshBuildingTab(originalInstance.getFormFieldList());
     }
 
     /**
@@ -277,6 +284,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                 saveRecord(true, false);
             }
         });
+
+        finishFormSetup();
     }
 
     /**
@@ -292,6 +301,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
         private final int containerId;
         private LayoutInflater inflater;
         private String currentTabTag;
+        // the first tab builds itself at the start, the others when onTabChanged shows them
+        private String buildingTabTag;
         private String requiredFieldTag;
         private boolean hasInvalidTab;
 
@@ -360,6 +371,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             if (tabInfos.size() == 0) {
                 // The first tab is always the current tab
                 this.currentTabTag = tag;
+                this.buildingTabTag = tag;
             }
             tabInfos.put(tag, info);
             this.tabHost.addTab(tabSpec);
@@ -391,6 +403,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             if (!currentTabTag.equals(tagId)) {
 
                 // build the form preparing for display
+                buildingTabTag = tagId;
                 newTab.fragment.buildForm(false);
 
                 TabInfo oldTab = currentTabInfo();
@@ -441,6 +454,13 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                     applyReportLevels(tabInfo, tabInfo.fragment.countRows(false));
                 }
             }
+        }
+
+        /**
+         * Adds the values the views of the tab being built show to the given list.
+         */
+        public void refreshBuildingTab(FormFieldList formFields) {
+            tabInfos.get(buildingTabTag).fragment.refreshFields(formFields);
         }
 
         public void clearAllTabFields() {

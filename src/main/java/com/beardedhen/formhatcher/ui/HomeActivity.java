@@ -437,7 +437,7 @@ public class HomeActivity
 		// has not reached INITIALISED.
 		if (AppPreferences.isShowHelpOnStartup(this) || getSetupStatus() != SetupStatus.INITIALISED)
 		{
-			if (slidingMenu != null) slidingMenu.showContent();
+			slidingMenu.showContent();
 			Intent helpActivity = new Intent(this, HelpActivity.class);
 			helpActivity.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			helpActivity.putExtra("com.beardedhen.formhatcher.EXTRA_HELP_QUICK_START", true);

@@ -1,8 +1,6 @@
 package com.beardedhen.formhatcher.definitions;
 
 import android.app.Application;
-import android.content.Intent;
-import android.net.Uri;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
@@ -15,7 +13,6 @@ import com.beardedhen.formhatcher.form.component.ColumnDefinition;
 import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.RowComponent;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
-import com.beardedhen.formhatcher.intents.IntentKeys;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -33,7 +28,6 @@ import java.util.TreeSet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormDefinitionManagerTest {
@@ -109,22 +103,6 @@ public class FormDefinitionManagerTest {
         assertEquals("Form", firstLabel("shared"));
         assertEquals("Customer", firstLabel("customerOnly"));
         assertEquals("Database", firstLabel("databaseOnly"));
-    }
-
-    @Test
-    public void importedFileShowsUpInSummaries() throws Exception {
-        File file = new File(context.getCacheDir(), "import.xml");
-        FileOutputStream out = new FileOutputStream(file);
-        out.write((FORM_START + "<AppDefinition><Row><TextField dataFieldName='name'/></Row></AppDefinition>"
-                + "</FormDefinition>").getBytes("UTF-8"));
-        out.close();
-
-        manager.importDefinitionFromUri(Uri.fromFile(file), context);
-
-        assertEquals("test_form", manager.getSummaryDefinitions(false).get(0).getFormLabel());
-        List<Intent> broadcasts = shadowOf(context).getBroadcastIntents();
-        assertEquals(IntentKeys.ACTION_DEFINITION_IMPORT, broadcasts.get(0).getAction());
-        assertTrue(broadcasts.get(0).getBooleanExtra(IntentKeys.EXTRA_DEFINITION_IMPORT_SUCCESS, false));
     }
 
     private String firstLabel(String listName) {

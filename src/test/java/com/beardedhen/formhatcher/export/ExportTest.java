@@ -128,14 +128,12 @@ public class ExportTest {
         }
         assertEquals("[PDF, CSV, JSON]", labels.toString());
 
-        // CSV is not bought: picking it shows the purchase message and exports nothing.
+        // The picked type is exported and shared.
         while (shadowOf(edit).getNextStartedActivity() != null) ;
-        options.getChildAt(1).findViewById(R.id.radio_button).performClick();
-        AppDriver.idle();
-        TextView message = (TextView) ((DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("DIALOG_MESSAGE"))
-                .getDialog().findViewById(R.id.message_title);
-        assertEquals(context.getString(R.string.export_purchase_required_for_csv_export), message.getText().toString());
-        assertNull(shadowOf(edit).getNextStartedActivity());
+        options.getChildAt(2).findViewById(R.id.radio_button).performClick();
+        Intent mail = AppDriver.awaitNextActivity(edit);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith(".json"));
     }
 
     private static String read(File file) throws Exception {

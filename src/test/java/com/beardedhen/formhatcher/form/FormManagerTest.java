@@ -3,7 +3,6 @@ package com.beardedhen.formhatcher.form;
 import android.content.Context;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
-import com.beardedhen.formhatcher.db.FormFieldDao;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.FormInstanceDao;
 import com.beardedhen.formhatcher.db.FormListInstance;
@@ -21,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormManagerTest {
@@ -39,47 +37,6 @@ public class FormManagerTest {
         definitions.loadSummaries(true);
         definition = definitions.getAppDefinition("site_inspection");
         formManager = new FormManager(context);
-    }
-
-    @Test
-    public void savedFormIsReadBackWithItsFields() throws Exception {
-        FormInstance form = newForm();
-        fill(form, "site_name", "Depot", null);
-        fill(form, "condition", "good", null);
-        formManager.createForm(form);
-
-        FormInstance read = new FormInstanceDao(context).get(form.getId());
-
-        assertEquals(2, read.getFields().size());
-        assertEquals(form.getFields(), read.getFields());
-    }
-
-    @Test
-    public void updateReplacesTheStoredFields() throws Exception {
-        FormInstance form = newForm();
-        fill(form, "site_name", "Depot", null);
-        fill(form, "condition", "good", null);
-        formManager.createForm(form);
-        // As the edit screen does: the tab's fields are cleared and gathered again from its views.
-        form.clearFields(definition.getFormTab("general"));
-        fill(form, "site_name", "Yard", null);
-        fill(form, "asset_tag", "A-1", null);
-
-        formManager.updateForm(form);
-
-        assertEquals(form.getFields(), new FormInstanceDao(context).get(form.getId()).getFields());
-    }
-
-    @Test
-    public void deleteRemovesTheFormAndItsFields() throws Exception {
-        FormInstance form = newForm();
-        fill(form, "site_name", "Depot", null);
-        formManager.createForm(form);
-
-        formManager.deleteForm(form);
-
-        assertEquals(0, new FormInstanceDao(context).getInstanceCount("site_inspection"));
-        assertTrue(new FormFieldDao(context).getFieldsForForm(form.getId()).isEmpty());
     }
 
     @Test

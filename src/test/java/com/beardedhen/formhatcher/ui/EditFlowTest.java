@@ -135,6 +135,8 @@ public class EditFlowTest {
     @Test
     public void backWithUnsavedChangesAsksToSaveOrDiscard() throws Exception {
         Activity edit = newForm();
+        // a tab built on the way counts as no change
+        ((TabHost) edit.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         edit.findViewById(R.id.back_button).performClick();
         AppDriver.idle();
         assertTrue("no changes: no prompt", edit.isFinishing());
@@ -150,6 +152,15 @@ public class EditFlowTest {
         clickDialogButton(R.id.message_negative_button);
         assertTrue(edit.isFinishing());
         assertEquals(0, new FormListInstanceDao(context).getAll(FormListInstance.InspectionBox.DRAFT).size());
+
+        // the same on the screen for forms without tabs
+        backHome(edit);
+        edit = open("Quick Note");
+        clickDialogButton(R.id.message_negative_button);
+        type(edit, "Call back");
+        edit.onBackPressed();
+        AppDriver.idle();
+        assertEquals(context.getString(R.string.record_save_uncomitted_changes_before_exit), dialogMessage());
     }
 
     @Test

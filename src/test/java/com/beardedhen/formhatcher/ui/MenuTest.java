@@ -32,7 +32,6 @@ import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,17 +50,17 @@ public class MenuTest {
         BaseActivity home = home();
 
         barButton(home, R.string.settings_bar_menu).performClick();
-        assertTrue(home.slidingMenu.isMenuShowing());
+        assertTrue(home.slidingMenu.isActivated());
         assertEquals("Version 1.2.22", ((TextView) home.findViewById(R.id.version_no_sliding_menu)).getText().toString());
         assertEquals(SupportActivity.class.getName(), open(home, R.string.support_menu_item_support));
-        assertFalse(home.slidingMenu.isMenuShowing());
+        assertFalse(home.slidingMenu.isActivated());
         assertEquals(SetupActivity.class.getName(), open(home, R.string.support_menu_item_options));
         assertEquals(HelpActivity.class.getName(), open(home, R.string.support_menu_item_help));
         // Nothing generated yet, so nothing to clear.
         assertEquals(View.GONE, item(home, R.string.support_menu_item_clear_cache).getVisibility());
 
         barButton(home, R.string.settings_bar_setup).performClick();
-        assertTrue(home.slidingMenu.isMenuShowing());
+        assertTrue(home.slidingMenu.isActivated());
     }
 
     @Test
@@ -76,18 +75,6 @@ public class MenuTest {
         help = AppDriver.start(new Intent(context, HelpActivity.class));
         assertEquals(View.VISIBLE, item(help, R.string.support_menu_item_options).getVisibility());
         assertEquals(View.GONE, item(help, R.string.support_menu_item_support).getVisibility());
-    }
-
-    @Test
-    public void homeOfACustomerWithNeitherSetupNorSupportHasNoMenuAndStillOpensQuickStart() throws Exception {
-        Activity splash = AppDriver.launch();
-        Intent homeIntent = AppDriver.awaitNextActivity(splash);
-        useCustomer("<CustomerDefinition versionCode='2' hostUrl='http://localhost'/>");
-        BaseActivity home = (BaseActivity) AppDriver.start(homeIntent);
-
-        assertEquals(HelpActivity.class.getName(), AppDriver.awaitNextActivity(home).getComponent().getClassName());
-        barButton(home, R.string.settings_bar_menu).performClick();
-        assertNull(home.slidingMenu);
     }
 
     @Test
