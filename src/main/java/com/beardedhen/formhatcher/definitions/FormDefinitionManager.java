@@ -314,7 +314,6 @@ public class FormDefinitionManager {
             try {
                 definition.initialise(context, summary);
                 definition.buildFieldComponentMaps();
-                definition.validateDefinition();
             } catch (Exception e) {
                 throw new FormDefinitionException("Unable to build PDF definition " + formLabel, e);
             } finally {

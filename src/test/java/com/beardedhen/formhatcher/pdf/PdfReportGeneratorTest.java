@@ -2,13 +2,19 @@ package com.beardedhen.formhatcher.pdf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import com.beardedhen.formhatcher.InputHoundApplication;
 import com.beardedhen.formhatcher.config.AppPreferences;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.export.ExportType;
 import com.beardedhen.formhatcher.export.SavedForm;
+import com.beardedhen.formhatcher.form.AppFormDefinition;
+import com.beardedhen.formhatcher.form.FormManager;
+import com.beardedhen.formhatcher.form.component.ComponentValueField;
 import com.beardedhen.formhatcher.ui.AppDriver;
+import com.beardedhen.formhatcher.ui.EditActivity;
+import com.beardedhen.formhatcher.ui.EditBaseActivity;
 import com.beardedhen.formhatcher.ui.HomeActivity;
 import com.billing.inapp.util.TestPurchases;
 import com.formsonmobile.lite.custom.R;
@@ -89,6 +95,24 @@ public class PdfReportGeneratorTest {
 
         assertFalse(pages[1], pages[1].contains("Free edition"));
         assertTrue(pages[1], pages[1].contains("Page 1"));
+    }
+
+    @Test
+    public void previewOfADefinitionWithoutTabsShowsItsReport() throws Exception {
+        AppFormDefinition definition = InputHoundApplication.getFormManager().getAppDefinition("site_visit");
+        FormInstance form = new FormInstance(context, definition);
+        form.addField(new ComponentValueField("client", "Harbour Ltd"), definition.getFormComponentForField(null, null, "client"), null, null);
+        new FormManager(context).createForm(form);
+        AppDriver.start(AppDriver.awaitNextActivity(AppDriver.launch()));
+        EditBaseActivity edit = (EditBaseActivity) AppDriver.start(new Intent(context, EditActivity.class)
+                .putExtra(EditBaseActivity.formInstanceIdKey, form.getId())
+                .putExtra(EditBaseActivity.formLabelKey, "site_visit"));
+
+        edit.onPdfPreviewRequested();
+        Intent view = AppDriver.awaitNextActivity(edit);
+
+        String text = new PdfTextExtractor(new PdfReader(view.getData().getPath())).getTextFromPage(1);
+        assertTrue(text, text.matches("(?s).*Client\\s*Harbour Ltd.*"));
     }
 
     /** The text of each page of the form's PDF export, from index 1. */
