@@ -28,4 +28,14 @@ public class LoginCredentialsDAO extends AbstractDao<SettingRecord, String> {
     ) throws SQLException {
         return helper.getDao(SettingRecord.class);
     }
+
+    /**
+     * The row is keyed by the user name, so a second login of the same user replaces the stored
+     * password.
+     */
+    @Override
+    public SettingRecord add(SettingRecord credentials) throws SQLException {
+        getDAO().createOrUpdate(credentials);
+        return credentials;
+    }
 }

@@ -535,10 +535,9 @@ public class HomeActivity
 
 		if (position == newFormTabIndex)
 		{
-			// The new form tab shows a list of the user's forms. Deletion/exporting/cloning is not available.
+			// The new form tab shows a list of the user's forms. Deletion/exporting is not available.
 			settingsManager.setEnabled(SettingsManager.SettingItem.DELETE, false);
 			settingsManager.setEnabled(SettingsManager.SettingItem.SEND, false);
-			settingsManager.setEnabled(SettingsManager.SettingItem.CLONE_FORM, false);
 		}
 		else
 		{

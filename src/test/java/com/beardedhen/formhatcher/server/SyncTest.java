@@ -27,6 +27,7 @@ import com.beardedhen.formhatcher.form.component.ComponentValueField;
 import com.beardedhen.formhatcher.server.service.form.download.DownloadFormService;
 import com.beardedhen.formhatcher.server.stub.StandInServer;
 import com.beardedhen.formhatcher.ui.AppDriver;
+import com.beardedhen.formhatcher.ui.HomeActivity;
 import com.formsonmobile.lite.custom.R;
 
 import org.junit.After;
@@ -99,7 +100,7 @@ public class SyncTest {
 
     @Test
     public void loginAndSyncBringDefinitionOptionListsAndJobWithItsMedia() throws Exception {
-        loginAndSync("secret");
+        HomeActivity home = (HomeActivity) loginAndSync("secret");
 
         assertNotNull(AppPreferences.getAuthenticationToken(context));
         assertEquals("inspector", new LoginCredentialsDAO(context).getAll().get(0).getKey());
@@ -115,6 +116,13 @@ public class SyncTest {
         assertArrayEquals(Files.readAllBytes(new File(data, "jobs/site_inspection/job-1/media/p1.png").toPath()), Files.readAllBytes(photo.toPath()));
         File galleryPhoto = FormFiles.getFormFile(context, job, job.getFieldValue("details-more_photos(0)"));
         assertArrayEquals(Files.readAllBytes(new File(data, "jobs/site_inspection/job-1/media/p2.png").toPath()), Files.readAllBytes(galleryPhoto.toPath()));
+
+        // Logged in again with a changed password: the new password is kept, the job comes once.
+        Files.write(new File(data, "users.properties").toPath(), "inspector=changed\n".getBytes("UTF-8"));
+        home.onLoginRequested();
+        login("changed");
+        assertEquals("changed", new LoginCredentialsDAO(context).get("inspector").getValue());
+        assertEquals(1, inbox().size());
     }
 
     @Test
@@ -179,6 +187,12 @@ public class SyncTest {
     private Activity loginAndSync(String password) throws Exception {
         Activity home = AppDriver.start(AppDriver.awaitNextActivity(AppDriver.launch()));
         ShadowDialog.getLatestDialog().findViewById(R.id.message_positive_button).performClick();
+        login(password);
+        return home;
+    }
+
+    /** Fills in the log-in dialog, logs in and runs the sync to its end. */
+    private static void login(String password) throws Exception {
         AppDriver.idle();
         Dialog login = ShadowDialog.getLatestDialog();
         ((TextView) login.findViewById(R.id.login_username)).setText("inspector");
@@ -186,7 +200,6 @@ public class SyncTest {
         login.findViewById(R.id.button_login).performClick();
         AppDriver.idle();
         runServices();
-        return home;
     }
 
     /** Runs each service the app starts as the host would, until none is left. */

@@ -154,6 +154,10 @@ public class HomeListsTest {
         ListView list = openHomeList(1);
 
         list.getChildAt(0).findViewById(R.id.selector_checkbox).performClick();
+        // Clone follows the selection, also after a visit to the new-form tab
+        home.findViewById(R.id.home_tab_new_form).performClick();
+        home.findViewById(R.id.home_tab_draft).performClick();
+        AppDriver.idle();
         View clone = titleBarButton(R.string.settings_bar_clone);
         assertTrue(clone.isEnabled());
         clone.performClick();
