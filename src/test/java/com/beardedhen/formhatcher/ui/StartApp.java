@@ -3,6 +3,8 @@ package com.beardedhen.formhatcher.ui;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.beardedhen.formhatcher.config.AppPreferences;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,7 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README): runs the app in its host from the launcher activity to the
- * home screen, its quick-start help and its menu, and writes a PNG of each screen it shows under target/screens/.
+ * home screen, its quick-start help and its menu, then to the PIN keypad, and writes a PNG of each screen it shows under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,5 +39,9 @@ public class StartApp {
         home.toggleMenu();
         AppDriver.idle();
         AppDriver.shot(home, "04-menu");
+
+        // Started again with a PIN, as a customer definition's defaultAccessPIN sets one: the keypad.
+        AppPreferences.setCurrentAccessPin(home, "1234");
+        AppDriver.shot(AppDriver.launch(), "05-pin-keypad");
     }
 }
