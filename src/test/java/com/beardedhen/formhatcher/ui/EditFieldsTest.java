@@ -256,8 +256,7 @@ public class EditFieldsTest {
 
     @Test
     public void dateTimeFieldsStoreTimesAndDateTimesAndCanBeCleared() throws Exception {
-        EditTabbedActivity edit = open("site_more", "<Row><TextField dataFieldName=\"asset_tag\"",
-                MORE_ROWS + "<Row><TextField dataFieldName=\"asset_tag\"", "<Styles>", MORE_LISTS + "<Styles>");
+        EditTabbedActivity edit = openSiteMore();
 
         pick(edit, "general-arrival", AlertDialog.BUTTON_POSITIVE, 9, 30);
         pick(edit, "general-left", AlertDialog.BUTTON_POSITIVE, 17, 5);
@@ -273,8 +272,7 @@ public class EditFieldsTest {
 
     @Test
     public void dropdownsTakeRangesAndTheOptionsOfTheParentChoice() throws Exception {
-        EditTabbedActivity edit = open("site_more", "<Row><TextField dataFieldName=\"asset_tag\"",
-                MORE_ROWS + "<Row><TextField dataFieldName=\"asset_tag\"", "<Styles>", MORE_LISTS + "<Styles>");
+        EditTabbedActivity edit = openSiteMore();
         Spinner town = (Spinner) field(edit, "general-town").findViewById(R.id.spinner_field);
 
         assertEquals(",3,2,1,x,", values((Spinner) field(edit, "general-grade").findViewById(R.id.spinner_field)));
@@ -288,8 +286,7 @@ public class EditFieldsTest {
 
     @Test
     public void textFieldRulesLimitCheckSuggestAndIncrement() throws Exception {
-        EditTabbedActivity edit = open("site_more", "<Row><TextField dataFieldName=\"asset_tag\"",
-                MORE_ROWS + "<Row><TextField dataFieldName=\"asset_tag\"", "<Styles>", MORE_LISTS + "<Styles>");
+        EditTabbedActivity edit = openSiteMore();
         EditText ref = (EditText) field(edit, "general-ref_no").findViewById(R.id.edit_field);
         AutoCompleteTextView contractor = (AutoCompleteTextView) field(edit, "general-contractor").findViewById(R.id.edit_field);
         contractor.requestFocus();
@@ -310,6 +307,12 @@ public class EditFieldsTest {
         assertTrue(edit.isFinishing());
         EditTabbedActivity next = (EditTabbedActivity) AppDriver.start(edit.getIntent());
         assertEquals("INV0100", text(next, "general-ref_no"));
+    }
+
+    /** Site Inspection with the extra rows and option lists. */
+    private static EditTabbedActivity openSiteMore() throws Exception {
+        return open("site_more", "<Row><TextField dataFieldName=\"asset_tag\"",
+                MORE_ROWS + "<Row><TextField dataFieldName=\"asset_tag\"", "<Styles>", MORE_LISTS + "<Styles>");
     }
 
     /** Opens the edit screen for a label; replacement pairs first make it a variant of site_inspection. */
