@@ -248,9 +248,17 @@ public class BitmapUtils {
                 Log.e("BeardedHen", "Unable to read exif info from file " + path, e);
             }
 
-            // Overwrites the original file, using PNG or JPEG by extension; the stream is not
-            // closed here.
-            bitmap.compress(getCompressFormat(path), quality, new FileOutputStream(path));
+            // Overwrites the original file, using PNG or JPEG by extension.
+            FileOutputStream fos = new FileOutputStream(path);
+            try {
+                bitmap.compress(getCompressFormat(path), quality, fos);
+            } finally {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    Log.e("BeardedHen", "Unable to close file " + path, e);
+                }
+            }
 
         }
     }
