@@ -75,7 +75,6 @@ public class NewRemoteTask<T> {
         this.listener = listener;
         this.serialiser = serialiser;
         this.logMessages = loggingEnabled;
-        this.logMessages = true;
 
         host = request.getHostString();
 
