@@ -469,7 +469,7 @@ public class RemoteTask<T> {
 			if (object != null) {
 
 				payload = serialiser.write(object);
-				httpRequest.setEntity(new StringEntity(payload));
+				httpRequest.setEntity(new StringEntity(payload, "UTF-8"));
 
 				if (logMessages) {
 					Log.i(LOG_TAG, "Request Payload: " + payload);
