@@ -35,10 +35,10 @@ public abstract class BaseFormEncodedRequest extends BaseRequest{
 
                 // Only values are percent-encoded; keys are used as they are.
                 params.append(entry.getKey() + "=" + Uri.encode(entry.getValue()));
-                logBuilder.append(entry.getKey() + "=" + entry.getValue());
+                logBuilder.append(entry.getKey() + "=***");
             }
 
-            // The log shows the values before encoding.
+            // The log shows the keys only; values are masked.
             Log.i("BeardedHen", "Request Payload: " + logBuilder);
 
             setBody(conn, params.toString().getBytes());
