@@ -1,5 +1,6 @@
 package com.beardedhen.common.share;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -117,6 +118,9 @@ public class EmailIntents {
         }
 
         // No resolver check is made, so startActivity throws if no activity handles the intent.
+        if (!(context instanceof Activity)) {
+            emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(emailIntent);
     }
 }
