@@ -55,6 +55,7 @@ public class PhoneIntents {
             addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phoneNumber);
         }
 
+        addContactIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(addContactIntent);
     }
 
@@ -82,6 +83,7 @@ public class PhoneIntents {
             smsIntent.setType("vnd.android-dir/mms-sms");
             smsIntent.putExtra("address", phoneNumber);
             smsIntent.putExtra("sms_body", message);
+            smsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(smsIntent);
         }
     }
