@@ -82,17 +82,17 @@ public class SlidingDrawerLayout extends RelativeLayout {
     public void onLayout(boolean changed, int l, int t, int r, int b) {
 
         // The drawers stay fixed at the two edges; only contentView moves.
-        leftView.layout(l, 0, l + leftWidth, 0 + leftView.getMeasuredHeight());
-        rightView.layout(r - rightWidth, 0, r, 0 + rightView.getMeasuredHeight());
+        leftView.layout(0, 0, leftWidth, 0 + leftView.getMeasuredHeight());
+        rightView.layout((r - l) - rightWidth, 0, r - l, 0 + rightView.getMeasuredHeight());
 
         // For example, with a 150px left drawer open and a width of 480, the content spans 150 to
         // 630, which leaves the drawer visible.
         if (leftOpen) {
-            contentView.layout(l + leftWidth, 0, r + leftWidth, b);
+            contentView.layout(leftWidth, 0, (r - l) + leftWidth, b - t);
         } else if (rightOpen) {
-            contentView.layout(l - rightWidth, 0, r - rightWidth, b);
+            contentView.layout(-rightWidth, 0, (r - l) - rightWidth, b - t);
         } else {
-            contentView.layout(l, 0, r, b);
+            contentView.layout(0, 0, r - l, b - t);
         }
     }
 
