@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
 import android.util.AttributeSet;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -75,9 +76,9 @@ public class LocationWebView extends WebView {
             }
         });
 
-        loadUrl(path);
         // Page script reaches the bridge under the name "android".
         addJavascriptInterface(new JsLocationBridge(), "android");
+        loadUrl(path);
     }
 
     public void setLoadedListener(PageLoadedListener listener) {
@@ -95,6 +96,7 @@ public class LocationWebView extends WebView {
          * @return {@code true} if a destination has been supplied, {@code false} otherwise.
          */
         @SuppressWarnings("unused")
+        @JavascriptInterface
         public boolean hasDestination() {
             return destination != null;
         }
@@ -102,10 +104,12 @@ public class LocationWebView extends WebView {
         /**
          * The main location must be non-null by the time the page calls this.
          */
+        @JavascriptInterface
         public double getLatitude() {
             return location.getLatitude();
         }
 
+        @JavascriptInterface
         public double getLongitude() {
             return location.getLongitude();
         }
@@ -114,30 +118,37 @@ public class LocationWebView extends WebView {
          * Returns 0 when there is no destination. Since 0 is a valid coordinate, pages should
          * check hasDestination first.
          */
+        @JavascriptInterface
         public double getDestinationLatitude() {
             return destination != null ? destination.getLatitude() : 0;
         }
 
+        @JavascriptInterface
         public double getDestinationLongitude() {
             return destination != null ? destination.getLongitude() : 0;
         }
 
+        @JavascriptInterface
         public boolean isFirstOption() {
             return firstOption;
         }
 
+        @JavascriptInterface
         public boolean isSecondOption() {
             return secondOption;
         }
 
+        @JavascriptInterface
         public boolean isThirdOption() {
             return thirdOption;
         }
 
+        @JavascriptInterface
         public boolean isFourthOption() {
             return fourthOption;
         }
 
+        @JavascriptInterface
         public boolean isFifthOption() {
             return fifthOption;
         }
