@@ -30,6 +30,7 @@ public class NumberEditText extends EditText implements FieldValidator {
     private String[] formats;
     private String format;
     private Integer formatResId;
+    private FormatWatcher formatWatcher;
 
     public NumberEditText(Context context) {
         super(context);
@@ -87,7 +88,11 @@ public class NumberEditText extends EditText implements FieldValidator {
         }
 
         if (formats != null) {
-            addTextChangedListener(new FormatWatcher(this, formats));
+            if (formatWatcher != null) {
+                removeTextChangedListener(formatWatcher);
+            }
+            formatWatcher = new FormatWatcher(this, formats);
+            addTextChangedListener(formatWatcher);
             // The hint shows the first format with each # turned into n, so "##-##" shows "nn-nn".
             setHint(formats[0].replaceAll("#", "n"));
         }
@@ -95,7 +100,11 @@ public class NumberEditText extends EditText implements FieldValidator {
 
     public void setFormt(String format) {
         this.formats = new String[]{(format)};
-        addTextChangedListener(new FormatWatcher(this, formats));
+        if (formatWatcher != null) {
+            removeTextChangedListener(formatWatcher);
+        }
+        formatWatcher = new FormatWatcher(this, formats);
+        addTextChangedListener(formatWatcher);
         setHint(formats[0].replaceAll("#", "n"));
     }
 
@@ -117,6 +126,9 @@ public class NumberEditText extends EditText implements FieldValidator {
     public boolean validate() {
         boolean valid = false;
         if (!TextUtils.isEmpty(getText())) {
+            if (formats == null) {
+                return true;
+            }
             int length = getText().length();
 
             for (int i = 0; i < formats.length; i++) {
