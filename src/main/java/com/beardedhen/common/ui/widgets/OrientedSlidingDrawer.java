@@ -1,6 +1,7 @@
 package com.beardedhen.common.ui.widgets;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SlidingDrawer;
@@ -21,17 +22,24 @@ public class OrientedSlidingDrawer extends SlidingDrawer {
 
     public OrientedSlidingDrawer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Both values are read as raw ints from the android namespace attributes.
+        // Orientation is read as a raw int and topOffset as a dimension from the android namespace attributes.
         int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
-        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
+        topOffset = readTopOffset(context, attrs, defStyle);
         vertical = orientation == ORIENTATION_VERTICAL;
     }
 
     public OrientedSlidingDrawer(Context context, AttributeSet attrs) {
         super(context, attrs);
         int orientation = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "orientation", ORIENTATION_VERTICAL);
-        topOffset = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "topOffset", 0);
+        topOffset = readTopOffset(context, attrs, 0);
         vertical = orientation == ORIENTATION_VERTICAL;
+    }
+
+    private static int readTopOffset(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray a = context.obtainStyledAttributes(attrs, new int[] {android.R.attr.topOffset}, defStyle, 0);
+        int offset = (int) a.getDimension(0, 0.0f);
+        a.recycle();
+        return offset;
     }
 
 
