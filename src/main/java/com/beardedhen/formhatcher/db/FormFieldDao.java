@@ -8,6 +8,7 @@ import com.beardedhen.common.db.DatabaseHelper;
 import com.beardedhen.formhatcher.form.listing.ListingField;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.GenericRawResults;
+import com.j256.ormlite.misc.TransactionManager;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedDelete;
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -18,6 +19,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * Data access for FormField rows, stored through the FormDatabaseHelper database.
@@ -101,13 +103,18 @@ public class FormFieldDao extends AbstractDao<FormField, Integer> {
     }
 
     /**
-     * Replaces all stored fields: the old rows are deleted before the new ones are inserted. There
-     * is no transaction here, so a failure partway leaves the instance with some or none of its
-     * fields.
+     * Replaces all stored fields: the old rows are deleted before the new ones are inserted. Both
+     * steps run in one transaction, so a failure partway leaves the old fields in place.
      */
-    public void updateFields(FormInstance originalForm, Collection<FormField> newFields) throws SQLException {
-        deleteFields(originalForm.getId());
-        addFields(originalForm, newFields);
+    public void updateFields(final FormInstance originalForm, final Collection<FormField> newFields) throws SQLException {
+        TransactionManager.callInTransaction(getDAO().getConnectionSource(), new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                deleteFields(originalForm.getId());
+                addFields(originalForm, newFields);
+                return null;
+            }
+        });
     }
 
     public void addFields(FormInstance instance, Collection<FormField> fields) throws SQLException {
