@@ -246,6 +246,9 @@ public class FormInstanceDao extends AbstractDao<FormInstance, Integer> {
     @Override
     public FormInstance get(Integer key) throws SQLException {
         FormInstance instance = getDAO().queryForId(key);
+        if (instance == null) {
+            return null;
+        }
         FormFieldDao formFieldDAO = new FormFieldDao(context);
 
         Collection<FormField> fields = formFieldDAO.getFieldsForForm(instance.getId());
