@@ -477,7 +477,11 @@ public class FormDefinitionManager {
             throw new MatcherException("Unable to read form definition", e);
         }
 
-        File file = new File(getDefinitionsDir(), summary.getFormLabel() + DEFINITION_EXTENSION);
+        File definitionsDir = getDefinitionsDir();
+        File file = new File(definitionsDir, summary.getFormLabel() + DEFINITION_EXTENSION);
+        if (!definitionsDir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) {
+            throw new IOException("Invalid form label " + summary.getFormLabel());
+        }
         writeFile(file, xml.getBytes("UTF-8"));
         summary.setDefinitionFilePath(file.getAbsolutePath());
 
