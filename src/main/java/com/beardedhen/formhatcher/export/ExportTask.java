@@ -156,11 +156,12 @@ public class ExportTask
                     }
                     finally
                     {
-                        if (!singleFile)
+                        if (!singleFile && stream != null)
                         {
-                            // If getInstanceFile throws, stream is null or still the previous
-                            // instance's stream, so this close throws or closes it a second time.
+                            // Cleared after closing, so a failure in getInstanceFile never closes
+                            // the previous instance's stream again.
                             stream.close();
+                            stream = null;
                         }
                         // Restores the application definition even when building failed, so the
                         // override does not leak into the instance.
@@ -171,6 +172,7 @@ public class ExportTask
             catch (Exception e)
             {
                 Log.e("SurveyApp", "PDF generation for export error: ", e);
+                throw e;
             }
             finally
             {
