@@ -124,10 +124,13 @@ public class CsvInstanceBuilder implements InstanceBuilder
                         }
                         String photoFile = photoFilePrefix + "(" + String.valueOf(fileIndex + 1) + ")";
                         nameOnFileSystem = saveAttachment(context, formInstance, photoName, photoFile);
-                        value += nameOnFileSystem + "\n";
+                        if (!TextUtils.isEmpty(nameOnFileSystem))
+                        {
+                            value += nameOnFileSystem + "\n";
+                        }
                         fileIndex++;
                     }
-                    while (!TextUtils.isEmpty(nameOnFileSystem));
+                    while (true);
 
                     // Removes the newline after the last file name; the newlines between names
                     // force the cell to be quoted.
