@@ -84,13 +84,14 @@ public class XmlFormRenderer implements ExportVisitor {
         // same name again replaces the earlier entry for that key.
         if (!oContainingListName.equals(currentListName)) {
           currentListName = oContainingListName;
+          currentPrefix = null;
            fieldArray = new JsonArray();
            parent.add(currentListName, fieldArray);
          }
         String oNewPrefix = component.getFullPrefix(repeatIndex);
         // A change of prefix, for example moving to the next repeat index, starts a new item
-        // object. currentPrefix is not reset when a list ends, so an equal prefix in a new list
-        // reuses no item until it changes.
+        // object. currentPrefix is reset when a new array starts, so the first component of a new
+        // list always starts a new item.
         if (!oNewPrefix.equals(currentPrefix)) {
            itemElement = new JsonObject();
           fieldArray.add(itemElement);
