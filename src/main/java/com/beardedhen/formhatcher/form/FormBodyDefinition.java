@@ -247,7 +247,7 @@ public class FormBodyDefinition implements Serializable {
         // Reuse any old rowTemplates that aren't already defined
         if (rowTemplates == null) {
             rowTemplates = oldFormDef.rowTemplates;
-        } else {
+        } else if (oldFormDef.rowTemplates != null) {
             // Get any old row templates that aren't already defined
             for (RowTemplate oldRowDefinition : oldFormDef.rowTemplates) {
                 RowTemplate existingDefinition = getRowTemplate(oldRowDefinition.getName());
