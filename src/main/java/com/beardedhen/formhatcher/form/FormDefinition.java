@@ -119,7 +119,7 @@ public abstract class FormDefinition implements Serializable {
         return formBodyDefinition.getFormComponentForField(tabId, rowName, fieldName);
     }
 
-    public class ValidationError {
+    public class ValidationError implements Serializable {
         private String error;
         private boolean fatal;
 
