@@ -33,7 +33,7 @@ public class ReportingLevel implements Serializable {
 		try {
 
 			PATTERN_REPORT_VALUES = Pattern
-					.compile("\\s*(critical|error|warning)\\s*:\\s*(\\d+|empty)");
+					.compile("\\s*(critical|error|warning)\\s*:\\s*(\\d+-\\d+|\\d+|empty)");
 
 		} catch (Exception e) {
 			Log.e("FormsOnMobile", "Error initialising style patterns", e);
@@ -102,8 +102,8 @@ public class ReportingLevel implements Serializable {
                     if (rangeString.contains("-")) {
                         // Range, e.g. "2-3":
                         minValue = Integer
-                                .valueOf(rangeString.substring(0, rangeString.indexOf("-") - 1));
-                        maxValue = Integer.valueOf(rangeString.substring(rangeString.indexOf("-")));
+                                .valueOf(rangeString.substring(0, rangeString.indexOf("-")));
+                        maxValue = Integer.valueOf(rangeString.substring(rangeString.indexOf("-") + 1));
                     } else {
                         // single value, e.g. "2":
                         minValue = Integer.valueOf(rangeString);
