@@ -235,8 +235,8 @@ public class FormBuilder extends BaseInstanceBuilder {
             final ViewGroup formListLayout = listContainerView;
 
             // Re-evaluates the hide rule on every field-change broadcast. The receiver is
-            // registered with the activity and is not unregistered in this class.
-            activity.registerReceiver(new BroadcastReceiver() {
+            // registered while the list layout is attached to the window.
+            final BroadcastReceiver hideRuleReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
 
@@ -253,7 +253,25 @@ public class FormBuilder extends BaseInstanceBuilder {
                         formInstance.getDisplayedFormFieldList().refreshVisibility(container);
                     }
                 }
-            }, new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED"));
+            };
+            final IntentFilter hideRuleFilter =
+                    new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED");
+
+            if (formListLayout.getWindowToken() != null) {
+                activity.registerReceiver(hideRuleReceiver, hideRuleFilter);
+            }
+
+            formListLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    activity.registerReceiver(hideRuleReceiver, hideRuleFilter);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    activity.unregisterReceiver(hideRuleReceiver);
+                }
+            });
         }
 
         // grab references to components
