@@ -8,6 +8,7 @@ import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.db.OptionListItem;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -44,8 +45,20 @@ public class CheckBoxMultiField extends OptionGroup implements Serializable
             {
                 if (hasFormatSpecifier() && (this.getFormatSpecifier(context).equals(FORMAT_OPTION_SENTENCE)))
                 {
-                    // Sentence format joins the raw stored values, not the option labels.
-                    return StringUtils.joinNames(optionValues);
+                    // Sentence format joins the option labels of the stored values.
+                    List<String> labels = new ArrayList<String>();
+                    for (String optionValue : optionValues)
+                    {
+                        for (OptionListItem option : options)
+                        {
+                            if (optionValue.equals(option.getValue()))
+                            {
+                                labels.add(option.getLabel());
+                                break;
+                            }
+                        }
+                    }
+                    return StringUtils.joinNames(labels.toArray(new String[labels.size()]));
                 }
                 else
                 {
