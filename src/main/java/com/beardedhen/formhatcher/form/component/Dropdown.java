@@ -26,9 +26,9 @@ public class Dropdown extends OptionGroup implements Serializable
             : null;
         if (component != null)
         {
-            // Only the inherited fields are copied; childFormDefinitionLabel is not taken from the
-            // model.
+            // The inherited fields and childFormDefinitionLabel are copied from the model.
             super.copyComponent(modelRowComponent, fieldListRow);
+            childFormDefinitionLabel = component.childFormDefinitionLabel;
         }
     }
 
