@@ -125,14 +125,13 @@ public abstract class FieldCollectionDefinition extends RowComponent implements 
             if (modelFieldCollection.hide.contains("#"))
             {
                 // Only the first field whose "#name" occurs is substituted, and the replacement
-                // starts again from the model's string, so it discards the "##" prefix
-                // substitution made above.
+                // works on the string that already has the "##" prefix substitution made above.
                 for (FormRowField field : fieldListRow.getFields())
                 {
                     final String fieldName = "#" + field.getName();
-                    if (modelFieldCollection.hide.contains(fieldName))
+                    if (hide.contains(fieldName))
                     {
-                        hide = modelFieldCollection.hide.replace(fieldName, field.getValue());
+                        hide = hide.replace(fieldName, field.getValue());
                         break;
                     }
                 }
