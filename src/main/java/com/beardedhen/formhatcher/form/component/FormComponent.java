@@ -200,6 +200,10 @@ public abstract class FormComponent extends RowComponent implements Serializable
     */
    private Integer parsedTextColour=null;
 
+   /** Fully parsed label text colour
+    */
+   private transient Integer parsedLabelTextColour=null;
+
    /** Flag to indicate whether or not a column component
     */
    private boolean columnComponent=false;
@@ -446,9 +450,12 @@ public abstract class FormComponent extends RowComponent implements Serializable
                /* Rewrite list details with the new index
                 */
                staticPart+=String.format("[%d]",newIndex);
-               // Any gallery suffix is not rebuilt here, so "list[4]:photo(1)" is renamed
-               // "list[0]:photo".
+               // Any gallery suffix is kept, so "list[4]:photo(1)" is renamed
+               // "list[0]:photo(1)".
                fieldName= staticPart+":"+elementName;
+               if (parts[FormComponent.FIELD_PART_GALLERY_INDEX]!=null) {
+                  fieldName+="("+parts[FormComponent.FIELD_PART_GALLERY_INDEX]+")";
+               }
                fieldItem.getValue().setFieldName(fieldName);
             } else {
                prevIndex=null;
@@ -684,9 +691,8 @@ public abstract class FormComponent extends RowComponent implements Serializable
     * @return parsed text color
     */
    public Integer getTextColor(boolean labelField) {
-      // Only one colour is cached for label and value alike. Whichever kind is asked first decides
-      // the result for every later call.
-      if (this.parsedTextColour ==null) {
+      // Label and value colours are cached separately.
+      if ((labelField ? this.parsedLabelTextColour : this.parsedTextColour) ==null) {
          String detected=null;
          if (labelField) {
             if (this.labelTextColor!=null) {
@@ -706,9 +712,13 @@ public abstract class FormComponent extends RowComponent implements Serializable
          }
          // detected may still be null at this point; DefinitionUtils decides the colour in that
          // case.
-         this.parsedTextColour = DefinitionUtils.getTextColour(detected);
+         if (labelField) {
+            this.parsedLabelTextColour = DefinitionUtils.getTextColour(detected);
+         } else {
+            this.parsedTextColour = DefinitionUtils.getTextColour(detected);
+         }
       }
-      return this.parsedTextColour;
+      return labelField ? this.parsedLabelTextColour : this.parsedTextColour;
    }
 
    /** Return text size for component.
