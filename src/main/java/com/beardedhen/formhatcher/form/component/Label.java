@@ -287,15 +287,15 @@ public abstract class Label extends FormComponent implements Serializable
             /*
              * Perform substitution of field data values into label text.
              */
+            this.label = source.label;
             for (FormRowField f : fieldListRow.getFields())
             {
-                // Only the first field whose "#name" occurs in the label is substituted. Any other
-                // placeholders are left as they are.
+                // Every field whose "#name" occurs in the label is substituted. Placeholders with
+                // no matching field are left as they are.
                 String fieldLabel = "#" + f.getName();
-                if (source.label.contains(fieldLabel))
+                if (this.label.contains(fieldLabel))
                 {
-                    this.label = source.label.replace(fieldLabel, f.getValue());
-                    break;
+                    this.label = this.label.replace(fieldLabel, f.getValue());
                 }
             }
         }
@@ -316,7 +316,7 @@ public abstract class Label extends FormComponent implements Serializable
     {
         // An empty value or an empty specifier returns the value unchanged. Only date, time and
         // number types are converted, and every other type passes straight through.
-        if (!TextUtils.isEmpty(dbFormattedValue) && !TextUtils.isEmpty(formatSpecifier))
+        if (fieldInputType != null && !TextUtils.isEmpty(dbFormattedValue) && !TextUtils.isEmpty(formatSpecifier))
         {
             switch (fieldInputType)
             {
