@@ -81,11 +81,12 @@ public abstract class OptionGroup extends Label implements Serializable
             if (!TextUtils.isEmpty(optionsRange))
             {
                 boolean isTaxRateOption = false;
+                String range = optionsRange;
                 if (optionsRange.contains("##companyTaxRates"))
                 {
                     // The range text is replaced by the stored tax-rate list, which is then parsed
                     // like any other range.
-                    optionsRange = AppPreferences.getCompanyDetail(context, "companyTaxRates");
+                    range = AppPreferences.getCompanyDetail(context, "companyTaxRates");
                     isTaxRateOption = true;
                 }
                 options = new ArrayList<OptionListItem>();
@@ -99,7 +100,7 @@ public abstract class OptionGroup extends Label implements Serializable
                 // Comma-separated entries are either single values or two-part ranges. "0-8" gives
                 // 0 to 8, "8-0" counts down, and "a-e" gives single characters. A range mixing
                 // digits with letters, or a multi-letter bound, adds nothing.
-                for (String s : optionsRange.split(","))
+                for (String s : TextUtils.isEmpty(range) ? new String[0] : range.split(","))
                 {
                     //Determine if a range has been specified...
                     if (s.contains("-"))
@@ -283,7 +284,12 @@ public abstract class OptionGroup extends Label implements Serializable
         }
         String fieldValue = activeForm.getFieldValue(fieldName);
         //Now get the displayed value corresponding to this value...
-        for (OptionListItem o : getOptions(context, parentValue))
+        List<OptionListItem> resolvedOptions = getOptions(context, parentValue);
+        if (resolvedOptions == null)
+        {
+            return super.getDisplayableFieldValue(context, activeForm, fieldName);
+        }
+        for (OptionListItem o : resolvedOptions)
         {
             if (o.getValue().equals(fieldValue))
             {
@@ -408,6 +414,7 @@ public abstract class OptionGroup extends Label implements Serializable
 
         super.copyComponent(sourceComponent, fieldListRow);
         this.optionListName = source.optionListName;
+        this.optionsRange = source.optionsRange;
         this.reportedValues = source.reportedValues;
         // The options and reporting levels lists are shared by reference with the source.
         this.options = source.options;
