@@ -50,6 +50,7 @@ public class PhotoCapture extends Label implements Serializable {
             super.copyComponent(existing, fieldListRow);
             imageSize = existing.imageSize;
             showInPDFAppendix = existing.showInPDFAppendix;
+            timestampFormatSpecifier = existing.timestampFormatSpecifier;
         }
     }
 
