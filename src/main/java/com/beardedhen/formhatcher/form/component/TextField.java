@@ -10,6 +10,7 @@ import com.beardedhen.formhatcher.form.attributes.FieldFormula;
 import com.beardedhen.formhatcher.form.attributes.ReportLevel;
 
 import java.io.Serializable;
+import java.math.BigInteger;
 import java.text.ParseException;
 import java.util.HashMap;
 import java.util.Map;
@@ -78,7 +79,7 @@ public class TextField extends OptionGroup implements Serializable
 	{
 		try
 		{
-			PATTERN_STANDARD_VALIDATORS.put("fomEmailAddress", Pattern.compile("([a-zA-Z0-9]*[\\.]?)*@([a-zA-Z0-9]*[\\.]?)*"));
+			PATTERN_STANDARD_VALIDATORS.put("fomEmailAddress", Pattern.compile("[a-zA-Z0-9._%+-]*@[a-zA-Z0-9._-]*"));
 		}
 		catch (Exception e)
 		{
@@ -209,8 +210,8 @@ public class TextField extends OptionGroup implements Serializable
 					{
 						// Example: "INV0099" has numeric part "0099", so 99 + 1 gives "100" with
 						// one zero of padding, making "INV0100". "INV999" becomes "INV1000".
-						int val = Integer.valueOf(numericPart);
-						String s = String.valueOf(val + 1);
+						BigInteger val = new BigInteger(numericPart);
+						String s = val.add(BigInteger.ONE).toString();
 						// keep the zero padding; a longer number replaces the whole numeric part
 						String padding = "0000000000000".substring(0, Math.max(0, numericPart.length() - s.length()));
 						String newStr = padding + s;
