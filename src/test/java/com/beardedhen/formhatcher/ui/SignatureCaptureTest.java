@@ -49,7 +49,7 @@ public class SignatureCaptureTest {
         AppDriver.idle();
         assertTrue(capture.isFinishing());
         Bitmap signed = BitmapFactory.decodeFile(request.getStringExtra("com.beardedhen.formhatcher.EXTRA_SIGNATURE_FILENAME"));
-        assertEquals(600, signed.getWidth());
+        assertEquals(300, signed.getHeight());
         assertTrue("stroke", dark(signed, signed.getHeight() / 3, signed.getHeight() * 2 / 3));
         assertTrue("printed name", dark(signed, signed.getHeight() * 5 / 6, signed.getHeight()));
         AppDriver.shot(edit, "signature-field");

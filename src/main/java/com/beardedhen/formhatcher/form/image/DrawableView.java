@@ -131,10 +131,9 @@ public class DrawableView extends View {
         int srcHeight = getHeight();
         float scaleHeight = (float) dstHeight / srcHeight;
         float scaleWidth = (float) dstWidth / srcWidth;
-        // Chooses the scale by comparing integer ratios, so fractions are dropped. For a 400x300
-        // view and a 200x300 target, both ratios truncate to 0 and 1, so the height scale 1.0 wins
-        // and the result stays 400x300 rather than fitting the width.
-        float scaleFactor = (dstHeight / srcHeight >= dstWidth / srcWidth) ? scaleHeight : scaleWidth;
+        // Chooses the smaller of the two scales, so the result fits inside the target. For a
+        // 400x300 view and a 200x300 target, the width scale 0.5 wins and the result is 200x150.
+        float scaleFactor = (scaleHeight <= scaleWidth) ? scaleHeight : scaleWidth;
 
         int newWidth = (int) (srcWidth * scaleFactor);
         int newHeight = (int) (srcHeight * scaleFactor);
