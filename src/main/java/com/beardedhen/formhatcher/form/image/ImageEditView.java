@@ -116,6 +116,7 @@ public class ImageEditView extends FrameLayout {
 		// Dropping the bitmap lets the next setImage decode the new file instead of reusing the
 		// old one.
 		imageBitmap = null;
+		imageFilename = null;
 		imageView.setImageBitmap(null);
 		drawableView.clear();
 		onImageUpdated();
@@ -124,6 +125,7 @@ public class ImageEditView extends FrameLayout {
 
 	public void setImage(String imageFilename) {
 
+		this.imageFilename = imageFilename;
 		if (viewLaidout) {
 			// view already created, directly update
 			updateImage(imageFilename);
