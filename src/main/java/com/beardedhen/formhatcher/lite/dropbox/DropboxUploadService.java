@@ -22,6 +22,7 @@ import com.dropbox.client2.exception.DropboxUnlinkedException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class DropboxUploadService extends IntentService {
 
@@ -119,6 +120,14 @@ public class DropboxUploadService extends IntentService {
             errorMessage = "File note found. " + e.getMessage();
         } catch (Exception e) {
             errorMessage = "Unknown exception. " + e.getMessage();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Log.e("FormsOnMobile", "Error closing upload stream", e);
+                }
+            }
         }
         return errorMessage;
     }
