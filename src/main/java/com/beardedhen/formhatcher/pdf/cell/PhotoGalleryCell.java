@@ -147,10 +147,14 @@ public class PhotoGalleryCell extends LabelRenderer {
 				throw new DocumentException("Failed to display checkbox image");
 			}
 
-			img.setBorder(0);
-			// The image is fitted to its grid cell, which is narrower than the thumbnail width.
-			imgCell = new PdfPCell(img, true);
-			imgCell.setPadding(IMAGE_MARGIN);
+			if(img == null) {
+				imgCell = new PdfPCell();
+			} else {
+				img.setBorder(0);
+				// The image is fitted to its grid cell, which is narrower than the thumbnail width.
+				imgCell = new PdfPCell(img, true);
+				imgCell.setPadding(IMAGE_MARGIN);
+			}
 		} else {
 			imgCell = new PdfPCell();
 		}
@@ -188,10 +192,14 @@ public class PhotoGalleryCell extends LabelRenderer {
 					throw new DocumentException("Failed to display checkbox image");
 				}
 
-				img.setBorder(0);
-				imgCell = new PdfPCell(img);
-				imgCell.setPadding(IMAGE_MARGIN);
-				imgCell.setHorizontalAlignment(1);
+				if(img == null) {
+					imgCell = new PdfPCell();
+				} else {
+					img.setBorder(0);
+					imgCell = new PdfPCell(img);
+					imgCell.setPadding(IMAGE_MARGIN);
+					imgCell.setHorizontalAlignment(1);
+				}
 			} else {
 				imgCell = new PdfPCell();
 			}
