@@ -78,9 +78,13 @@ public class SignatureCell extends LabelRenderer {
 			} catch (IOException e) {
 				throw new DocumentException("Failed to display checkbox image");
 			}
-			img.setBorder(0);
-			imgCell = new PdfPCell(img);
-			imgCell.setPadding(IMAGE_MARGIN);
+			if(img != null) {
+				img.setBorder(0);
+				imgCell = new PdfPCell(img);
+				imgCell.setPadding(IMAGE_MARGIN);
+			} else {
+				imgCell = new PdfPCell();
+			}
 		} else {
 			imgCell = new PdfPCell();
 		}
@@ -127,11 +131,15 @@ public class SignatureCell extends LabelRenderer {
 					throw new DocumentException("Failed to display checkbox image");
 				}
 
-				img.setBorder(0);
-				imgCell = new PdfPCell(img);
-				imgCell.setPadding(IMAGE_MARGIN);
-				// Only table cells set this extra alignment; the row form above leaves it unset.
-				imgCell.setHorizontalAlignment(1);
+				if(img != null) {
+					img.setBorder(0);
+					imgCell = new PdfPCell(img);
+					imgCell.setPadding(IMAGE_MARGIN);
+					// Only table cells set this extra alignment; the row form above leaves it unset.
+					imgCell.setHorizontalAlignment(1);
+				} else {
+					imgCell = new PdfPCell();
+				}
 			} else {
 				imgCell = new PdfPCell();
 			}
