@@ -18,11 +18,11 @@ public class DateFormatter {
   private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat(
       "yyyy-MM-dd HH:mm:ssZ");
   
-  public static String formatDate(Date date) {
+  public static synchronized String formatDate(Date date) {
     return DATE_FORMAT.format(date);
   }
   
-  public static Date parseDate(String string) throws ParseException {
+  public static synchronized Date parseDate(String string) throws ParseException {
     return DATE_FORMAT.parse(string);
   }
 }
