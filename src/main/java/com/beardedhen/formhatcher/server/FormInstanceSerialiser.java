@@ -186,8 +186,8 @@ public class FormInstanceSerialiser implements Serializable {
       // same parent.
       if (elementEntry.getValue().isJsonArray()) {
         addFieldsFromArray(fields, parentId, elementEntry.getKey(), elementEntry.getValue().getAsJsonArray());
-      } else {
-        // Every non-array value is read as text, including nested objects, with page index 0.
+      } else if (elementEntry.getValue().isJsonPrimitive()) {
+        // Primitive values are read as text with page index 0; nulls and nested objects are skipped.
         String fieldValue = elementEntry.getValue().getAsString();
         addField(fields, parentId, groupId, groupOccurence, 0, elementEntry.getKey(), fieldValue);
       }
