@@ -238,9 +238,10 @@ public class StyleParser {
                     // add to size stack
                     sizes.push(size);
                 } else if (TAG_SIZE_CLOSE.equals(segment)) {
-                    // An unmatched closing size tag throws EmptyStackException, aborting the whole
-                    // parse.
-                    sizes.pop();
+                    // An unmatched closing size tag is ignored.
+                    if (!sizes.isEmpty()) {
+                        sizes.pop();
+                    }
                 } else if (segment.matches(COLOR_TAG_PATTERN)) { // color option
                     // Six hex digits always fit an int: "[c:0xFF0000]" gives 16711680, with no
                     // alpha channel.
@@ -248,8 +249,10 @@ public class StyleParser {
                             segment.replace("[c:0x", "").replace("]", ""), 16); // hex base
                     colors.push(color);
                 } else if (TAG_COLOR_CLOSE.equals(segment)) { // color
-                    // As with sizes, an unmatched "[/c]" throws EmptyStackException.
-                    colors.pop();
+                    // As with sizes, an unmatched "[/c]" is ignored.
+                    if (!colors.isEmpty()) {
+                        colors.pop();
+                    }
                 } else { // value segment
                     // Empty pieces between adjacent tags are skipped, carrying pending spaces to
                     // the next real text.
