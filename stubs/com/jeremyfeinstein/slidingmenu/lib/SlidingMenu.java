@@ -1,7 +1,7 @@
 // Stand-in for jfeinstein10's SlidingMenu library (com.jeremyfeinstein.slidingmenu.lib.SlidingMenu),
 // which no registry serves. A plain menu without drag or animation: attachToActivity moves the
 // activity's content into this view, setMenu puts the menu layout beside it on the menu's side,
-// showMenu/showContent show the menu over the content or hide it, and isActivated tells whether
+// showMenu/showContent show the menu over the content or hide it, and isMenuShowing tells whether
 // it is shown.
 package com.jeremyfeinstein.slidingmenu.lib;
 
@@ -96,8 +96,7 @@ public class SlidingMenu extends RelativeLayout {
     /**
      * True while the menu is shown.
      */
-    @Override
-    public boolean isActivated() {
+    public boolean isMenuShowing() {
         return menuFrame.getVisibility() == View.VISIBLE;
     }
 }

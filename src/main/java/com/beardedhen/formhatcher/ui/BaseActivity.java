@@ -86,8 +86,8 @@ public abstract class BaseActivity extends FragmentActivity implements
         super.onCreate(savedInstanceState);
 
         try {
-            // If loading fails, customer stays null. Later uses such as showMenu() in onPostCreate
-            // would then throw.
+            // If loading fails, customer stays null, and onPostCreate then skips building the
+            // menu.
             customer = InputHoundApplication.getFormManager().getCustomerDefinition();
         }
         catch (FileNotFoundException e) {
@@ -98,8 +98,8 @@ public abstract class BaseActivity extends FragmentActivity implements
         }
 
         definitionReceiver = new DefinitionImportReceiver();
-        // Registered on every create and unregistered in onStop, so import results are only
-        // reported while the activity is started or being created.
+        // Registered on create and again on each start, and unregistered in onStop, so import
+        // results are only reported while the activity is started or being created.
         registerReceiver(definitionReceiver, new IntentFilter("com.beardedhen.formhatcher.ACTION_DEFINITION_IMPORT"));
     }
 
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends FragmentActivity implements
         // Override the Java version reported to libraries
         System.setProperty("java.version", "1.6");
 
-        if (customer.showMenu()) {
+        if (customer != null && customer.showMenu()) {
             slidingMenu = new SlidingMenu(this);
             slidingMenu.setMode(SlidingMenu.LEFT);
             slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
@@ -321,6 +321,11 @@ public abstract class BaseActivity extends FragmentActivity implements
     {
         super.onStart();
         AnalyticsLogger.startSession(this);
+
+        if (definitionReceiver == null) {
+            definitionReceiver = new DefinitionImportReceiver();
+            registerReceiver(definitionReceiver, new IntentFilter("com.beardedhen.formhatcher.ACTION_DEFINITION_IMPORT"));
+        }
     }
 
     @Override
@@ -363,9 +368,9 @@ public abstract class BaseActivity extends FragmentActivity implements
 
     @Override
     public void toggleMenu() {
-        // Closes the menu when isActivated() is true and opens it otherwise. Throws when no
+        // Closes the menu when it is showing and opens it otherwise. Throws when no
         // sliding menu was created.
-        if (slidingMenu.isActivated()) {
+        if (slidingMenu.isMenuShowing()) {
             slidingMenu.showContent();
         }
         else {

@@ -50,17 +50,19 @@ public class MenuTest {
         BaseActivity home = home();
 
         barButton(home, R.string.settings_bar_menu).performClick();
-        assertTrue(home.slidingMenu.isActivated());
+        assertTrue(home.slidingMenu.isMenuShowing());
         assertEquals("Version 1.2.22", ((TextView) home.findViewById(R.id.version_no_sliding_menu)).getText().toString());
         assertEquals(SupportActivity.class.getName(), open(home, R.string.support_menu_item_support));
-        assertFalse(home.slidingMenu.isActivated());
+        assertFalse(home.slidingMenu.isMenuShowing());
         assertEquals(SetupActivity.class.getName(), open(home, R.string.support_menu_item_options));
         assertEquals(HelpActivity.class.getName(), open(home, R.string.support_menu_item_help));
         // Nothing generated yet, so nothing to clear.
         assertEquals(View.GONE, item(home, R.string.support_menu_item_clear_cache).getVisibility());
 
         barButton(home, R.string.settings_bar_setup).performClick();
-        assertTrue(home.slidingMenu.isActivated());
+        assertTrue(home.slidingMenu.isMenuShowing());
+        barButton(home, R.string.settings_bar_menu).performClick();
+        assertFalse(home.slidingMenu.isMenuShowing());
     }
 
     @Test
