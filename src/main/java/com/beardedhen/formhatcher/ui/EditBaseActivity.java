@@ -162,7 +162,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         editController = new PreferenceStore(this);
 
         // A missing or unparsable customer definition is only logged. customerDefinition then
-        // stays null, and setupToolbar and PDF preview dereference it.
+        // stays null, and setupToolbar hides PDF preview, which dereferences it.
         try {
             customerDefinition = InputHoundApplication.getFormManager().getCustomerDefinition();
         } catch (FileNotFoundException fnfe) {
@@ -234,7 +234,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         toolbarOptions.showDelete = true;
         toolbarOptions.showGuidance = true;
         toolbarOptions.showQrScan = ((AppFormDefinition) formInstance.getDefinition()).getQrCodeFormat() != null;
-        toolbarOptions.showPdfPreview = customerDefinition.getShowPdfPreview();
+        toolbarOptions.showPdfPreview = customerDefinition != null && customerDefinition.getShowPdfPreview();
 
         View owner = findViewById(android.R.id.content);
         toolbar = new ToolbarController();
@@ -255,7 +255,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         toolbar.setActionEnabled(ToolbarController.ToolbarAction.DELETE, !formInstance.isNew());
         toolbar.setActionVisible(ToolbarController.ToolbarAction.GUIDANCE, formDefinition.hasGuidanceNotes());
         toolbar.setActionVisible(ToolbarController.ToolbarAction.QR_SCAN, formDefinition.getQrCodeFormat() != null);
-        toolbar.setActionVisible(ToolbarController.ToolbarAction.PDF_PREVIEW, customerDefinition.getShowPdfPreview());
+        toolbar.setActionVisible(ToolbarController.ToolbarAction.PDF_PREVIEW, customerDefinition != null && customerDefinition.getShowPdfPreview());
     }
 
     /**
@@ -503,12 +503,14 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result that arrives during a restore is ignored here; FormBuildTask broadcasts the
-        // saved photoUri after the rebuild.
+        // A successful result that arrives during a restore is not broadcast here; FormBuildTask
+        // broadcasts the saved photoUri after the rebuild. A cancelled result clears the target.
         if (requestCode == takePhotoRequestCode) {
 
             if (resultCode == RESULT_OK && !restoringState) {
                 sendPhotoTakenBroadcast();
+            } else if (resultCode != RESULT_OK) {
+                photoUri = null;
             }
 
         } else if (requestCode == 49374) {
