@@ -557,7 +557,10 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                 // always hide the guidance
                 currentTabInfo().fragment.setGuidanceVisible(false);
 
-                activity.formInstance.incrementCurrentWizardLimitIndex();
+                Integer wizardLimit = activity.formInstance.getCurrentWizardLimitIndex();
+                if (wizardLimit == null || wizardLimit < currentTab + 1) {
+                    activity.formInstance.incrementCurrentWizardLimitIndex();
+                }
             }
 
             return tabValid;
