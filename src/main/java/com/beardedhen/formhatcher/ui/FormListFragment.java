@@ -307,12 +307,31 @@ public class FormListFragment extends Fragment
      * {@inheritDoc}
      */
     @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+
+        if (formUpdateReceiver != null) {
+            getActivity().unregisterReceiver(formUpdateReceiver);
+            formUpdateReceiver = null;
+        }
+
+        if (messageDialogReceiver != null) {
+            getActivity().unregisterReceiver(messageDialogReceiver);
+            messageDialogReceiver = null;
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
     public void onDestroy()
     {
         super.onDestroy();
 
-        // Cancels any running load so it cannot post results to a destroyed view; both receivers
-        // registered in onCreateView are unregistered here.
+        // Cancels any running load so it cannot post results to a destroyed view; any receiver
+        // still registered is unregistered here.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -668,6 +687,8 @@ public class FormListFragment extends Fragment
 
     private class LoadFormsTask extends AsyncTask<Void, Void, Void>
     {
+        private List<FormListInstance> loadedForms;
+
         @Override
         protected Void doInBackground(Void... params)
         {
@@ -696,14 +717,14 @@ public class FormListFragment extends Fragment
             try {
 
                 FormListInstanceDao db = new FormListInstanceDao(getActivity());
-                // This runs on the background thread and assigns fields that the UI thread reads,
-                // such as in getView and the filter.
-                allForms = db.getAll(inspectionBox);
-                displayedForms = allForms;
-                // displayedForms and allForms are the same list object here, so this sort and
+                // This runs on the background thread, so the loaded list is kept in the task and
+                // assigned to the fields that the UI thread reads in applyResults.
+                List<FormListInstance> loaded = db.getAll(inspectionBox);
+                // displayedForms and allForms become the same list object in applyResults, so
                 // every later sort of displayedForms also reorders allForms until a search filter
                 // replaces displayedForms with a new list.
-                Collections.sort(displayedForms);
+                Collections.sort(loaded);
+                loadedForms = loaded;
 
                 summariesByFormId = new HashMap<Integer, FormInstanceDao.FormInstanceReportSummary>();
 
@@ -744,6 +765,11 @@ public class FormListFragment extends Fragment
 
         protected void applyResults(Void results)
         {
+            if (loadedForms != null) {
+                allForms = loadedForms;
+                displayedForms = allForms;
+            }
+
             updateControlVisibility();
 
             if (displayedForms != null && !displayedForms.isEmpty()) {
@@ -756,6 +782,8 @@ public class FormListFragment extends Fragment
                     sortOrder = SortOrder.ALPHA_UP;
                     sortByDate();
 					firstLoad = false;
+                } else {
+                    updateSortUi();
                 }
             }
 
@@ -949,14 +977,16 @@ public class FormListFragment extends Fragment
                     }
 
                 } else {
-                    // Clears slot 2 when only one field exists; slot 3 is not reset on this path.
+                    // Clears slots 2 and 3 when only one field exists.
                     bindListingField(row, R.id.listing_field_2, instance, null);
+                    bindListingField(row, R.id.listing_field_3, instance, null);
                 }
 
             } else {
-                // With no listing fields only slot 1 is cleared; slots 2 and 3 keep the text of a
-                // recycled row.
+                // With no listing fields all three slots are cleared.
                 bindListingField(row, R.id.listing_field_1, instance, null);
+                bindListingField(row, R.id.listing_field_2, instance, null);
+                bindListingField(row, R.id.listing_field_3, instance, null);
             }
 
             rowContainer.setTag(instance);
