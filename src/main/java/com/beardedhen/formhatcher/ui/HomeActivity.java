@@ -204,11 +204,11 @@ public class HomeActivity
 		addTab(outboxTab);
 
 		// Each custom name is also stored as the tab's tag, because onFormsLoaded() builds the
-		// label text from the tag plus the count. This block calls inboxTab even when no inbox tab
-		// was added, in which case inboxTab is null.
+		// label text from the tag plus the count. The inbox name is skipped when no inbox tab was
+		// added, in which case inboxTab is null.
 		if (customer != null)
 		{
-			if (!TextUtils.isEmpty(customer.getInboxTabName()))
+			if (inboxTab != null && !TextUtils.isEmpty(customer.getInboxTabName()))
 			{
 				inboxTab.setText(customer.getInboxTabName());
 				inboxTab.setTag(customer.getInboxTabName());
@@ -1009,7 +1009,8 @@ public class HomeActivity
 	public void onCloneRequested()
 	{
 		// Fetch the selected form's definition,
-		List<FormListInstance> selectedForms = getCurrentFragment().getSelectedForms();
+		FormListFragment currentFragment = getCurrentFragment();
+		List<FormListInstance> selectedForms = (currentFragment != null) ? currentFragment.getSelectedForms() : null;
 		if (selectedForms != null && selectedForms.size() == 1)
 		{
 			final FormListInstance instance = selectedForms.get(0);

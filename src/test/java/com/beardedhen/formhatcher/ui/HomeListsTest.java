@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,11 @@ public class HomeListsTest {
         assertTrue(errorBadge.isShown());
         assertEquals("1", errorBadge.getText().toString());
         assertFalse(drafts.getChildAt(1).findViewById(R.id.report_summary_container).isShown());
+
+        // Without a server there is no inbox tab, so a customer's inbox name is not used.
+        MenuTest.useCustomer("<CustomerDefinition versionCode='2' inboxTabName='Jobs' draftTabName='Started'/>");
+        home = AppDriver.start(new Intent(context, HomeActivity.class));
+        assertTrue(tab(R.id.home_tab_draft).startsWith("Started"));
     }
 
     @Test
