@@ -67,7 +67,7 @@ public class NewFormSelectorFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Indexes the list the grid was last notified about. A reload swaps in a new list
-				// before the grid is notified.
+				// on the main thread just before the grid is notified.
 				FormSummaryDefinition selected = formDefinitions.get(position);
 
 				if (InAppBilling.isSubscriptionLocked(getActivity(), selected)) {
@@ -178,6 +178,7 @@ public class NewFormSelectorFragment extends Fragment {
 	private class DefinitionsLoadTask extends AsyncTask<Void, Void, Void> {
 
 		private boolean includeHiddenDefinitions;
+		private List<FormSummaryDefinition> loadedDefinitions;
 
 		public DefinitionsLoadTask(boolean includeHiddenDefinitions) {
 			this.includeHiddenDefinitions = includeHiddenDefinitions;
@@ -194,24 +195,27 @@ public class NewFormSelectorFragment extends Fragment {
 		}
 
 		/**
-		 * Runs off the main thread. It replaces formDefinitions with a new filtered list rather
-		 * than changing the old one while the grid shows it.
+		 * Runs off the main thread. It builds a new filtered list that replaces formDefinitions
+		 * on the main thread, rather than changing the old one while the grid shows it.
 		 */
 		protected Void loadDefinitionsInBackground(Void... params) {
 			List<FormSummaryDefinition> definitions =
 					InputHoundApplication.getFormManager().getSummaryDefinitions(includeHiddenDefinitions);
-			formDefinitions = new ArrayList<FormSummaryDefinition>();
+			List<FormSummaryDefinition> filtered = new ArrayList<FormSummaryDefinition>();
 
 			for (FormSummaryDefinition definition : definitions) {
 				// Only definitions that allow job creation and are not read-only are offered.
 				if ((definition.isJobCreationAllowed()) && (!definition.isReadOnly())) {
-					formDefinitions.add(definition);
+					filtered.add(definition);
 				}
 			}
+			loadedDefinitions = filtered;
 			return null;
 		}
 
 		protected void publishDefinitions(Void unused) {
+			formDefinitions = loadedDefinitions;
+
 			if (adapter != null) {
 				adapter.notifyDataSetChanged();
 				adapter.notifyDataSetInvalidated();
