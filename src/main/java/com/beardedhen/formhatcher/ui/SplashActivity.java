@@ -325,9 +325,9 @@ public class SplashActivity extends FragmentActivity implements MessageDialog.Me
             if(initialised) {
                 initDone = true;
 
-                // Shows or refreshes the PIN screen; the home screen then opens from the PIN
-                // handlers once a correct PIN is entered.
-                if(pinConfigured) {
+                // Shows or refreshes the PIN screen, unless a correct PIN was already entered on it;
+                // the home screen then opens from the PIN handlers once a correct PIN is entered.
+                if(pinConfigured && !(pinAccepted && pinWidget != null)) {
                     checkPinSetup();
                 } else if(pinAccepted) {
                     openHome();

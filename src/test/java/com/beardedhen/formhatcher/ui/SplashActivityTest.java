@@ -10,6 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,6 +43,21 @@ public class SplashActivityTest {
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         press(splash, PinKey.ONE_KEY, PinKey.TWO_KEY, PinKey.THREE_KEY, PinKey.FOUR_KEY);
+        assertEquals(HomeActivity.class.getName(), AppDriver.awaitNextActivity(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void rightPinEnteredBeforeStartupEndsOpensHomeWhenItEnds() throws Exception {
+        AppPreferences.setCurrentAccessPin(context, "1234");
+        List<Runnable> startup = new ArrayList<Runnable>();
+        AppDriver.resetDatabase();
+        ShadowPausedAsyncTask.overrideExecutor(startup::add);
+        Activity splash = AppDriver.start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+
+        press(splash, PinKey.ONE_KEY, PinKey.TWO_KEY, PinKey.THREE_KEY, PinKey.FOUR_KEY);
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        startup.get(0).run();
         assertEquals(HomeActivity.class.getName(), AppDriver.awaitNextActivity(splash).getComponent().getClassName());
     }
 
