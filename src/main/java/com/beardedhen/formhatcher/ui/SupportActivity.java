@@ -170,7 +170,7 @@ public class SupportActivity extends BaseActivity {
         if (!TextUtils.isEmpty(phoneMessage)) {
             // "(#phone)" in the customer message is replaced by the support phone number before
             // formatting.
-            phoneMessage = formatMessage(phoneMessage.replace("(#phone)", customer.getSupportPhoneNumber()));
+            phoneMessage = formatMessage(phoneMessage.replace("(#phone)", customer.getSupportPhoneNumber() != null ? customer.getSupportPhoneNumber() : ""));
             String html = HelpHtml.buildHelpPage(this, phoneMessage);
             // The base URL lets relative asset references in the generated page resolve against
             // the help assets folder.
