@@ -148,7 +148,7 @@ public class MessageDialog extends DialogFragment {
         // ARG_MESSAGE_RES.
         if (!TextUtils.isEmpty(message)) {
             messageTitle.setText(message);
-        } else {
+        } else if (getArguments().getInt(ARG_MESSAGE_RES, NO_RES) != NO_RES) {
             messageTitle.setText(getArguments().getInt(ARG_MESSAGE_RES));
         }
         setCancelable(cancelable);
