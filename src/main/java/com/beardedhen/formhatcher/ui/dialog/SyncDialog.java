@@ -130,6 +130,17 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
         return dialog;
     }
 
+    @Override
+    public void onDestroy () {
+        super.onDestroy();
+        // Stops this instance's jobs so a recreated dialog does not run alongside them.
+        if (tasks != null) {
+            for (SyncJob task : tasks) {
+                task.stop();
+            }
+        }
+    }
+
     private void onCancelClicked () {
         // Stops every job, including ones already finished, and broadcasts the update before
         // dismissing.
