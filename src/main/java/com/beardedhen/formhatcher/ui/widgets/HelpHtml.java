@@ -103,10 +103,10 @@ public class HelpHtml {
         sb = new StringBuffer();
         result = matcher.find();
         while (result) {
-            // Captured text goes into the replacement template without escaping, so a '$' or
-            // backslash in the indented text changes how it is substituted.
+            // Captured text is quoted before it goes into the replacement template, so a '$' or
+            // backslash in the indented text is kept as written.
             matcher.appendReplacement(sb, " <ul style=\"margin-top:0.5em\"><li>"
-                    + matcher.group(1) + "</li></ul> ");
+                    + Matcher.quoteReplacement(matcher.group(1)) + "</li></ul> ");
             result = matcher.find();
         }
         matcher.appendTail(sb);
@@ -140,9 +140,10 @@ public class HelpHtml {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Strips the asset prefix so relative help pages and bare www links are compared in
             // the same form.
+            String fullUrl = url;
             url = url.replace(HELP_BASE_URL, "");
             if (!url.contains("www.")) {
-                webView.loadUrl(url);
+                webView.loadUrl(fullUrl);
             } else {
                 String http = "http://";
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(http + url));
