@@ -37,6 +37,7 @@ public class CheckBoxMultiFieldView extends FormComponentView<CheckBoxMultiField
     private List<OptionListItem> options;
     private List<OptionListItem> selectedItems = new ArrayList<>();
     private EditText displayField;
+    private boolean editable = true;
 
     public CheckBoxMultiFieldView(android.support.v4.app.FragmentActivity activity, CheckBoxMultiField component, FormInstance formInstance, ValueChangeListener listener) {
         super(activity, component, formInstance, listener, null);
@@ -49,6 +50,7 @@ public class CheckBoxMultiFieldView extends FormComponentView<CheckBoxMultiField
 
     @Override
     public void bindValueFields(boolean enabled, List<ComponentValueField> valueFields) {
+        editable = enabled;
         super.bindValueFields(enabled, valueFields);
         displayField = (EditText) findViewById(R.id.edit_field);
         String allselections = valueFields.get(0).getFieldValue();
@@ -77,7 +79,7 @@ public class CheckBoxMultiFieldView extends FormComponentView<CheckBoxMultiField
         displayField.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (options != null && options.size() > 0) {
+                if (editable && options != null && options.size() > 0) {
                     displayField.setSelected(true);
                     new ItemPickerDialog(getContext()).show();
                 }
@@ -113,6 +115,7 @@ public class CheckBoxMultiFieldView extends FormComponentView<CheckBoxMultiField
 
     @Override
     public void setEditable(boolean isEditable) {
+        editable = isEditable;
     }
 
     @Override
