@@ -96,6 +96,8 @@ public class DropdownView extends FormComponentView<Dropdown> {
 		Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_DROPDOWN_ITEM_CHANGED");
 		intent.putExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_SOURCE_LIST_NAME", sourceDbValue);
 		intent.putExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_FIELD_VALUE", fieldValue);
+		// Only this app's receivers get the chosen value.
+		intent.setPackage(getContext().getPackageName());
 		getContext().sendBroadcast(intent);
 
 		broadcastFieldChanged(fieldValue);
@@ -126,6 +128,8 @@ public class DropdownView extends FormComponentView<Dropdown> {
 						spinner.setSelection(optionAdapter.getPosition(selectedItem));
 					}
 			}
+		} else {
+			spinner.setAdapter(null);
 		}
 		updateIconColour();
 	}
