@@ -500,6 +500,7 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
                         for (int j = 0; j < segment.getSpacesBefore(); j++) {
                             textStyle.append("\n");
                         }
+                        i = textStyle.length();
                         textStyle.append(segment.getText());
                         if (segment.isBold()) {
                             textStyle.setSpan(new StyleSpan(Typeface.BOLD), i, i + segment.getText().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -600,6 +601,7 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
                         "com.beardedhen.formhatcher.EXTRA_FIELD_OPTION_CODE",
                         optionCode);
             }
+            intent.setPackage(this.getContext().getPackageName());
             this.getContext().sendBroadcast(intent);
 
             // If this field is in a list, fire an aggregate source update
