@@ -169,15 +169,15 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
     }
 
     /**
-     * Appends an empty slot only when enabled, below getMaxPhotos, and the last slot already has a
-     * value, so at most one empty slot trails. Calls get(size - 1), which throws if valueFields is
-     * empty.
+     * Appends an empty slot only when enabled, below getMaxPhotos, and the list is empty or the last
+     * slot already has a value, so at most one empty slot trails.
      */
     private boolean addEmptySlot() {
 
         boolean emptySlotCreated = false;
         if (isEnabled() && component.getMaxPhotos() > valueFields.size()
-                && valueFields.get(valueFields.size() - 1).getFieldValue() != null) {
+                && (valueFields.isEmpty()
+                || valueFields.get(valueFields.size() - 1).getFieldValue() != null)) {
 
             Long listIndex = getListIndex();
             valueFields.add(new ComponentValueField(
