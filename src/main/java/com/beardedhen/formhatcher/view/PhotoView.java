@@ -110,8 +110,14 @@ public class PhotoView extends FrameLayout {
 
                         //create a copy here and set it to editedFile
                         if (editedFile == null) {
-                            editedFile = FormFiles.createNewFormFile(getContext(), ".png", dbInstance);
-                            FileUtils.copyFile(photoFile, editedFile);
+                            File copy = FormFiles.createNewFormFile(getContext(), ".png", dbInstance);
+                            try {
+                                FileUtils.copyFile(photoFile, copy);
+                            } catch (Exception copyEx) {
+                                copy.delete();
+                                throw copyEx;
+                            }
+                            editedFile = copy;
                         }
 
                         // Switching the field value to the copy happens before the editor opens,
