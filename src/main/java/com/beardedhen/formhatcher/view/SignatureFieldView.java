@@ -169,6 +169,7 @@ public class SignatureFieldView extends FormComponentView<SignaturePanel> {
             if (pendingFile != null) {
                 // We need to make sure any pending changes are deleted
                 pendingFile.delete();
+                pendingFile = null;
             }
         }
     }
@@ -209,10 +210,14 @@ public class SignatureFieldView extends FormComponentView<SignaturePanel> {
                 File file = new File(pendingFile.getPath());
 
                 FileOutputStream out = new FileOutputStream(file);
-                // Save errors are swallowed; the pending file's name is still returned.
+                // On a save error the pending file is discarded and not returned.
                 signatureView.save(out, SAVE_WIDTH, SAVE_HEIGHT, false);
 
             } catch (Exception e) {
+                if (pendingFile != null) {
+                    pendingFile.delete();
+                    pendingFile = null;
+                }
             }
         }
 
