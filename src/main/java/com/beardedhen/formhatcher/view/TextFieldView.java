@@ -125,7 +125,7 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
             editText.setInputType(component.getFieldInputType().getInputTypeFlags());
 
         } else {
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
 
         TextField fieldComponent = component;
@@ -170,6 +170,13 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
                         // we don't display the readable (localised) value on
                         // the screen
                         // only the 'raw' data value
+                        if (currentValue == null) {
+                            try {
+                                currentValue = component.convertFromDisplayToDBValue(getContext(), field.getText().toString());
+                            } catch (ParseException e) {
+                                currentValue = field.getText().toString();
+                            }
+                        }
                         field.setText(currentValue);
                         if (component.getContainingListName() != null) {
                             field.selectAll();
@@ -261,6 +268,7 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
             }
 
             editText.setText(component.convertFromDbToDisplayValue(getContext(), newValue));
+            currentValue = newValue;
 
             if (!instance.isInitialisingForm()) {
                 if (!editText.getText().toString().equals(existingFieldValue)) {
