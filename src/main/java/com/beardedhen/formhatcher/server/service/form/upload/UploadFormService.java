@@ -54,7 +54,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
      * Holds the form being processed so the response callbacks, which receive no id, can find it;
      * set again on every intent.
      */
-    private FormInstance currentInstance2;
+    private FormInstance currentInstance;
 
     @Override
     public void onCreate()  {
@@ -72,22 +72,22 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
             // happens.
             int formId = intent.getExtras().getInt("com.beardedhen.formhatcher.EXTRA_FORM_ID");
 
-            currentInstance2 = formInstanceDao.get(formId);
+            currentInstance = formInstanceDao.get(formId);
             List<File> pdfs = new ArrayList<File>();
 
             // PDF export runs only when the upload_pdf resource is true; otherwise the request
             // carries an empty PDF list.
             if (this.getResources().getBoolean(R.bool.upload_pdf))  {
                 List<FormInstance> instances = new ArrayList<FormInstance>();
-                instances.add(currentInstance2);
+                instances.add(currentInstance);
 
                 ExportDefinition ed = InputHoundApplication.getFormManager().getCustomerDefinition().getPdfExportDefinition();
                 // Without a customer PDF export definition the form is still uploaded, just
                 // without a PDF.
                 if (ed != null)  {
-                    Log.e("FormsOnMobile", "Export filename: " + ed.getExportFilename(context, currentInstance2));
+                    Log.e("FormsOnMobile", "Export filename: " + ed.getExportFilename(context, currentInstance));
                     ExportTask exportTask = ExportFactory.create(getApplicationContext(), false, ed,
-                                                                currentInstance2.getFormLabel(), instances);
+                                                                currentInstance.getFormLabel(), instances);
                     // Only files added to pdfs before the request is built below go with the
                     // upload, so the export must report success before then.
                     exportTask.start(new ExportTask.ExportCallback() {
@@ -110,7 +110,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
 
                         @Override
                         public FormDefinition getFormDefinition() throws FileNotFoundException, FormDefinitionManager.FormDefinitionException {
-                            return InputHoundApplication.getFormManager().getPdfDefinition(currentInstance2.getFormLabel());
+                            return InputHoundApplication.getFormManager().getPdfDefinition(currentInstance.getFormLabel());
                         }
                     }, false);
                 }
@@ -119,10 +119,10 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
             /* upload form instance data */
             requestHandler = new RemoteRequestHandler();
             FormInstanceSerialiser uploadSerialiser = new FormInstanceSerialiser();
-            String json = uploadSerialiser.toJson(context, currentInstance2);
+            String json = uploadSerialiser.toJson(context, currentInstance);
             // Media files go in the same multipart request as the form JSON.
-            List<File> mediaFiles = listMediaFiles(currentInstance2);
-            UploadFormInstanceMultipartRequest request = new UploadFormInstanceMultipartRequest(context, currentInstance2, json, mediaFiles, pdfs);
+            List<File> mediaFiles = listMediaFiles(currentInstance);
+            UploadFormInstanceMultipartRequest request = new UploadFormInstanceMultipartRequest(context, currentInstance, json, mediaFiles, pdfs);
             boolean enablePool = this.getResources().getBoolean(R.bool.api_connection_pooling);
             // The response goes to onUploadSuccess or onUploadFailure through
             // UploadResultListener.
@@ -134,8 +134,8 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
             reportUploadError("Failed to upload form", ex);
 
             // Null when the lookup itself failed, in which case no result broadcast is sent.
-            if (currentInstance2 != null) {
-                broadcastUploadResult(currentInstance2.getId(), false, false);
+            if (currentInstance != null) {
+                broadcastUploadResult(currentInstance.getId(), false, false);
             }
         }
     }
@@ -171,7 +171,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
             if (parsedResponse != null && parsedResponse.getUploadStatus() == UploadResponse.UploadStatus.SUCCESS) {
 
                 ImageSynchItemDao photoDao = new ImageSynchItemDao(context);
-                long photoCount = photoDao.getCount(ImageSynchItem.SynchDirection.UPLOAD, currentInstance2.getId());
+                long photoCount = photoDao.getCount(ImageSynchItem.SynchDirection.UPLOAD, currentInstance.getId());
                 // Queued photos still counted here decide whether the server is asked to confirm
                 // before the local copy goes.
                 if (photoCount > 0) {
@@ -183,23 +183,23 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
                     }
                     else {
                         trackUploadEvent();
-                        deleteAndNotify(currentInstance2.getId());
+                        deleteAndNotify(currentInstance.getId());
                     }
                 } else {
                     trackUploadEvent();
                     // No photos so delete immediately
-                    deleteAndNotify(currentInstance2.getId());
+                    deleteAndNotify(currentInstance.getId());
                 }
             }
             else  {
                 Log.e("FormsOnMobile", "Failed to upload form instance: fail response from server" + (parsedResponse != null ? parsedResponse.getErrorCode() : ""));
-                broadcastUploadResult(currentInstance2.getId(), false, false);
+                broadcastUploadResult(currentInstance.getId(), false, false);
             }
         }
         catch (SQLException e) {
             reportUploadError("Failed to upload form", e);
             Log.e("FormsOnMobile", "Failed to upload form instance", e);
-            broadcastUploadResult(currentInstance2.getId(), false, false);
+            broadcastUploadResult(currentInstance.getId(), false, false);
         }
     }
 
@@ -211,7 +211,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
         /* upload form instance data */
         RemoteRequestHandler requestHandler;
         requestHandler = new RemoteRequestHandler();
-        UploadFormInstanceRequest request = new UploadFormInstanceRequest(context, currentInstance2, true);
+        UploadFormInstanceRequest request = new UploadFormInstanceRequest(context, currentInstance, true);
         boolean enablePool = this.getResources().getBoolean(R.bool.api_connection_pooling);
         requestHandler.processRequest(context, request, new ConfirmUploadListener(this), new PassThroughJsonSerialiser(), false, UPLOAD_ENABLED, enablePool);
     }
@@ -220,9 +220,9 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
     public void onUploadFailure(boolean connectivityIssue, boolean authError, String statusCode) {
         // Connection errors do not count as failures, so outages do not raise the failure count.
         if (!connectivityIssue)  {
-            currentInstance2.incrementUploadFailureCount();
+            currentInstance.incrementUploadFailureCount();
             try {
-                formInstanceDao.updateUploadFailureCount(currentInstance2.getId(), currentInstance2.getUploadFailureCount());
+                formInstanceDao.updateUploadFailureCount(currentInstance.getId(), currentInstance.getUploadFailureCount());
             } catch (SQLException e) {
                 Log.e("FormsOnMobile", "Failed to update inspection with uploaded failure count", e);
             }
@@ -237,7 +237,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
 
         // The timeout extra carries the connectivity flag, letting the UI tell network problems
         // apart from server rejections.
-        broadcastUploadResult(currentInstance2.getId(), false, connectivityIssue);
+        broadcastUploadResult(currentInstance.getId(), false, connectivityIssue);
     }
 
     /**
@@ -249,17 +249,17 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
         Map<String, String> eventParams = new HashMap<String, String>();
         try {
             ImageSynchItemDao photoDao = new ImageSynchItemDao(context);
-            photoCount = photoDao.getCount(ImageSynchItem.SynchDirection.UPLOAD, currentInstance2.getId());
+            photoCount = photoDao.getCount(ImageSynchItem.SynchDirection.UPLOAD, currentInstance.getId());
             eventParams.put("photoCount", String.valueOf(photoCount));
         }
         catch (Exception ex)  {
-            Log.e("FormsOnMobile", "Failed to get photo count for form instance id " + currentInstance2.getId());
+            Log.e("FormsOnMobile", "Failed to get photo count for form instance id " + currentInstance.getId());
         }
 
         String serverHost = AppPreferences.getServerHostUrl(context);
         // The label is added only when a form is set; the host is always sent.
-        if (currentInstance2 != null)  {
-            eventParams.put("formLabel", currentInstance2.getFormLabel());
+        if (currentInstance != null)  {
+            eventParams.put("formLabel", currentInstance.getFormLabel());
         }
 
         eventParams.put("hostUrl", serverHost);
@@ -275,11 +275,11 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
     public void onUploadConfirmed() {
         trackUploadEvent();
         try {
-            deleteAndNotify(currentInstance2.getId());
+            deleteAndNotify(currentInstance.getId());
         } catch (SQLException e) {
             reportUploadError("Failed to confirm upload of form", e);
             Log.e("FormsOnMobile", "Failed to confirm upload of form instance", e);
-            broadcastUploadResult(currentInstance2.getId(), false, false);
+            broadcastUploadResult(currentInstance.getId(), false, false);
         }
     }
 
