@@ -208,9 +208,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     }
 
     @Override
-    public int getRowCount() {
-        // The header height is returned as the row count. Callers get a pixel height rather than a
-        // number of rows.
+    public int getHeaderHeight() {
         return header.getHeight();
     }
 

@@ -73,7 +73,7 @@ public class EditFragment extends Fragment
 		void onTabNotReady(String tabId);
 		FormInstance getFormInstance();
 		void onFormBuilt();
-		int getRowCount();
+		int getHeaderHeight();
 	}
 
 	@Override
@@ -288,8 +288,8 @@ public class EditFragment extends Fragment
 					int width = DensityUtils.getScreenWidth(context) - xMargin;
 
 					int yMargin = context.getResources().getDimensionPixelSize(R.dimen.guidance_popup_height_margin);
-					// The host's row count is used as the vertical offset, plus the margin.
-					int top = listener.getRowCount() + yMargin;
+					// The host's header height is used as the vertical offset, plus the margin.
+					int top = listener.getHeaderHeight() + yMargin;
 
 					guidancePopup = new PopupWindow(popupView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
 					guidancePopup.showAtLocation(rowScrollContainer, Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, top);

@@ -79,7 +79,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    public int getRowCount() {
+    public int getHeaderHeight() {
         return header.getHeight();
     }
 
