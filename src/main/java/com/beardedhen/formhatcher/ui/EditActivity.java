@@ -234,10 +234,10 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     }
 
     @Override
-    protected boolean validateForm(boolean saving) {
+    protected boolean validateForm(boolean asDraft) {
         // The fragment returns the first invalid view, or null when every required field is
         // filled.
-        invalidField = rowsFragment.createTabView(saving);
+        invalidField = rowsFragment.createTabView(asDraft);
 
         if (invalidField != null) {
             MessageDialog.show(this, SAVE_DIALOG_ID, R.string.record_save_required_fields, R.string.general_close);

@@ -119,8 +119,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    protected boolean validateForm(boolean saving) {
-        return tabManager.validateAllTabs(saving, saving);
+    protected boolean validateForm(boolean asDraft) {
+        return tabManager.validateAllTabs(asDraft, asDraft);
     }
 
     @Override
