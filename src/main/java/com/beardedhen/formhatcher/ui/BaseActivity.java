@@ -67,7 +67,7 @@ public abstract class BaseActivity extends FragmentActivity implements
     private DefinitionImportReceiver definitionReceiver;
     private boolean finishAfterMenuAction = false;
     private static final String activityIdExtra = "activity_id";
-    protected PreferenceStore presenter;
+    protected PreferenceStore preferences;
     private ViewGroup menuContainer;
     protected CustomerDefinition customer;
     protected SettingsManager settingsManager;
@@ -78,7 +78,7 @@ public abstract class BaseActivity extends FragmentActivity implements
      */
     public BaseActivity(SettingsManager.SettingsConfig initConfig) {
         settingsConfig = initConfig;
-        presenter = new PreferenceStore(this);
+        preferences = new PreferenceStore(this);
     }
 
     @Override

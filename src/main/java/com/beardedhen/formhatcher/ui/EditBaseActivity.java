@@ -89,7 +89,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
     public static final String imageUrlKey = "com.beardedhen.formhatcher.ui.EditBaseActivity.ARG_IMAGE_URL";
     public static final String imageFieldIdKey = "com.beardedhen.formhatcher.ui.EditBaseActivity.ARG_IMAGE_FIELD_ID";
 
-    protected PreferenceStore editController;
+    protected PreferenceStore preferences;
 
     protected FormInstance formInstance;
     protected FormInstance originalInstance;
@@ -159,7 +159,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
         formInstanceDao = new FormInstanceDao(this);
         formManager = new FormManager(this);
-        editController = new PreferenceStore(this);
+        preferences = new PreferenceStore(this);
 
         // A missing or unparsable customer definition is only logged. customerDefinition then
         // stays null, and setupToolbar hides PDF preview, which dereferences it.
@@ -240,7 +240,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         toolbar = new ToolbarController();
         toolbar.attach(this, owner, this, toolbarOptions);
         toolbar.setVisible(true);
-        updateEditController();
+        updateToolbarPreferences();
 
         // Warns when a form that can normally be edited has this instance locked.
         if (formInstance != null && !formDefinition.getFormSummaryDefinition().isReadOnly() && !formInstance.isEditable()) {
@@ -549,7 +549,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
     /**
      * Builds a new PreferenceStore each call so the toolbar picks up the current stored values.
      */
-    public void updateEditController() {
+    public void updateToolbarPreferences() {
         toolbar.applyPreferences(new PreferenceStore(this));
     }
 
@@ -558,10 +558,10 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
      */
     @Override
     public void toggleEditMode() {
-        boolean isEditing = !(editController.isShowNotifications());
-        editController.setShowNotifications(isEditing);
+        boolean isEditing = !(preferences.isShowNotifications());
+        preferences.setShowNotifications(isEditing);
 
-        updateEditController();
+        updateToolbarPreferences();
         onEditModeChanged(isEditing);
     }
 
