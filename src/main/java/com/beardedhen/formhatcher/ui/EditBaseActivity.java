@@ -513,7 +513,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 photoUri = null;
             }
 
-        } else if (requestCode == 49374) {
+        } else if (requestCode == BarcodeScanner.REQUEST_CODE) {
             String code = BarcodeScanner.getScanResult(requestCode, resultCode, data);
             BarcodeScanner.ScanMode scanMode = BarcodeScanner.getScanFormat(requestCode, resultCode, data);
             Log.d("FormsOnMobile", "Scanned Code: " + code);
