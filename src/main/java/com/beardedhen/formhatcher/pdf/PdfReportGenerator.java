@@ -35,6 +35,7 @@ import com.beardedhen.formhatcher.style.StyleParser;
 import com.lowagie.text.Chunk;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
 import com.lowagie.text.Image;
 import com.lowagie.text.PageSize;
@@ -76,7 +77,6 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     private static final int FULL_WIDTH_PERCENT = 100;
     private static final int ROW_SPACING = 10;
     private static final int CELL_PADDING = 6;
-    private static final int ALIGN_LEFT = 0;
     private static final int BORDER_WIDTH = 2;
     private static final int CELL_SPACING = 5;
     private static final int HEADER_BORDER_WIDTH = 2;
@@ -84,8 +84,6 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
     private static final int SHADE_COLOR = 0xEEEEEE;
     private static final int BLACK_COLOR = 0;
-
-    private static final float FULL_OPACITY = 1.0f;
 
     private static final int DEFAULT_MARGIN = 20;
 
@@ -333,25 +331,25 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     }
 
     private void styleCell(PdfPCell cell, boolean shaded) {
-        cell.setBorder(ALIGN_LEFT);
+        cell.setBorder(Rectangle.NO_BORDER);
         cell.setPaddingTop((float) BORDER_WIDTH);
         cell.setPaddingBottom((float) CELL_SPACING);
 
         if (shaded) {
             cell.setBackgroundColor(new Color(SHADE_COLOR));
-            cell.setBorder(5);
+            cell.setBorder(Rectangle.TOP | Rectangle.LEFT);
             cell.setBorderColor(new Color(BLACK_COLOR));
         }
     }
 
     private void applyBorder(PdfPCell cell) {
-        cell.setBorder(ALIGN_LEFT);
+        cell.setBorder(Rectangle.NO_BORDER);
         cell.setPaddingTop((float) BORDER_WIDTH);
         cell.setPaddingBottom((float) BORDER_WIDTH);
     }
 
     private void alignLeft(PdfPCell cell) {
-        cell.setBorder(ALIGN_LEFT);
+        cell.setBorder(Rectangle.NO_BORDER);
     }
 
     @Override
@@ -414,7 +412,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         alignLeft(spacer.getDefaultCell());
 
         PdfPCell cell = new PdfPCell();
-        cell.setBorder(ALIGN_LEFT);
+        cell.setBorder(Rectangle.NO_BORDER);
         // The spacer's only content is its height, which sets the vertical gap.
         cell.setMinimumHeight((float) padding);
 
@@ -442,15 +440,14 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         headingCell.setMinimumHeight((float) TAB_HEADING_HEIGHT);
         headingCell.setPaddingLeft((float) TAB_HEADING_SPACING);
         headingCell.setPaddingRight((float) CELL_SPACING);
-        headingCell.setBorder(ALIGN_LEFT);
+        headingCell.setBorder(Rectangle.NO_BORDER);
 
         styleCell(headingCell, false);
 
         Font font = heading.getFont();
         // The tab heading font is scaled down from TAB_FONT_SIZE and set to bold.
         font.setSize(ScaleUtil.scaleDown((float) TAB_FONT_SIZE));
-        // bold
-        font.setStyle(1);
+        font.setStyle(Font.BOLD);
 
         headingTable.addCell(headingCell);
 
@@ -513,7 +510,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 if (cellType == CellType.FIELD) {
                     PdfPTable table = pdfCell.createRow(document, rowIndex);
                     cell = new PdfPCell(table);
-                    cell.setBorder(ALIGN_LEFT);
+                    cell.setBorder(Rectangle.NO_BORDER);
 
                 } else {
                     cell = pdfCell.createCell(document, rowIndex, cellType);
@@ -529,7 +526,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                         if (((componentIndex * perhapsDoubled) + 1) < currentRow.getNumberOfColumns()) {
                             cell = new PdfPCell();
                             cell.setPadding(0.0f); // border
-                            cell.setBorder(ALIGN_LEFT);
+                            cell.setBorder(Rectangle.NO_BORDER);
 
                             currentRow.addCell(cell);
                         }
@@ -588,11 +585,11 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 Image image =
                         ImageUtil.loadScaledFile(file, width, height);
 
-                image.setBorder(ALIGN_LEFT);
-                image.setBorderWidth(FULL_OPACITY);
+                image.setBorder(Rectangle.NO_BORDER);
+                image.setBorderWidth(1.0f);
 
                 PdfPCell imageCell = new PdfPCell(image);
-                imageCell.setBorder(ALIGN_LEFT);
+                imageCell.setBorder(Rectangle.NO_BORDER);
                 imageCell.setPaddingLeft(IMAGE_SPACING);
                 styleCell(imageCell, false);
 
@@ -667,7 +664,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         createTable();
 
         if (start) {
-            currentTable.setHeaderRows(BORDER_WIDTH);
+            currentTable.setHeaderRows(2);
         }
     }
 
@@ -775,7 +772,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 // if there's a table for the placement cell then use as cell value
                 if (placementTables[i] != null) {
                     PdfPCell cell = new PdfPCell(placementTables[i]);
-                    cell.setBorder(ALIGN_LEFT);
+                    cell.setBorder(Rectangle.NO_BORDER);
 
                     // header
                     if (i < 3) {
@@ -799,7 +796,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                     // insert blank cell so that placements are correct
                     PdfPCell cell = new PdfPCell();
-                    cell.setBorder(ALIGN_LEFT);
+                    cell.setBorder(Rectangle.NO_BORDER);
 
                     // header
                     if (i < 3) {
@@ -941,7 +938,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                             block = new Phrase();
                             PdfPCell cell = new PdfPCell(block);
-                            cell.setBorder(ALIGN_LEFT);
+                            cell.setBorder(Rectangle.NO_BORDER);
                             cells.add(cell);
 
                             currentRow++;
@@ -958,7 +955,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                             block = new Phrase();
                             PdfPCell cell = new PdfPCell(block);
-                            cell.setBorder(ALIGN_LEFT);
+                            cell.setBorder(Rectangle.NO_BORDER);
                             cells.add(cell);
                         }
 
@@ -1018,11 +1015,11 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                         styleCell(cell, false); // yes its styled as a cell, even though PdfPTable is the top level construct
 
-                        cell.setHorizontalAlignment(2);
-                        cell.setVerticalAlignment(4);
+                        cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+                        cell.setVerticalAlignment(Element.ALIGN_TOP);
                         cell.setMinimumHeight(cell.getMinimumHeight() - ROW_SPACING);
                         cell.setPadding(0.0f);
-                        cell.setBorder(ALIGN_LEFT);
+                        cell.setBorder(Rectangle.NO_BORDER);
 
                         // if it's the last column
                         if (i == (columns - 1)) {
@@ -1083,7 +1080,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                     if (image != null) {
 
-                        image.setBorder(ALIGN_LEFT);
+                        image.setBorder(Rectangle.NO_BORDER);
 
                         textTable = new PdfPTable(1);
                         textTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
@@ -1094,9 +1091,9 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                         textTable.addCell(image);
 
                         float widthPercent = textBlockParameters.getPercentageWidth();
-                        float actualFontSize = document.getPageSize().getWidth() - (2 * DEFAULT_MARGIN);
+                        float availableWidth = document.getPageSize().getWidth() - (2 * DEFAULT_MARGIN);
 
-                        float textWidth = widthPercent / 100f * actualFontSize;
+                        float textWidth = widthPercent / 100f * availableWidth;
 
                         float actualImageWidth = image.getWidth();
                         float actualImageHeight = image.getHeight();
@@ -1201,7 +1198,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
     private void applyCellPadding(ReportTextBlockParameters textBlockParameters, PdfPCell textCell) {
 
-        textCell.setBorder(ALIGN_LEFT);
+        textCell.setBorder(Rectangle.NO_BORDER);
 
         if (textBlockParameters.getPaddingLeft() != null) {
             textCell.setPaddingLeft((float) textBlockParameters.getPaddingLeft().intValue());

@@ -8,7 +8,9 @@ import com.beardedhen.formhatcher.form.component.FormComponent;
 import com.beardedhen.formhatcher.form.component.RadioGroup;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 import com.formsonmobile.lite.custom.R;
@@ -44,8 +46,8 @@ public abstract class BaseCell {
 		this.values = values;
 	}
 
-	protected void applyPadding(PdfPCell cell) {
-		cell.setBorder(PADDING);
+	protected void applyBorder(PdfPCell cell) {
+		cell.setBorder(Rectangle.BOX);
 	}
 
 	/**
@@ -57,7 +59,7 @@ public abstract class BaseCell {
 		PdfPTable table = new PdfPTable(columnWidths.length);
 		table.setWidthPercentage(100f);
 		table.setWidths(columnWidths);
-		applyPadding(table.getDefaultCell());
+		applyBorder(table.getDefaultCell());
 		return table;
 	}
 
@@ -70,10 +72,10 @@ public abstract class BaseCell {
 		cell.setBorderWidth(BORDER_WIDTH);
 		if(isValueCell) {
 			cell.setBackgroundColor(new Color(BACKGROUND_COLOR));
-			cell.setBorder(PADDING);
+			cell.setBorder(Rectangle.BOX);
 			cell.setBorderColor(new Color(BORDER_COLOR));
 		} else {
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 		}
 		Phrase pCell = cell.getPhrase();
 		if(pCell != null) {
@@ -95,18 +97,18 @@ public abstract class BaseCell {
 		// Summary labels have no border and no padding; every other kind is boxed like a value
 		// cell.
 		if(type != CellType.SUMMARY_LABEL) {
-			cell.setBorder(PADDING);
+			cell.setBorder(Rectangle.BOX);
 			cell.setBorderWidth(BORDER_WIDTH);
 			cell.setBorderColor(new Color(BORDER_COLOR));
 		} else {
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 		}
 		// Only HEADER cells get the light grey fill; all other kinds are white.
 		int cellColor = type == CellType.HEADER ? HEADER_COLOR : BACKGROUND_COLOR;
 		cell.setBackgroundColor(new Color(cellColor));
-		cell.setVerticalAlignment(5);
+		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		if(type == CellType.SUMMARY_LABEL) {
-			cell.setHorizontalAlignment(2);
+			cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
 		}
 	}
 

@@ -56,14 +56,14 @@ public class CheckBoxCell extends LabelRenderer {
 			throw new DocumentException("Failed to display checkbox image");
 		}
 		imageCell.addElement((Element) img);
-		imageCell.setVerticalAlignment(5);
-		imageCell.setHorizontalAlignment(0);
+		imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
+		imageCell.setHorizontalAlignment(Element.ALIGN_LEFT);
 		imageCell.setPaddingLeft((float) labelWidth.intValue());
 		imageCell.setPaddingRight(PADDING * 2/3f);
 		styleCell(imageCell, false);
 
 		PdfPCell labelCell = buildLabelBlock();
-		labelCell.setHorizontalAlignment(0);
+		labelCell.setHorizontalAlignment(Element.ALIGN_LEFT);
 
 		// LEFT alignment puts the checkbox before the label, and every other alignment puts it
 		// after.

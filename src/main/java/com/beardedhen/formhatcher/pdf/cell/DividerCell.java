@@ -6,6 +6,7 @@ import com.beardedhen.formhatcher.export.ExportVisitor.CellType;
 import com.beardedhen.formhatcher.form.component.Divider;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 
@@ -29,7 +30,7 @@ public class DividerCell extends BaseCell {
 		PdfPTable innerTable = newTable();
 
 		PdfPCell spacerCell = new PdfPCell();
-		spacerCell.setBorder(15);
+		spacerCell.setBorder(Rectangle.BOX);
 		spacerCell.setMinimumHeight(SPACING);
 		// Spacers are added only when the table has three columns, which columnWidths gives for
 		// lines under 100; a full-width line is a single rule cell.
@@ -45,9 +46,9 @@ public class DividerCell extends BaseCell {
 
 	protected PdfPCell createRule() {
 		PdfPCell ruleCell = new PdfPCell();
-		ruleCell.setBorder(15);
-		ruleCell.setBorder(2);
-		ruleCell.setBorderColor(new Color(8421504));
+		ruleCell.setBorder(Rectangle.BOX);
+		ruleCell.setBorder(Rectangle.BOTTOM);
+		ruleCell.setBorderColor(new Color(BORDER_COLOR));
 		ruleCell.setMinimumHeight(SPACING);
 		return ruleCell;
 	}

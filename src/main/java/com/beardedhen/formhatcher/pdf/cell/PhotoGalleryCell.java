@@ -12,6 +12,7 @@ import com.beardedhen.formhatcher.form.component.PhotoGallery;
 import com.beardedhen.formhatcher.form.component.SketchPad;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Image;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
@@ -92,13 +93,13 @@ public class PhotoGalleryCell extends LabelRenderer {
 		PdfPTable imageTable = new PdfPTable(numColumns);
 		imageTable.setWidthPercentage(100f);
 		imageTable.setWidths(columnWidths);
-		applyPadding(imageTable.getDefaultCell());
+		applyBorder(imageTable.getDefaultCell());
 		int cellsAdded = 0;
 		PdfPCell cell;
 		// An empty gallery gets one blank cell, which the fill loop below then pads out.
 		if(keys.size() == 0) {
 			cell = new PdfPCell();
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 			imageTable.addCell(cell);
 			cellsAdded++;
 		} else {
@@ -108,7 +109,7 @@ public class PhotoGalleryCell extends LabelRenderer {
 				String fname = values.get(key);
 
 				cell = loadImage(fname, THUMB_WIDTH);
-				cell.setBorder(0);
+				cell.setBorder(Rectangle.NO_BORDER);
 
 				imageTable.addCell(cell);
 				cellsAdded++;
@@ -117,7 +118,7 @@ public class PhotoGalleryCell extends LabelRenderer {
 		// fill the rest of the last row with empty cells
 		while(cellsAdded < cellCount) {
 			cell = new PdfPCell();
-			cell.setBorder(0);
+			cell.setBorder(Rectangle.NO_BORDER);
 			imageTable.addCell(cell);
 			cellsAdded++;
 		}
@@ -150,7 +151,7 @@ public class PhotoGalleryCell extends LabelRenderer {
 			if(img == null) {
 				imgCell = new PdfPCell();
 			} else {
-				img.setBorder(0);
+				img.setBorder(Rectangle.NO_BORDER);
 				// The image is fitted to its grid cell, which is narrower than the thumbnail width.
 				imgCell = new PdfPCell(img, true);
 				imgCell.setPadding(IMAGE_MARGIN);
@@ -195,10 +196,10 @@ public class PhotoGalleryCell extends LabelRenderer {
 				if(img == null) {
 					imgCell = new PdfPCell();
 				} else {
-					img.setBorder(0);
+					img.setBorder(Rectangle.NO_BORDER);
 					imgCell = new PdfPCell(img);
 					imgCell.setPadding(IMAGE_MARGIN);
-					imgCell.setHorizontalAlignment(1);
+					imgCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 				}
 			} else {
 				imgCell = new PdfPCell();

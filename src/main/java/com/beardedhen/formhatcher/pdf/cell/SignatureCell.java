@@ -11,7 +11,9 @@ import com.beardedhen.formhatcher.form.component.SignaturePanel;
 import com.beardedhen.formhatcher.form.component.SketchPad;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Element;
 import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfPCell;
 import com.lowagie.text.pdf.PdfPTable;
 
@@ -79,7 +81,7 @@ public class SignatureCell extends LabelRenderer {
 				throw new DocumentException("Failed to display checkbox image");
 			}
 			if(img != null) {
-				img.setBorder(0);
+				img.setBorder(Rectangle.NO_BORDER);
 				imgCell = new PdfPCell(img);
 				imgCell.setPadding(IMAGE_MARGIN);
 			} else {
@@ -132,11 +134,11 @@ public class SignatureCell extends LabelRenderer {
 				}
 
 				if(img != null) {
-					img.setBorder(0);
+					img.setBorder(Rectangle.NO_BORDER);
 					imgCell = new PdfPCell(img);
 					imgCell.setPadding(IMAGE_MARGIN);
 					// Only table cells set this extra alignment; the row form above leaves it unset.
-					imgCell.setHorizontalAlignment(1);
+					imgCell.setHorizontalAlignment(Element.ALIGN_CENTER);
 				} else {
 					imgCell = new PdfPCell();
 				}
