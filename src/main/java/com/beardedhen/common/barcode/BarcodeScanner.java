@@ -108,15 +108,15 @@ public class BarcodeScanner {
      * @return the barcode format or null if not available
      */
     public static ScanMode getScanFormat(int requestCode, int resultCode, Intent data) {
-        ScanMode barcode = null;
+        ScanMode scanMode = null;
         if (requestCode == REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                String contents = data.getStringExtra(SCAN_RESULT_FORMAT);
+                String formatName = data.getStringExtra(SCAN_RESULT_FORMAT);
                 // An unknown or missing format name maps to null.
-                barcode = ScanMode.fromFormatName(contents);
+                scanMode = ScanMode.fromFormatName(formatName);
             }
         }
-        return barcode;
+        return scanMode;
     }
     
     /**

@@ -311,14 +311,14 @@ public class BitmapUtils {
      * Adds a watermark text to a photo.
      * @param mutableBitmap the source bitmap
      * @param watermarkText the watermark to insert on the bottom right of the image
-     * @param heightRatio fraction of the image width the text should span; values above 0.9 are clamped to 0.9
+     * @param widthRatio fraction of the image width the text should span; values above 0.9 are clamped to 0.9
      * @return a bitmap with watermark applied
      */
-    public static Bitmap addWatermark(Bitmap mutableBitmap, String watermarkText, float heightRatio, int textColor) {
+    public static Bitmap addWatermark(Bitmap mutableBitmap, String watermarkText, float widthRatio, int textColor) {
 
         if (!TextUtils.isEmpty(watermarkText)) {
             // Capped so the text spans at most 90% of the bitmap width.
-            float textSize = heightRatio > 0.9F ? 0.9F : heightRatio;
+            float widthFraction = widthRatio > 0.9F ? 0.9F : widthRatio;
 
             // Create a mutable bitmap
             Bitmap newBitmap = Bitmap.createBitmap(mutableBitmap.getWidth(), mutableBitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -326,7 +326,7 @@ public class BitmapUtils {
             Canvas canvas = new Canvas(newBitmap);
             Paint paint = new Paint();
 
-            paint.setTextSize(fitTextSize(paint, mutableBitmap.getWidth() * textSize, watermarkText));
+            paint.setTextSize(fitTextSize(paint, mutableBitmap.getWidth() * widthFraction, watermarkText));
             paint.setColor(textColor);
 
             // Insert the original mutableBitmap
@@ -357,10 +357,10 @@ public class BitmapUtils {
      * @param context Android application context
      * @param mutableBitmap the source bitmap
      * @param watermarkText the watermark to insert on the bottom right of the image
-     * @param textSizeDp the dimension resource id of the text size
+     * @param textSizeResId the dimension resource id of the text size
      * @return a bitmap with watermark applied
      */
-    public static Bitmap addTextOverlay(Context context, Bitmap mutableBitmap, String watermarkText, int textSizeDp, int textColor) {
+    public static Bitmap addTextOverlay(Context context, Bitmap mutableBitmap, String watermarkText, int textSizeResId, int textColor) {
 
         if (!TextUtils.isEmpty(watermarkText)) {
 
@@ -370,8 +370,8 @@ public class BitmapUtils {
             Canvas canvas = new Canvas(newBitmap);
             Paint paint = new Paint();
 
-            // textSizeDp is a dimension resource id resolved to pixels, not a raw dp value.
-            paint.setTextSize(context.getResources().getDimensionPixelSize(textSizeDp));
+            // textSizeResId is a dimension resource id resolved to pixels, not a raw dp value.
+            paint.setTextSize(context.getResources().getDimensionPixelSize(textSizeResId));
             paint.setColor(textColor);
 
             // Insert the original mutableBitmap
@@ -428,7 +428,7 @@ public class BitmapUtils {
 
         // Flag 0 is Base64.DEFAULT; the bytes are written as they are, without decoding them as an
         // image.
-        byte[] bytes = Base64.decode(base64Bitmap, 0);
+        byte[] bytes = Base64.decode(base64Bitmap, Base64.DEFAULT);
         FileOutputStream fos = null;
 
         try {

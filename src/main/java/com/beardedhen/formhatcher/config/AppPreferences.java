@@ -271,8 +271,8 @@ public class AppPreferences extends PreferenceStore {
     public static boolean isSaveToDropboxWhenCompleted(Context context) {
         return getBoolean2(context, saveToDropboxKey, false);
     }
-    public static void setSaveToDropboxWhenCompleted(Context context, boolean completed) {
-        putBoolean2(context, saveToDropboxKey, completed);
+    public static void setSaveToDropboxWhenCompleted(Context context, boolean enabled) {
+        putBoolean2(context, saveToDropboxKey, enabled);
     }
     
     public static boolean isCompanyShowTax(Context context) {

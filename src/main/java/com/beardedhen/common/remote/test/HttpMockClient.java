@@ -14,6 +14,7 @@ import java.util.Map;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.ProtocolVersion;
 import org.apache.http.StatusLine;
@@ -38,7 +39,7 @@ public class HttpMockClient implements HttpClient {
     /**
      * Used for every response execute builds until it is changed. Defaults to 200.
      */
-    private int statusCode = 200;
+    private int statusCode = HttpStatus.SC_OK;
 
     /**
      * Mapping based on relative path.
@@ -82,11 +83,11 @@ public class HttpMockClient implements HttpClient {
             throws IOException, ClientProtocolException {
 
         HttpResponse response = null;
-        URI httpEntity = request.getURI();
+        URI requestUri = request.getURI();
 
         if (responseMap != null) {
 
-            String resPath = responseMap.get(httpEntity.getPath());
+            String resPath = responseMap.get(requestUri.getPath());
             if (!TextUtils.isEmpty(resPath)) {
 
                 InputStream inputStream = context.getAssets().open(resPath);
@@ -126,7 +127,7 @@ public class HttpMockClient implements HttpClient {
                 response.setEntity(new StringEntity(buffer.toString()));
 
             } else {
-                Log.d("BeardedHen", "no file found for " + httpEntity.getPath());
+                Log.d("BeardedHen", "no file found for " + requestUri.getPath());
             }
         } else {
             Log.d("BeardedHen", "no response map provided to HttpMockClient");

@@ -168,7 +168,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
     }
 
     // Toggles the left drawer: closes it when open, opens it otherwise
-    public void openLeft() {
+    public void toggleLeft() {
 
         // Calls are ignored while an animation runs on contentView. The end listeners clear that
         // animation, so calls made during a slide are dropped.
@@ -194,7 +194,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
     }
 
     // Toggles the right drawer: closes it when open, opens it otherwise
-    public void openRight() {
+    public void toggleRight() {
 
         if (contentView.getAnimation() == null) {
 
@@ -219,25 +219,25 @@ public class SlidingDrawerLayout extends RelativeLayout {
      */
     public void showLeft() {
         if (!leftOpen) {
-            openLeft();
+            toggleLeft();
         }
     }
 
     public void hideLeft() {
         if (leftOpen) {
-            openLeft();
+            toggleLeft();
         }
     }
 
     public void hideRight() {
         if (rightOpen) {
-            openRight();
+            toggleRight();
         }
     }
 
     /**
      * Toggles the open flag rather than setting it. It must therefore only run for an animation
-     * started from the matching state, as openLeft and openRight do.
+     * started from the matching state, as toggleLeft and toggleRight do.
      */
     class ShowAnimationListener implements Animation.AnimationListener {
 
@@ -334,7 +334,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
 
     /**
      * onScroll fires repeatedly during a drag. Once a swipe has started an animation, the repeats
-     * hit the animation guard in openLeft and openRight and are dropped.
+     * hit the animation guard in toggleLeft and toggleRight and are dropped.
      */
     private class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener {
 
@@ -374,7 +374,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
                     }
 
                     if (!leftOpen) {
-                        openLeft();
+                        toggleLeft();
                         return true;
                     }
 
@@ -385,7 +385,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
                     }
 
                     if (!rightOpen) {
-                        openRight();
+                        toggleRight();
                         return true;
                     }
                 }

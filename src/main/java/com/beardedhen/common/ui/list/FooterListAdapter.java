@@ -98,7 +98,7 @@ public class FooterListAdapter<T> extends BaseAdapter {
             view = inflater.inflate(footerLayoutRes, parent, false);
 
             if (footerListener != null) {
-                footerListener.onFooterClick();
+                footerListener.onFooterShown();
             }
 
         } else {

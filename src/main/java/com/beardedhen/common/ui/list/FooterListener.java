@@ -4,5 +4,5 @@ public interface FooterListener {
     /**
      * FooterListAdapter calls this each time it inflates the footer row.
      */
-    public void onFooterClick();
+    public void onFooterShown();
 }
