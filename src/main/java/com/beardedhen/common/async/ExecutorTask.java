@@ -10,12 +10,10 @@ public abstract class ExecutorTask<Params, Progress, Result> extends AsyncTask<P
      * ran them in parallel.
      */
     public void executeParallel(Params... params) {
-        if (Build.VERSION.SDK_INT >= MIN_HONEYCOMB_SDK) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             executeOnExecutor(THREAD_POOL_EXECUTOR, params);
         } else {
             execute(params);
         }
     }
-    
-    private static final int MIN_HONEYCOMB_SDK = 11;
 }

@@ -173,9 +173,7 @@ public class NewRemoteTask<T> {
         if (protocol.startsWith("https")) {
 
             // certificates and host names are checked by the platform defaults
-            HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
-
-            connection = httpsConnection;
+            connection = (HttpsURLConnection) url.openConnection();
         } else {
             connection = (HttpURLConnection) url.openConnection();
         }
@@ -302,7 +300,7 @@ public class NewRemoteTask<T> {
 
                 // Statuses of 400 and above reach here only when the request lists them, and their
                 // body is read from the error stream.
-                responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                responseStream = statusCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
 
                 if (logMessages) {
                     // Logging reads the whole body into memory, drops line breaks, and re-encodes
@@ -342,11 +340,12 @@ public class NewRemoteTask<T> {
 
         // Only 200, 201 and 302 count as success; any other status throws unless the request lists
         // it.
-        if (statusCode != 200 && statusCode != 201 && statusCode != 302) {
+        if (statusCode != HttpURLConnection.HTTP_OK && statusCode != HttpURLConnection.HTTP_CREATED
+                && statusCode != HttpURLConnection.HTTP_MOVED_TEMP) {
 
             // A 401 always marks an authentication failure, even when listed, so the listener gets
             // responseFailure.
-            if (statusCode == 401) {
+            if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 authenticationError = true;
             }
 
@@ -382,15 +381,13 @@ public class NewRemoteTask<T> {
                 try {
                     listener.responseFailure(connectionError, authenticationError, null);
                 } catch (Exception e) {
-                    String message = "Exception thrown from within responseFailure: ";
-                    Log.i("BeardedHen", message, e);
+                    Log.i("BeardedHen", "Exception thrown from within responseFailure: ", e);
                 }
             } else {
                 try {
                     listener.responseSuccess(response);
                 } catch (Exception e) {
-                    String message = "Exception thrown from within responseSuccess: ";
-                    Log.i("BeardedHen", message, e);
+                    Log.i("BeardedHen", "Exception thrown from within responseSuccess: ", e);
                 }
             }
         } else if (remoteListener != null) {
@@ -401,15 +398,13 @@ public class NewRemoteTask<T> {
 
                     remoteListener.responseFailure(failureParams);
                 } catch (Exception e) {
-                    String message = "Exception thrown from within responseFailure: ";
-                    Log.i("BeardedHen", message, e);
+                    Log.i("BeardedHen", "Exception thrown from within responseFailure: ", e);
                 }
             } else {
                 try {
                     remoteListener.responseSuccess(response);
                 } catch (Exception e) {
-                    String message = "Exception thrown from within responseSuccess: ";
-                    Log.i("BeardedHen", message, e);
+                    Log.i("BeardedHen", "Exception thrown from within responseSuccess: ", e);
                 }
             }
         }

@@ -19,7 +19,7 @@ public final class ViewTransformAnimation extends Animation {
     /**
      * Build.VERSION.SDK holds the API level as a string; level 11 is Honeycomb.
      */
-    public static final boolean PRE_HONEYCOMB = Integer.valueOf(Build.VERSION.SDK) < 11;
+    public static final boolean PRE_HONEYCOMB = Integer.valueOf(Build.VERSION.SDK) < Build.VERSION_CODES.HONEYCOMB;
 
     /**
      * The View's values map, used for caching the

@@ -11,12 +11,6 @@ import android.widget.SlidingDrawer;
  */
 public class OrientedSlidingDrawer extends SlidingDrawer {
 
-    /**
-     * This matches the android:orientation value for vertical. It is also the default when the
-     * attribute is absent.
-     */
-    private static final int ORIENTATION_VERTICAL = 1;
-
     private int topOffset;
     private boolean vertical;
 
