@@ -139,7 +139,6 @@ public class ImageLoader {
 
         private Bitmap fetchBitmap(String bitmapUrl) {
 
-            Bitmap bitmap = null;
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(bitmapUrl);
 
@@ -174,7 +173,7 @@ public class ImageLoader {
                 Log.w("BeardedHen", "Error while retrieving bitmap from " + bitmapUrl, e);
             }
 
-            return bitmap;
+            return null;
         }
 
         protected void applyBitmap(Bitmap bitmap) {

@@ -204,8 +204,7 @@ public class FormFiles {
                 // The destination is created only after the source opened, so a missing definition
                 // throws FileNotFoundException without leaving an empty form file.
                 mNewFile = FormFiles.createNewFormFile(mCtx, ext, form);
-                String newPath = mNewFile.getPath();
-                out = new FileOutputStream(new File(newPath));
+                out = new FileOutputStream(mNewFile);
                 int read;
                 // read returns -1 at end of stream; a zero return would also stop the loop early.
                 while ((read = in.read(buf)) > 0) {

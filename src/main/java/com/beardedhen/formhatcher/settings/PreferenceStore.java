@@ -16,8 +16,7 @@ public class PreferenceStore {
     }
 
     private SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     private SharedPreferences.Editor getEditor(Context context) {

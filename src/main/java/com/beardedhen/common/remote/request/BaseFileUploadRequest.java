@@ -80,8 +80,8 @@ public abstract class BaseFileUploadRequest extends BaseRequest {
         }
     }
 
-    public void write(OutputStream os, String request) throws IOException {
-        os.write(request.toString().getBytes());
+    public void write(OutputStream os, String text) throws IOException {
+        os.write(text.getBytes());
     }
 
     public void write(OutputStream os, File file) throws FileNotFoundException, IOException {

@@ -97,8 +97,8 @@ public abstract class BaseMultipartRequest extends BaseRequest {
 
     }
 
-    public void write(OutputStream os, String request) throws IOException {
-        os.write(request.toString().getBytes());
+    public void write(OutputStream os, String text) throws IOException {
+        os.write(text.getBytes());
     }
 
 
