@@ -218,7 +218,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     }
 
     @Override
-    public void updateRowCount(String tab, int totalRows) {
+    public void updateReportMask(String tab, int reportMask) {
     }
 
     @Override
@@ -237,7 +237,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
     protected boolean validateForm(boolean asDraft) {
         // The fragment returns the first invalid view, or null when every required field is
         // filled.
-        invalidField = rowsFragment.createTabView(asDraft);
+        invalidField = rowsFragment.validateTab(asDraft);
 
         if (invalidField != null) {
             MessageDialog.show(this, SAVE_DIALOG_ID, R.string.record_save_required_fields, R.string.general_close);

@@ -44,7 +44,7 @@ public class EditFragment extends Fragment
 		implements MessageDialog.MessageListener, ComponentFocusListener,
 		FormComponentView.ValidationListener, FormComponentView.ValueChangeListener {
 
-	public static final String ARG_TAG_ID      = "TagId";
+	public static final String ARG_TAB_ID      = "TagId";
 	public static final String ARG_POPULATE_NOW = "PopulateNow";
 	private static final String FORM_ERROR_DIALOG_ID = "DIALOG_ID_FORM_ERROR";
 
@@ -59,17 +59,17 @@ public class EditFragment extends Fragment
 	private boolean          formBuilt           = false;
 	private boolean          populateNow         = false;
 	/**
-	 * Despite its name, this validator also produces the row count that countRows reports.
+	 * Besides validating, this validator also produces the report mask that getReportMask reports.
 	 */
-	private FormValidator     rowRenderer        = new FormValidator();
+	private FormValidator     formValidator        = new FormValidator();
 	private RowOptionReceiver rowOptionReceiver;
 	private OnRowsUpdated     listener;
 	private FormInstance      formInstance;
-	private PreferenceStore   guidanceChecker;
+	private PreferenceStore   preferences;
 	private FormBuilder       formBuilder;
 
 	public interface OnRowsUpdated {
-		void updateRowCount(String tabId, int rowCount);
+		void updateReportMask(String tabId, int reportMask);
 		void onTabNotReady(String tabId);
 		FormInstance getFormInstance();
 		void onFormBuilt();
@@ -97,14 +97,14 @@ public class EditFragment extends Fragment
 		Bundle args = getArguments();
 
 		if (args != null) {
-			tabId = args.getString(ARG_TAG_ID);
+			tabId = args.getString(ARG_TAB_ID);
 			populateNow = args.getBoolean(ARG_POPULATE_NOW, false);
 		}
 
 		View layout = inflater.inflate(R.layout.edit_fragment, container, false);
 		rowContainer = (ViewGroup) layout.findViewById(R.id.row_container);
 		rowScrollContainer = (ScrollView) layout.findViewById(R.id.row_scroll_container);
-		guidanceChecker = new PreferenceStore(getActivity());
+		preferences = new PreferenceStore(getActivity());
 		return layout;
 	}
 
@@ -199,26 +199,25 @@ public class EditFragment extends Fragment
 				boolean isEditable = formInstance.isEditable();
 				formBuilder.build(formInstance, isEditable, tab);
 				PerfTimer.logTime("Start End");
-				reportRowCount();
+				publishReportMask();
 				DensityUtils.resetScrollPosition(rowScrollContainer);
 				listener.onFormBuilt();
 				// Set before the visibility refresh, so formBuilt is true even if that refresh
 				// throws.
 				formBuilt = true;
 				PerfTimer.logTime("End Tab display ");
-				FormInstance instance = formInstance;
 				// Visibility is applied only after all rows exist, since rules may refer to fields
 				// anywhere in the tab.
-				instance.getDisplayedFormFieldList().refreshVisibility(rowContainer);
+				formInstance.getDisplayedFormFieldList().refreshVisibility(rowContainer);
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public void reportRowCount() {
-		int rowCount = countRows(false);
-		listener.updateRowCount(tabId, rowCount);
+	public void publishReportMask() {
+		int reportMask = getReportMask(false);
+		listener.updateReportMask(tabId, reportMask);
 	}
 
 	private class RowOptionReceiver extends BroadcastReceiver {
@@ -317,9 +316,9 @@ public class EditFragment extends Fragment
 		}
 	}
 
-	public View createTabView(boolean refresh) {
+	public View validateTab(boolean isDraft) {
 		FragmentActivity context = getActivity();
-		return rowRenderer.validateForm(context, formInstance, rowContainer, refresh);
+		return formValidator.validateForm(context, formInstance, rowContainer, isDraft);
 	}
 
 	/**
@@ -373,8 +372,8 @@ public class EditFragment extends Fragment
 
 	@Override
 	public void onRefresh() {
-		int rowCount = countRows(true);
-		listener.updateRowCount(tabId, rowCount);
+		int reportMask = getReportMask(true);
+		listener.updateReportMask(tabId, reportMask);
 	}
 
 	@Override
@@ -386,7 +385,7 @@ public class EditFragment extends Fragment
 		if (!formInstance.isInitialisingForm()) {
 
 			if (!TextUtils.isEmpty(guidance)) {
-				if (guidanceChecker.isShowNotifications()) {
+				if (preferences.isShowNotifications()) {
 					showGuidance(guidance);
 				}
 			} else {
@@ -399,7 +398,7 @@ public class EditFragment extends Fragment
 	public void onValidate() {
 
 		// A null result from validation means the tab is not ready, and the host is told so.
-		if (createTabView(true) == null) {
+		if (validateTab(true) == null) {
 			if (listener != null) {
 				listener.onTabNotReady(tabId);
 			}
@@ -470,14 +469,14 @@ public class EditFragment extends Fragment
 	}
 
 	/**
-	 * With true, validation is run again before reading the count; with false, the last computed
+	 * With true, validation is run again before reading the mask; with false, the last computed
 	 * value is returned.
 	 */
-	public int countRows(boolean forceRefreshRowCount) {
-		if (forceRefreshRowCount) {
-			createTabView(true);
+	public int getReportMask(boolean revalidate) {
+		if (revalidate) {
+			validateTab(true);
 		}
-		return rowRenderer.getReportMask();
+		return formValidator.getReportMask();
 	}
 
 	public void onScanResult(String message) {
@@ -487,8 +486,8 @@ public class EditFragment extends Fragment
 		}
 	}
 
-	public int currentRowCount() {
-		return countRows(false);
+	public int currentReportMask() {
+		return getReportMask(false);
 	}
 
 	public boolean isFormBuilt() {

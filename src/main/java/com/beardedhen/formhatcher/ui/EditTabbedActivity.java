@@ -99,9 +99,9 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     }
 
     @Override
-    public void updateRowCount(String tab, int totalRows) {
+    public void updateReportMask(String tab, int reportMask) {
         if (tabManager != null) {
-            tabManager.setTabReportLevels(tab, totalRows);
+            tabManager.setTabReportLevels(tab, reportMask);
         }
     }
 
@@ -197,8 +197,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             FormTab tab = tabs.get(i);
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(tab.getTabId());
             Bundle args = new Bundle();
-            args.putString("TagId", tab.getTabId());
-            args.putBoolean("PopulateNow", i == 0);
+            args.putString(EditFragment.ARG_TAB_ID, tab.getTabId());
+            args.putBoolean(EditFragment.ARG_POPULATE_NOW, i == 0);
             // In wizard mode a tab starts disabled when its index is past the stored limit. For
             // example, a limit of 1 disables tabs 2 and above. Only the first tab builds its
             // content immediately.
@@ -439,19 +439,19 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             }
         }
 
-        public void setTabReportLevels(String tab, int count) {
-            applyReportLevels(tabInfos.get(tab), count);
+        public void setTabReportLevels(String tab, int reportMask) {
+            applyReportLevels(tabInfos.get(tab), reportMask);
         }
 
-        public void applyReportLevels(TabInfo info, int count) {
-            info.button.setReportLevels(count);
+        public void applyReportLevels(TabInfo info, int reportMask) {
+            info.button.setReportLevels(reportMask);
         }
 
         public void applyAllReportLevels() {
 
             for (TabInfo tabInfo : tabInfos.values()) {
                 if (tabInfo.button.isEnabled()) {
-                    applyReportLevels(tabInfo, tabInfo.fragment.countRows(false));
+                    applyReportLevels(tabInfo, tabInfo.fragment.getReportMask(false));
                 }
             }
         }
@@ -496,7 +496,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
          * no invalid field.
          */
         private boolean validateTab(TabInfo tabInfo, boolean saving, boolean clean, boolean draft) {
-            View firstTabError = tabInfo.fragment.createTabView(draft);
+            View firstTabError = tabInfo.fragment.validateTab(draft);
             tabInfo.hasError = firstTabError != null;
 
             // Show the dialog only for the first invalid tab, and not while saving
@@ -540,7 +540,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             if (currentTabInfo.hasError) {
 
                 tabValid = false;
-                showRequiredFieldsDialog(currentTabInfo, currentTabInfo.fragment.createTabView(true));
+                showRequiredFieldsDialog(currentTabInfo, currentTabInfo.fragment.validateTab(true));
                 activity.formInstance.setSavingForm(true);
             } else {
                 int currentTab = tabHost.getCurrentTab();
