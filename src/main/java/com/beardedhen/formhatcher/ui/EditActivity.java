@@ -92,7 +92,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
 
                     // Each dropdown that names a child form definition creates as many draft child
                     // forms as its numeric value.
-                    loadFormInstance();
+                    createChildFormsFromDropdowns();
 
                     // once created, show the draft save button again
                     saveDraftButton.setVisibility(View.VISIBLE);
@@ -116,7 +116,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
      * Creates child forms from the current field values, one batch per dropdown that names a child
      * definition. The parent label is read but is not passed into the forms here.
      */
-    private void loadFormInstance() {
+    private void createChildFormsFromDropdowns() {
         final LinkedHashMap<String, FormField> fields = formInstance.getFields();
         FormDefinition formDefinition = formInstance.getDefinition();
         TextField parentLabelField = formDefinition.getParentLabelField();
@@ -180,7 +180,7 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
      * after the defaults, read-only mode hides both buttons, and a new form with a create section
      * hides the draft button and relabels the complete button.
      */
-    private void buildFormFields() {
+    private void setupSaveButtons() {
         saveDraftButton.setVisibility(View.VISIBLE);
         saveCompleteButton.setVisibility(View.VISIBLE);
         saveCompleteButton.setText(R.string.form_save_complete);
@@ -294,9 +294,9 @@ public class EditActivity extends EditBaseActivity implements MessageDialog.Mess
         if (formSummaryDefinition.getFormColourRGB() != null) {
             heading.setBackgroundColor(formSummaryDefinition.getFormColourRGB());
         }
-        // editable must be set before buildFormFields, which reads it to hide the save buttons.
+        // editable must be set before setupSaveButtons, which reads it to hide the save buttons.
         editable = formInstance.isEditable();
-        buildFormFields();
+        setupSaveButtons();
         finishFormSetup();
         rowsFragment.buildForm(false);
     }

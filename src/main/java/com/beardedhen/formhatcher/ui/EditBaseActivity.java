@@ -289,8 +289,6 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
      * saved.
      */
     protected void saveRecord(boolean finishActivity, boolean asDraft) {
-        int saveCompleteResId;
-
         if (formDefinition.getFormSummaryDefinition().isReadOnly()) {
             // Just mark as a draft and finish
             formInstance.setInspectionStatus(FormListInstance.InspectionStatus.DRAFT);
@@ -298,8 +296,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 formManager.updateForm(formInstance);
                 finishWithResult(true, false, asDraft);
             } catch (SQLException se) {
-                saveCompleteResId = R.string.record_save_error;
-                MessageDialog.show(this, saveCompleteResId, R.string.general_close);
+                MessageDialog.show(this, R.string.record_save_error, R.string.general_close);
             }
             return;
         }
@@ -317,7 +314,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
 
         try {
             boolean isNewInstance = false;
-            boolean hasCreateActivity = false;
+            boolean hasCreateSection = false;
 
             if (asDraft) {
                 formInstance.setInspectionStatus(FormListInstance.InspectionStatus.DRAFT);
@@ -329,7 +326,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
             // and deletes use the assigned id.
             if (formInstance.isNew()) {
                 isNewInstance = true;
-                hasCreateActivity = formInstance.hasCreateSection();
+                hasCreateSection = formInstance.hasCreateSection();
                 formInstance = formManager.createForm(formInstance);
             } else {
                 formManager.updateForm(formInstance);
@@ -343,24 +340,21 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
                 snapshotInstance(); // Save the updated state for checking if discarding is needed
 
                 // Forms with a create section show no success dialog.
-                if (!hasCreateActivity) {
-                    saveCompleteResId = R.string.record_save_successful;
-                    MessageDialog.show(this, saveCompleteResId, R.string.general_close);
+                if (!hasCreateSection) {
+                    MessageDialog.show(this, R.string.record_save_successful, R.string.general_close);
                 }
             }
 
         } catch (SQLException se) {
-            saveCompleteResId = R.string.record_save_error;
-            MessageDialog.show(this, saveCompleteResId, R.string.general_close);
+            MessageDialog.show(this, R.string.record_save_error, R.string.general_close);
         }
     }
 
     /**
-     * The result extra holds the saveAsDraft field, not the exportPaidFor argument. Callers pass
-     * the draft flag as exportPaidFor, so the email prompt and Dropbox upload only happen for
-     * non-draft saves.
+     * The result extra holds the saveAsDraft field, not the asDraft argument. The email prompt and
+     * Dropbox upload only happen for non-draft saves.
      */
-    private void finishWithResult(boolean saved, boolean isNewInstance, boolean exportPaidFor) {
+    private void finishWithResult(boolean saved, boolean isNewInstance, boolean asDraft) {
         Intent resultIntent = new Intent("com.beardedhen.formhatcher.ACTION_EDIT_FORM_FINISHED");
         resultIntent.putExtra("com.beardedhen.formhatcher.EXTRA_EDIT_FORM_SAVED_AS_DRAFT", saveAsDraft);
         resultIntent.putExtra("com.beardedhen.formhatcher.EXTRA_EDIT_FORM_JUST_CREATED", isNewInstance);
@@ -375,7 +369,7 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
             sendBroadcast(saveCompleteIntent);
 
             // Don't prompt for export or create a pdf for drafts
-            if (!exportPaidFor) {
+            if (!asDraft) {
                 emailPending = AppPreferences.isSendEmailOnCompletion(this);
 
                 if (emailPending) {

@@ -53,7 +53,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
      * Updates the back and save button labels to match the current tab position. The draft and
      * complete buttons change only while the form is editable.
      */
-    public void loadFormInstance() {
+    public void updateNavigationButtons() {
         if (tabManager.isFirstTab()) {
             backButton.setText(R.string.general_back);
         } else {
@@ -126,7 +126,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
     @Override
     protected void onEditModeChanged(boolean mode) {
         // Only guidance visibility of the current tab is toggled here. No data is saved.
-        tabManager.saveCurrentTab(mode);
+        tabManager.setCurrentTabGuidanceVisible(mode);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             public void onClick(View view) {
                 if (wizardMode && !tabManager.isFirstTab()) {
                     tabManager.goToPreviousTab();
-                    loadFormInstance();
+                    updateNavigationButtons();
                 } else {
                     onBackPressed();
                 }
@@ -270,7 +270,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
                 // only there does it save.
                 if (wizardMode && !tabManager.isLastTab()) {
                     tabManager.goToNextTab();
-                    loadFormInstance();
+                    updateNavigationButtons();
                 } else {
                     saveRecord(true, true);
                 }
@@ -566,8 +566,8 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             return tabValid;
         }
 
-        public void saveCurrentTab(boolean mode) {
-            currentTabInfo().fragment.setGuidanceVisible(mode);
+        public void setCurrentTabGuidanceVisible(boolean visible) {
+            currentTabInfo().fragment.setGuidanceVisible(visible);
         }
 
         @Override
@@ -575,7 +575,7 @@ public class EditTabbedActivity extends EditBaseActivity implements EditFragment
             if (SAVE_REQUIRED_DIALOG_ID.equals(dialogId)) {
                 tabHost.setCurrentTabByTag(requiredFieldTag);
                 if (activity.wizardMode) {
-                    activity.loadFormInstance();
+                    activity.updateNavigationButtons();
                 }
             }
         }
