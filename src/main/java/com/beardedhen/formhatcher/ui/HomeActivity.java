@@ -484,10 +484,10 @@ public class HomeActivity
 		// presenting to the user.
 		String tag = "android:switcher:" + R.id.view_pager + ":" + fragmentIndex;
 
-		Fragment draftFragment = getSupportFragmentManager().findFragmentByTag(tag);
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
 		// Returns null for the new-form selector fragment, so callers must handle null when the
 		// current page is the new-form tab.
-		return (draftFragment != null && draftFragment instanceof FormListFragment) ? (FormListFragment) draftFragment : null;
+		return (fragment != null && fragment instanceof FormListFragment) ? (FormListFragment) fragment : null;
 	}
 
 	/**
@@ -586,8 +586,8 @@ public class HomeActivity
 				// through that same fragment.
 				for (FormSummaryDefinition groupDefinition : selectedGroups)
 				{
-					FormListFragment draftFragment = getCurrentFragment();
-					draftFragment.exportGroup(groupDefinition);
+					FormListFragment currentFragment = getCurrentFragment();
+					currentFragment.exportGroup(groupDefinition);
 				}
 			}
 		}
@@ -646,10 +646,10 @@ public class HomeActivity
 		}
 		else if (DELETE_RECORDS_DIALOG_ID.equals(tag))
 		{
-			FormListFragment draftFragment = getCurrentFragment();
+			FormListFragment currentFragment = getCurrentFragment();
 			// A false result from deleteSelectedForms() means the delete failed, and the user is
 			// told.
-			if (draftFragment != null && !draftFragment.deleteSelectedForms())
+			if (currentFragment != null && !currentFragment.deleteSelectedForms())
 			{
 				MessageDialog.show(this, R.string.list_delete_error, R.string.general_close);
 			}
@@ -1037,7 +1037,7 @@ public class HomeActivity
 		if (cloneTask == null || cloneTask.getStatus().equals(AsyncTask.Status.FINISHED))
 		{
 			cloneTask = new CloneFormTask();
-			cloneTask.setPosition(quantity);
+			cloneTask.setQuantity(quantity);
 			cloneTask.execute((Void) null);
 		}
 	}
@@ -1102,7 +1102,7 @@ public class HomeActivity
          * Carries the quantity chosen in the clone dialog, which is passed on to
          * createChildForms().
          */
-        private int position;
+        private int quantity;
 
         @Override
         protected Void doInBackground(Void... params)
@@ -1117,7 +1117,7 @@ public class HomeActivity
                 {
                     AppFormDefinition appDef = InputHoundApplication.getFormManager().getAppDefinition(instance.getFormLabel());
                     InputHoundApplication.getFormManager().createChildForms(HomeActivity.this,
-                        instance, appDef, position);
+                        instance, appDef, quantity);
                 }
                 catch (SQLException | FileNotFoundException | FormDefinitionException e)
                 {
@@ -1151,9 +1151,9 @@ public class HomeActivity
                 progressDialog.dismiss();
         }
 
-        public void setPosition(int position)
+        public void setQuantity(int quantity)
         {
-            this.position = position;
+            this.quantity = quantity;
         }
     }
 }
