@@ -75,8 +75,8 @@ public class AggregateFieldView extends FormComponentView<AggregateField> {
     }
 
     @Override
-    public void bindValueFields(boolean displayErrors, List<ComponentValueField> valueFields) {
-        super.bindValueFields(displayErrors, valueFields);
+    public void bindValueFields(boolean editable, List<ComponentValueField> valueFields) {
+        super.bindValueFields(editable, valueFields);
         editField = (TextView) findViewById(R.id.edit_field);
         label = (TextView) findViewById(R.id.label);
         if (!TextUtils.isEmpty(component.getContainingListName())) {

@@ -24,7 +24,7 @@ import java.util.List;
 @SuppressLint("ViewConstructor")
 public class DatePickerView extends FormComponentView<DateTimeField> implements View.OnFocusChangeListener, DateTimePickerDialog.DateTimePickedListener {
 
-	private static final int DEFAULT_VALUE = Calendar.JUNE;
+	private static final int DEFAULT_MONTH = Calendar.JUNE;
 
 	private EditText editText;
 
@@ -98,7 +98,7 @@ public class DatePickerView extends FormComponentView<DateTimeField> implements 
 							// if we're only defining day and month, default to 1 June
 							if (component.getDateTimePickerType(getContext()) == DateTimePickerDialog.DateTimePickerMode.DATE_DAY_MONTH_ONLY) {
 								Calendar c = Calendar.getInstance();
-								c.set(2000, DEFAULT_VALUE, 1);
+								c.set(2000, DEFAULT_MONTH, 1);
 								picker.setInitialDate(c);
 							}
 						}
@@ -117,11 +117,11 @@ public class DatePickerView extends FormComponentView<DateTimeField> implements 
 	}
 
 	@Override
-	public String getStatusText(boolean formSubmissionOnly) {
+	public String getStatusText(boolean isNewForm) {
 		String error = null;
 		if (editText != null) {
 			String text = editText.getText().toString();
-			if (component.isRequired(formSubmissionOnly) && TextUtils.isEmpty(text)) {
+			if (component.isRequired(isNewForm) && TextUtils.isEmpty(text)) {
 				error = getMandatoryFieldError();
 			}
 		}

@@ -65,8 +65,8 @@ public class DropdownView extends FormComponentView<Dropdown> {
 			@Override
 			public void onItemSelected(AdapterView<?> arg, View view, int pos, long id) {
 				OptionListItem option = (OptionListItem) arg.getSelectedItem();
-				String tempDbValue = getFullDataFieldName();
-				broadcastItemChange(tempDbValue, option.getValue());
+				String fieldName = getFullDataFieldName();
+				broadcastItemChange(fieldName, option.getValue());
 				if(listener != null)
 					listener.onValueChanged(component.getGuidanceNotes(component.getDataFieldName(),
 							option.getValue()));
@@ -92,9 +92,9 @@ public class DropdownView extends FormComponentView<Dropdown> {
 		}
 	}
 
-	private void broadcastItemChange(String sourceDbValue, String fieldValue) {
+	private void broadcastItemChange(String sourceFieldName, String fieldValue) {
 		Intent intent = new Intent("com.beardedhen.formhatcher.ACTION_DROPDOWN_ITEM_CHANGED");
-		intent.putExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_SOURCE_LIST_NAME", sourceDbValue);
+		intent.putExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_SOURCE_LIST_NAME", sourceFieldName);
 		intent.putExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_FIELD_VALUE", fieldValue);
 		// Only this app's receivers get the chosen value.
 		intent.setPackage(getContext().getPackageName());
@@ -180,9 +180,9 @@ public class DropdownView extends FormComponentView<Dropdown> {
 	}
 
 	@Override
-	public String getStatusText(boolean formSubmissionOnly) {
+	public String getStatusText(boolean isNewForm) {
 		String error = null;
-		if (component.isRequired(formSubmissionOnly)) {
+		if (component.isRequired(isNewForm)) {
 			OptionListItem current = (OptionListItem) spinner.getSelectedItem();
 			if (current == null || TextUtils.isEmpty(current.getValue())) {
 				error = getMandatoryFieldError();
@@ -218,8 +218,8 @@ public class DropdownView extends FormComponentView<Dropdown> {
 					updateIconColour();
 
 					if (options == null || options.size() == 0) {
-						String dbValue = getFullDataFieldName();
-						broadcastItemChange(dbValue, "");
+						String fieldName = getFullDataFieldName();
+						broadcastItemChange(fieldName, "");
 					}
 
 					String dbValue = valueFields.get(0).getFieldValue();

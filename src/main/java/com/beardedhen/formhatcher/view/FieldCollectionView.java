@@ -24,11 +24,11 @@ public abstract class FieldCollectionView extends LinearLayout {
 	protected FieldCollectionDefinition definition;
 	protected CollectionChangeReceiver changeReceiver;
 	
-	public FieldCollectionView(Context context, FieldCollectionDefinition definition, FormInstance provider) {
+	public FieldCollectionView(Context context, FieldCollectionDefinition definition, FormInstance formInstance) {
 		super(context);
 		
 		this.definition = definition;
-		this.instance = provider;
+		this.instance = formInstance;
 	}
 	
 	public void registerChangeReceiver() {

@@ -257,12 +257,12 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
 
     protected void applyComponentStyle(
             ViewGroup container,
-            View labelView,
+            View fieldView,
             View valueView,
             FormComponent fieldComponent
     ) {
-        if (labelView != null && labelView instanceof TextView) {
-            this.applyFieldStyle((TextView) labelView);
+        if (fieldView != null && fieldView instanceof TextView) {
+            this.applyFieldStyle((TextView) fieldView);
         }
 
         if (this.label != null) {
@@ -544,11 +544,11 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
      * This method should be overridden by any implementing classes that hold some
      * manner of state within them that can be returned as a multi-line or single-line text
      *
-     * @param isMultiline
+     * @param isNewForm
      * @return
      */
 
-    public String getStatusText(boolean isMultiline) {
+    public String getStatusText(boolean isNewForm) {
         return null;
     }
 

@@ -80,10 +80,10 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
 
         ViewGroup root = (ViewGroup) findViewById(R.id.edit_field_container);
         applyComponentStyle(this, root, root, component);
-        registerReceivers();
+        snapshotFieldValues();
     }
 
-    private void registerReceivers() {
+    private void snapshotFieldValues() {
 
         // Taken after the base bind, so it reflects the values as loaded rather than as edited.
         fieldValues = new ArrayList<>(valueFields.size());
@@ -129,9 +129,9 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
     }
 
     @Override
-    protected void onPhotoTaken(String filename, Uri uri) {
+    protected void onPhotoTaken(String fieldId, Uri uri) {
 
-        ComponentValueField field = findValueField(filename);
+        ComponentValueField field = findValueField(fieldId);
 
         if (field != null) {
             // Only the file name of the URI's path is stored, not the full path.
@@ -143,9 +143,9 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
     }
 
     @Override
-    protected void onImageUpdated(String filename) {
+    protected void onImageUpdated(String fieldId) {
 
-        findValueField(filename);
+        findValueField(fieldId);
 
         adapter.notifyDataSetChanged();
     }
@@ -155,9 +155,9 @@ public class PhotoGalleryView extends BroadcastingFormView<PhotoGallery> {
     }
 
     @Override
-    protected void onMessageDismissed(String filename) {
+    protected void onMessageDismissed(String fieldId) {
 
-        ComponentValueField field = findValueField(filename);
+        ComponentValueField field = findValueField(fieldId);
 
         if (field != null) {
             // Dropping a field shrinks the list; addEmptySlot then restores a trailing empty slot

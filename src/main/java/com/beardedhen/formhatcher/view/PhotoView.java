@@ -70,8 +70,8 @@ public class PhotoView extends FrameLayout {
     }
 
     public void bind(final android.support.v4.app.FragmentActivity activity, final FormInstance dbInstance,
-                     final PhotoCapture component, Long groupOrdinal, final boolean deleteMode,
-                     boolean hasValue, final ComponentValueField valueField) {
+                     final PhotoCapture component, Long listIndex, final boolean deleteMode,
+                     boolean editable, final ComponentValueField valueField) {
         this.valueField = valueField;
         String imageResourceName = valueField.getFieldValue();
         // An empty value resets both file references so the next tap starts a new capture instead

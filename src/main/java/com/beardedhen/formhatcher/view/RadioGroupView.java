@@ -258,10 +258,10 @@ public class RadioGroupView extends FormComponentView<RadioGroup> {
 
 
     @Override
-    public String getStatusText(boolean ignoreSpecifierLock) {
+    public String getStatusText(boolean isNewForm) {
 
         int checkedId = radioGroup.getCheckedRadioButtonId();
-        return component.isRequired(ignoreSpecifierLock) && checkedId == -1 ? getMandatoryFieldError() : null;
+        return component.isRequired(isNewForm) && checkedId == -1 ? getMandatoryFieldError() : null;
     }
 
     @Override

@@ -141,11 +141,11 @@ public class RatingBarView extends FormComponentView<RatingBar> {
     }
 
     @Override
-    public String getStatusText(boolean ignoreSpecifierLock) {
+    public String getStatusText(boolean isNewForm) {
 
         float rating = ratingBar.getRating();
         // A rating under EPSILON counts as no rating.
-        return component.isRequired(ignoreSpecifierLock) && rating < EPSILON ? getMandatoryFieldError() : null;
+        return component.isRequired(isNewForm) && rating < EPSILON ? getMandatoryFieldError() : null;
     }
 
     @Override

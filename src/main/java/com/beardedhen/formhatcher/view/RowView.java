@@ -11,16 +11,13 @@ import com.formsonmobile.lite.custom.R;
 
 public class RowView extends FieldCollectionView {
 
-    protected RowDefinition definition2;
-
     private Long listIndex;
 
-    public RowView(Context context, RowDefinition definition, Long column, FormInstance instance) {
+    public RowView(Context context, RowDefinition definition, Long listIndex, FormInstance instance) {
 
         super(context, definition, instance);
 
-        // The column argument is stored as this row's list index.
-        this.listIndex = column;
+        this.listIndex = listIndex;
     }
 
     @Override

@@ -411,13 +411,13 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
     }
 
     @Override
-    public String getStatusText(boolean ignoreProtectedLock) {
+    public String getStatusText(boolean isNewForm) {
         String statusText = null;
 
         if (editText != null) {// here check the data field for value
             String existingValue = editText.getText().toString();
 
-            if (component.isRequired(ignoreProtectedLock) && (TextUtils.isEmpty(existingValue))) {
+            if (component.isRequired(isNewForm) && (TextUtils.isEmpty(existingValue))) {
                 statusText = getMandatoryFieldError();
 
             } else {
@@ -460,7 +460,7 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
     }
 
     @Override
-    public void onOptionChanged(String editFieldId) {
+    public void onOptionChanged(String optionCode) {
         if (!component.isParentLabelField() || editText.isEnabled()) {
             try {
                 recalculateDefaultFormula();
