@@ -178,9 +178,9 @@ public class AggregateFieldView extends FormComponentView<AggregateField> {
         aggregateTotal = 0D;
         matchCount = 0;
         sumChildValues(listContainer, aggregateId);
-        if (((AggregateField) component).getAggregateFunctionType() == TextField.AggregateFunctionType.AVERAGE) {
+        if (component.getAggregateFunctionType() == TextField.AggregateFunctionType.AVERAGE) {
             if (matchCount > 0) {
-                aggregateTotal = aggregateTotal / (double) matchCount;
+                aggregateTotal = aggregateTotal / matchCount;
             }
         }
         List<ComponentValueField> valueFields = getValueFields(false);

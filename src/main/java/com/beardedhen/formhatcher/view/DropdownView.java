@@ -52,7 +52,7 @@ public class DropdownView extends FormComponentView<Dropdown> {
 		spinner = (Spinner) findViewById(R.id.spinner_field);
 		iconView = (FontAwesomeText) findViewById(R.id.dropdown_icon);
 
-		options = ((Dropdown) component).getOptions(activity);
+		options = component.getOptions(activity);
 		setupSpinner(value);
 
 		spinner.setEnabled(editable && !isSpecifierLocked());
@@ -212,7 +212,7 @@ public class DropdownView extends FormComponentView<Dropdown> {
 					String tmpValue = intent.getStringExtra("com.beardedhen.formhatcher.EXTRA_DROPDOWN_ITEM_CHANGED_FIELD_VALUE");
 
 					// update the options
-					options = ((Dropdown) component).getOptions(null, tmpValue);
+					options = component.getOptions(null, tmpValue);
 
 					// update icon colours
 					updateIconColour();

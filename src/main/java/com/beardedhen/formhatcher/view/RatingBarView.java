@@ -159,7 +159,6 @@ public class RatingBarView extends FormComponentView<RatingBar> {
     @Override
     public String getDisplayedDbValue() {
         // Always a float string such as "3.0", even when nothing is rated.
-        String value = String.valueOf(ratingBar.getRating());
-        return value;
+        return String.valueOf(ratingBar.getRating());
     }
 }

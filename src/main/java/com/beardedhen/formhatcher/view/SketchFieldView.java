@@ -139,9 +139,7 @@ public class SketchFieldView extends FormComponentView<SketchPad> {
 
     @Override
     protected int getLayoutId() {
-        int layoutId = R.layout.sketch_field;
-
-        return layoutId;
+        return R.layout.sketch_field;
     }
 
     @Override

@@ -128,13 +128,11 @@ public class TextFieldView extends FormComponentView<TextField> implements View.
             editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
 
-        TextField fieldComponent = component;
-
-        int numberOfLines = fieldComponent.getNumberOfLines() != null ? fieldComponent.getNumberOfLines() : 1;
+        int numberOfLines = component.getNumberOfLines() != null ? component.getNumberOfLines() : 1;
 
         editText.setMinLines(numberOfLines);
         editText.setMaxLines(numberOfLines);
-        editText.setSingleLine(fieldComponent.isSingleLine());
+        editText.setSingleLine(component.isSingleLine());
         editText.setEllipsize(TextUtils.TruncateAt.END);
 
         Integer maxLength = component.getMaxLength();
