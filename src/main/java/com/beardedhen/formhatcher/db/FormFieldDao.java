@@ -81,10 +81,10 @@ public class FormFieldDao extends AbstractDao<FormField, Integer> {
         }
         // Field names are bound as parameters, in the same order as fieldKeys, while the instance
         // id is an integer written straight into the SQL.
-        String rawUpdateSql = "SELECT fieldName, fieldValue FROM FormField " +
+        String rawSelectSql = "SELECT fieldName, fieldValue FROM FormField " +
                 " WHERE formInstance_id = " + formInstance.getId() +
                 " AND fieldName IN (" + makePlaceholders(listingFields.size()) + ") ";
-        GenericRawResults<String[]> queryResults = getDAO().queryRaw(rawUpdateSql, fieldKeys);
+        GenericRawResults<String[]> queryResults = getDAO().queryRaw(rawSelectSql, fieldKeys);
         if (queryResults != null) {
             List<String[]> rawFieldList = queryResults.getResults();
             if (rawFieldList != null) {

@@ -193,8 +193,7 @@ public class FormFieldList implements Serializable {
                 }
 
                 if (child.getVisibility() == View.VISIBLE) {
-                    ViewGroup cast = (ViewGroup) child;
-                    refreshVisibility(cast);
+                    refreshVisibility((ViewGroup) child);
                 }
             }
         }

@@ -266,7 +266,7 @@ public class FormInstance extends FormListInstance implements Serializable {
         this.validatingForm = validatingForm;
     }
 
-    public List<ComponentValueField> getField(FormComponent component, Long parentGroupId) {
+    public List<ComponentValueField> getField(FormComponent component, Long listIndex) {
         List<ComponentValueField> result = null;
 
         // Returns null for components with no data field name. Otherwise the list always has at
@@ -281,7 +281,7 @@ public class FormInstance extends FormListInstance implements Serializable {
                 // Gallery values are read from index 0 upward until the first empty one, so there
                 // must be no gaps in the numbering.
                 while (true) {
-                    fullDataFieldName = component.getFullDataFieldName(parentGroupId, index);
+                    fullDataFieldName = component.getFullDataFieldName(listIndex, index);
                     fieldValue = getFieldValue(fullDataFieldName);
                     if (!TextUtils.isEmpty(fieldValue)) {
                         result.add(new ComponentValueField(fullDataFieldName, fieldValue));
@@ -291,7 +291,7 @@ public class FormInstance extends FormListInstance implements Serializable {
                     ++index;
                 }
             } else {
-                String fullDataFieldName = component.getFullDataFieldName(parentGroupId);
+                String fullDataFieldName = component.getFullDataFieldName(listIndex);
                 String fieldValue = getFieldValue(fullDataFieldName);
                 result.add(new ComponentValueField(fullDataFieldName, fieldValue));
             }

@@ -139,9 +139,9 @@ public class FormInstanceDao extends AbstractDao<FormInstance, Integer> {
         }
     }
 
-    public void delete(int fromInstanceId) throws SQLException {
+    public void delete(int formInstanceId) throws SQLException {
         // A missing id is a no-op rather than an error.
-        FormInstance formInstance = get(fromInstanceId);
+        FormInstance formInstance = get(formInstanceId);
         if (formInstance != null) {
             delete(formInstance);
         }

@@ -42,8 +42,8 @@ public class AppFormDefinition extends FormDefinition {
 
 
     @Override
-    public String getGuidanceNotes(String fieldName, String dataFieldNameValue) {
-        return appBodyDefinition.getGuidanceNotes(fieldName, dataFieldNameValue);
+    public String getGuidanceNotes(String fieldName, String fieldValue) {
+        return appBodyDefinition.getGuidanceNotes(fieldName, fieldValue);
     }
 
     public boolean hasGuidanceNotes() {

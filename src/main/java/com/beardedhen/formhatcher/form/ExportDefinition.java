@@ -24,7 +24,7 @@ public class ExportDefinition
     private static final long serialVersionUID = 1L;
 
     // Filename characters compatible with pretty much all filesystems out there
-    private static String VALID_FILENAME_CHARACTER = "[^a-zA-Z0-9_\\-]";
+    private static String INVALID_FILENAME_CHARACTERS = "[^a-zA-Z0-9_\\-]";
 
     private static final String SELECTION_SINGLE = "single";
     private static final String SELECTION_GROUP = "group";
@@ -129,7 +129,7 @@ public class ExportDefinition
     private String convertToFilename(String exportTitle) {
         String filename = exportTitle;
         filename = filename.replaceAll(" ", "_");
-        filename = filename.replaceAll(VALID_FILENAME_CHARACTER, "");
+        filename = filename.replaceAll(INVALID_FILENAME_CHARACTERS, "");
         filename = filename + "." + exportFormat;
         return filename;
     }
@@ -170,8 +170,7 @@ public class ExportDefinition
     public String[] getDefaultEmailAddresses() {
         String[] addresses = null;
         if (defaultEmailAddresses != null) {
-            String addressString = defaultEmailAddresses;
-            addresses = addressString.split(";");
+            addresses = defaultEmailAddresses.split(";");
         }
         return addresses;
     }

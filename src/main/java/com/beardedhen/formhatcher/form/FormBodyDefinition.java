@@ -173,8 +173,7 @@ public class FormBodyDefinition implements Serializable {
         if (formRows.size() > 0) {
             // Walks backwards so removing an element does not shift indexes still to be visited.
             for (int i = formRows.size() - 1; i >= 0; i--) {
-                final int rowIndexValue = formRows.get(i).getRowIndex();
-                if (rowIndexValue == FORM_DEF_OBSOLETE_ROW) {
+                if (formRows.get(i).getRowIndex() == FORM_DEF_OBSOLETE_ROW) {
                     formRows.remove(i);
                 }
             }
@@ -380,7 +379,7 @@ public class FormBodyDefinition implements Serializable {
                 customerDefinition = formManager.getCustomerDefinition();
             } catch (Exception e) {
                 Log.e("FormsOnMobile", "Unable to read customer Definition", e);
-                return 600;
+                return CustomerDefinition.DEFAULT_IMAGE_SIZE;
             }
 
             return customerDefinition.getImageSize();

@@ -41,7 +41,7 @@ public abstract class FormDefinition implements Serializable {
     private Boolean hasCreateSection;
 
     // Abstract methods definition
-    public abstract String getGuidanceNotes(String tabId, String listName);
+    public abstract String getGuidanceNotes(String fieldName, String fieldValue);
     public abstract FormBodyDefinition getFormBodyDefinition();
 
     protected FormBodyDefinition formBodyDefinition; // Set by initialiseComponents

@@ -203,20 +203,20 @@ public class FormSummaryDefinition implements Serializable, Comparable<FormSumma
         {
             // Keep only the exports available for the requested kind of selection.
             exportsAvailable = new ArrayList<ExportDefinition>();
-            for (ExportDefinition boletDef : this.exportList)
+            for (ExportDefinition exportDef : this.exportList)
             {
                 if (allowGroupExport)
                 {
-                    if (boletDef.isGroupSelectionAvailable())
+                    if (exportDef.isGroupSelectionAvailable())
                     {
-                        exportsAvailable.add(boletDef);
+                        exportsAvailable.add(exportDef);
                     }
                 }
                 else
                 {
-                    if (boletDef.isSingleSelectionAvailable())
+                    if (exportDef.isSingleSelectionAvailable())
                     {
-                        exportsAvailable.add(boletDef);
+                        exportsAvailable.add(exportDef);
                     }
                 }
             }
@@ -237,22 +237,22 @@ public class FormSummaryDefinition implements Serializable, Comparable<FormSumma
     {
         if (this.exportList != null)
         {
-            for (ExportDefinition boletDef : this.exportList)
+            for (ExportDefinition exportDef : this.exportList)
             {
-                if (exportType == boletDef.getExportType())
+                if (exportType == exportDef.getExportType())
                 {
                     if (allowGroupExport)
                     {
-                        if (boletDef.isGroupSelectionAvailable())
+                        if (exportDef.isGroupSelectionAvailable())
                         {
-                            return boletDef;
+                            return exportDef;
                         }
                     }
                     else
                     {
-                        if (boletDef.isSingleSelectionAvailable())
+                        if (exportDef.isSingleSelectionAvailable())
                         {
-                            return boletDef;
+                            return exportDef;
                         }
                     }
                 }
@@ -266,9 +266,9 @@ public class FormSummaryDefinition implements Serializable, Comparable<FormSumma
     {
         if (this.exportList != null)
         {
-            for (ExportDefinition boletDef : this.exportList)
+            for (ExportDefinition exportDef : this.exportList)
             {
-                if (boletDef.isGroupSelectionAvailable())
+                if (exportDef.isGroupSelectionAvailable())
                 {
                     return true;
                 }

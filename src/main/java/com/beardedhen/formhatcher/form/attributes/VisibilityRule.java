@@ -123,7 +123,7 @@ public class VisibilityRule implements Serializable {
     /**
      * True once any clause finds its field's current value among its options; clauses are ORed.
      */
-    public boolean isRuleMatched(Context context, FormFieldList fieldValue, Long listIndex) {
+    public boolean isRuleMatched(Context context, FormFieldList fieldList, Long listIndex) {
 
         boolean isRuleMatched = false;
 
@@ -142,7 +142,7 @@ public class VisibilityRule implements Serializable {
                 }
 
             } else {
-                value = fieldValue
+                value = fieldList
                         .getFieldValue(fieldCollectionDefinition.getFullDataNamePrefix(clause.fieldName,
                                 listIndex));
             }

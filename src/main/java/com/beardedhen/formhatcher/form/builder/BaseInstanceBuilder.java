@@ -188,13 +188,13 @@ public abstract class BaseInstanceBuilder {
 
                             preBuildColumnContainer();
 
-                            List<RowComponent> components2 = columnDefinition.getComponents();
-                            for (int j = 0; j < components2.size(); j++) {
-                                RowComponent rowComponent2 = components2.get(j);
+                            List<RowComponent> columnComponents = columnDefinition.getComponents();
+                            for (int j = 0; j < columnComponents.size(); j++) {
+                                RowComponent columnComponent = columnComponents.get(j);
 
                                 // Inside a column, position and isLast count within that column,
                                 // not the whole row.
-                                buildComponent(rowComponent2, listIndex, j, j == components2.size() - 1);
+                                buildComponent(columnComponent, listIndex, j, j == columnComponents.size() - 1);
                             }
 
                             postBuildColumnContainer();

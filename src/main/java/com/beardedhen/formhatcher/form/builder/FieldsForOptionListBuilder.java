@@ -81,10 +81,10 @@ public class FieldsForOptionListBuilder extends BaseInstanceBuilder {
 
         if (component instanceof TextField) {
             TextField textField = (TextField) component;
-            String text = textField.getOptionListName();
+            String fieldOptionListName = textField.getOptionListName();
 
             // Only fields naming exactly this option list are kept, compared case-sensitively.
-            if (!TextUtils.isEmpty(text) && text.equals(optionListName)) {
+            if (!TextUtils.isEmpty(fieldOptionListName) && fieldOptionListName.equals(optionListName)) {
 
                 String fullDataFieldName = textField.getFullDataFieldName(listIndex);
 

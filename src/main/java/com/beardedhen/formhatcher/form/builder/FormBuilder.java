@@ -180,12 +180,12 @@ public class FormBuilder extends BaseInstanceBuilder {
             if (hideRule != null) {
                 // True when the list is currently hidden. Comparing it with the new outcome avoids
                 // a refresh when nothing changed.
-                final boolean initialCheck = formListContainer.getVisibility() != View.VISIBLE;
+                final boolean wasHidden = formListContainer.getVisibility() != View.VISIBLE;
                 final boolean ruleTriggered = hideRule.isRuleMatched(activity, formFieldList, null);
 
                 formListContainer.setVisibility(ruleTriggered ? View.GONE : View.VISIBLE);
 
-                if (initialCheck != ruleTriggered) {
+                if (wasHidden != ruleTriggered) {
                     formFieldList.refreshVisibility(container);
                 }
             }
@@ -243,13 +243,13 @@ public class FormBuilder extends BaseInstanceBuilder {
                     String fieldName = intent.getStringExtra("com.beardedhen.formhatcher.EXTRA_FIELD_NAME");
                     String fieldOptionCode = intent.getStringExtra("com.beardedhen.formhatcher.EXTRA_FIELD_OPTION_CODE");
 
-                    final boolean initialCheck = formListLayout.getVisibility() != View.VISIBLE;
+                    final boolean wasHidden = formListLayout.getVisibility() != View.VISIBLE;
                     final boolean ruleTriggered = hideRule.isRuleMatched(
                             activity, formInstance.getDisplayedFormFieldList(), null);
 
                     formListLayout.setVisibility(ruleTriggered ? View.GONE : View.VISIBLE);
 
-                    if (initialCheck != ruleTriggered) {
+                    if (wasHidden != ruleTriggered) {
                         formInstance.getDisplayedFormFieldList().refreshVisibility(container);
                     }
                 }
@@ -1142,9 +1142,9 @@ public class FormBuilder extends BaseInstanceBuilder {
      * Deletes every lookup key for this array, then re-registers each row's fields under its new
      * position. For example, after deleting row 0, the old row 1 becomes index 0.
      */
-    private void refreshListIndices(ViewGroup rowContainer, String dataArrayName) {
+    private void refreshListIndices(ViewGroup rowContainer, String dataArrayId) {
         // all lookups for this field are prefixed with its dataarray name
-        final String lookupPrefix = dataArrayName + "[";
+        final String lookupPrefix = dataArrayId + "[";
         List<String> oldKeys = new ArrayList<String>();
 
         for (String lookupField : fieldViewLookup.keySet()) {

@@ -871,13 +871,13 @@ public abstract class FormComponent extends RowComponent implements Serializable
    }
 
    @Override
-   public void finaliseDefinition(FormDefinition formDefinition, FormTab containingTab, String fieldList) {
+   public void finaliseDefinition(FormDefinition formDefinition, FormTab containingTab, String containingListName) {
       // Each finalise call restarts component id numbering before the definition, tab and list
       // context are attached.
       super.resetComponentId();   // Start the component ids again
       this.formDefinition = formDefinition;
       this.containingTab=containingTab;
-      this.containingListName=fieldList;
+      this.containingListName=containingListName;
    }
 
    /** Return guidance notes for specified field
@@ -898,10 +898,10 @@ public abstract class FormComponent extends RowComponent implements Serializable
    }
 
    /** Return reporting level for given component
-    * @param fromField field value
+    * @param fieldValue field value
     * @return reporting level of component
     */
-   public ReportLevel getReportingLevel(String fromField) {
+   public ReportLevel getReportingLevel(String fieldValue) {
       return ReportLevel.NO_PROBLEM;
    }
 

@@ -53,7 +53,7 @@ public class FreeText extends Label implements Serializable {
       if (component!=null) {
          /* Copy attributes
           */
-         super.copyComponent((Label) existingComponent, fieldListRow);
+         super.copyComponent(existingComponent, fieldListRow);
          localeId= component.localeId;
          textAlignment=component.textAlignment;
       }

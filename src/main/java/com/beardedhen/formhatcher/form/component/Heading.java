@@ -37,7 +37,7 @@ public class Heading extends FreeText implements Serializable {
       if (component!=null) {
          /* Copy attributes
           */
-         super.copyComponent((FreeText) existingComponent, fieldListRow);
+         super.copyComponent(existingComponent, fieldListRow);
          // Copied after the FreeText attributes, which the super call has already copied.
          reportPageBreak= component.reportPageBreak;
       }

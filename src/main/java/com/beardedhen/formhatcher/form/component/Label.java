@@ -212,8 +212,7 @@ public abstract class Label extends FormComponent implements Serializable
     @SuppressLint("SimpleDateFormat")
     public String convertFromDbToDisplayValue(Context context, String dbFormattedValue) throws ParseException
     {
-        String formatSpecifier = getFormatSpecifier(context);
-        return convertFromDbToDisplayValueHelper(getFieldInputType(), formatSpecifier, dbFormattedValue);
+        return convertFromDbToDisplayValueHelper(getFieldInputType(), getFormatSpecifier(context), dbFormattedValue);
     }
 
     @Override
@@ -437,11 +436,11 @@ public abstract class Label extends FormComponent implements Serializable
              * Need to parse displayed value into formatted value.
              * Remove occurrences of the alternate separator from the displayed value.
              */
-            String testNegativeVal = displayedValue.replaceAll(Pattern.quote(String.valueOf(alternateSeparator)), "");
+            String unseparatedValue = displayedValue.replaceAll(Pattern.quote(String.valueOf(alternateSeparator)), "");
             /*
              * Strip leading zeros after a minus sign (e.g. "-09.00" becomes "-9.00").
              */
-            displayedValue = testNegativeVal.replaceAll("^-[0]+", "-");
+            displayedValue = unseparatedValue.replaceAll("^-[0]+", "-");
         }
         else
         {
@@ -640,8 +639,7 @@ public abstract class Label extends FormComponent implements Serializable
         if (this.formatSpecifier != null && formatSpecifier.contains("##companyCurrency"))
         {
             String currencySymbol = AppPreferences.getCompanyDetail(context, "companyCurrency");
-            String finalFormatSpecifier = formatSpecifier.replace("##companyCurrency", currencySymbol);
-            return finalFormatSpecifier;
+            return formatSpecifier.replace("##companyCurrency", currencySymbol);
         }
         else
         {

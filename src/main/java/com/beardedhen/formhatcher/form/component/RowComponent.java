@@ -164,7 +164,7 @@ public abstract class RowComponent implements Serializable, Comparable<RowCompon
 	 *
 	 * @return the built prefix with optional tab ID and list name
 	 */
-    public String getFullPrefix(Long galleryIndex) {
+    public String getFullPrefix(Long listIndex) {
         String namePrefix = "";
         if ((containingTab != null) && !TextUtils.isEmpty(containingTab.getTabId())) {
             namePrefix = containingTab.getTabId() + RowDefinition.TAB_SECTION_SEPARATOR;
@@ -172,11 +172,11 @@ public abstract class RowComponent implements Serializable, Comparable<RowCompon
 
         if (!TextUtils.isEmpty(containingListName)) {
 
-            if (galleryIndex == null) {
+            if (listIndex == null) {
                 namePrefix += containingListName + RowDefinition.DATA_LIST_SEPARATOR;
             }
             else {
-                namePrefix += String.format(RowDefinition.DATA_LIST_FORMAT, containingListName, galleryIndex);
+                namePrefix += String.format(RowDefinition.DATA_LIST_FORMAT, containingListName, listIndex);
             }
         }
 
@@ -190,10 +190,10 @@ public abstract class RowComponent implements Serializable, Comparable<RowCompon
 	 *            the field name
 	 * @return the built name with optional tab ID and list name, or NULL if the field is not defined
 	 **/
-	public String getFullDataNamePrefix(String dataFieldName, Long galleryIndex) {
+	public String getFullDataNamePrefix(String dataFieldName, Long listIndex) {
 		// An empty or null field name yields null rather than just the prefix.
 		if (!TextUtils.isEmpty(dataFieldName)) {
-            return getFullPrefix(galleryIndex) + dataFieldName;
+            return getFullPrefix(listIndex) + dataFieldName;
 		}
 		return null;
 	}

@@ -179,8 +179,7 @@ public class TextField extends OptionGroup implements Serializable
 		{
 			if (getFieldInputType() == Label.FieldInputType.NUMBER || getFieldInputType() == Label.FieldInputType.NUMBER_DECIMAL)
 			{
-				String formatSpecifier = getFormatSpecifier(context);
-				result = Label.getDbFieldValue(formatSpecifier, displayValue);
+				result = Label.getDbFieldValue(getFormatSpecifier(context), displayValue);
 			}
 		}
 
@@ -192,17 +191,17 @@ public class TextField extends OptionGroup implements Serializable
 	{
 		String result = super.getDefaultValue(context);
 
-		String backgroundPicked = "";
+		String defaultValue = "";
 
 		// A stored auto-increment value takes precedence. The formula and default path below run
 		// only when it is empty.
 		if (getAutoIncrement())
 		{
 			// The edit screen stores the last value under the field's full name (tab prefix included)
-			backgroundPicked = AppPreferences.getFieldAutoIncrement(context, formDefinition.getFormLabel(), getFullDataFieldName(null));
-			if (!TextUtils.isEmpty(backgroundPicked))
+			defaultValue = AppPreferences.getFieldAutoIncrement(context, formDefinition.getFormLabel(), getFullDataFieldName(null));
+			if (!TextUtils.isEmpty(defaultValue))
 			{
-				Matcher m = PATTERN_FIELD_ID_NUMERIC_PART.matcher(backgroundPicked);
+				Matcher m = PATTERN_FIELD_ID_NUMERIC_PART.matcher(defaultValue);
 				if (m.find())
 				{
 					String numericPart = m.group();
@@ -215,18 +214,18 @@ public class TextField extends OptionGroup implements Serializable
 						// keep the zero padding; a longer number replaces the whole numeric part
 						String padding = "0000000000000".substring(0, Math.max(0, numericPart.length() - s.length()));
 						String newStr = padding + s;
-						backgroundPicked = backgroundPicked.substring(0, backgroundPicked.length() - numericPart.length()) + newStr;
+						defaultValue = defaultValue.substring(0, defaultValue.length() - numericPart.length()) + newStr;
 					}
 					else
 					{
 						// No trailing digits, so "ABC" becomes "ABC1".
-						backgroundPicked += "1";
+						defaultValue += "1";
 					}
 				}
 			}
 		}
 
-		if (TextUtils.isEmpty(backgroundPicked) && !TextUtils.isEmpty(result))
+		if (TextUtils.isEmpty(defaultValue) && !TextUtils.isEmpty(result))
 		{
 			try
 			{
@@ -303,41 +302,41 @@ public class TextField extends OptionGroup implements Serializable
 							}							
 							else
 							{
-								result = backgroundPicked;
+								result = defaultValue;
 							}
 							
 						}
 						else
 						{
 							Log.e("FormsOnMobile", "No formula : " + result);
-							result = backgroundPicked;
+							result = defaultValue;
 						}
 					}
 					else
 					{
 						result = getCompanyField(context, result);
 						// The round trip through the display format normalises the stored value.
-						backgroundPicked = convertFromDbToDisplayValue(context, result);
-						result = convertFromDisplayToDBValue(context, backgroundPicked);
+						defaultValue = convertFromDbToDisplayValue(context, result);
+						result = convertFromDisplayToDBValue(context, defaultValue);
 					}
 				}
 				else
 				{
-					backgroundPicked = convertFromDbToDisplayValue(context, result);
-					result = convertFromDisplayToDBValue(context, backgroundPicked);
+					defaultValue = convertFromDbToDisplayValue(context, result);
+					result = convertFromDisplayToDBValue(context, defaultValue);
 				}
 
-				backgroundPicked = result;
+				defaultValue = result;
 			}
 			catch (ParseException e)
 			{
-				// On a parse failure the method returns whatever backgroundPicked last held:
+				// On a parse failure the method returns whatever defaultValue last held:
 				// empty, or the display value.
 				Log.e("FormsOnMobile", "Error parsing value: " + result, e);
 			}
 		}
 
-		return backgroundPicked;
+		return defaultValue;
 	}
 
 	@Override
@@ -373,7 +372,7 @@ public class TextField extends OptionGroup implements Serializable
 	}
 
 	@Override
-	public ReportLevel getReportingLevel(String arg)
+	public ReportLevel getReportingLevel(String fieldValue)
 	{
 		return ReportLevel.NO_PROBLEM;
 	}

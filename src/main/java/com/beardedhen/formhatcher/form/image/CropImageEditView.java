@@ -212,7 +212,7 @@ public class CropImageEditView extends ImageEditView
 
 				// A missing tag reads as 1 (normal). Flipped and transposed orientations keep
 				// rotation -1 and are shown unrotated.
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				int rotation = -1;
 				switch (orientation)
 				{
@@ -255,19 +255,19 @@ public class CropImageEditView extends ImageEditView
 
 	public Bitmap getCroppedImage(Bitmap bitmap)
 	{
-		float ww = cropOverlayView.getWidth();
+		float overlayWidth = cropOverlayView.getWidth();
 		float originalWidth = (float) bitmap.getWidth();
 		// Scale from overlay size to bitmap size. For example, 1000 px over a 500 px overlay gives
 		// 2, so a crop edge at 50 maps to 100. An overlay not yet laid out uses 1.
-		float aspectRatioWidth = ww > 0 ? originalWidth / ww : 1f;
+		float scaleX = overlayWidth > 0 ? originalWidth / overlayWidth : 1f;
 
-		float hh = cropOverlayView.getHeight();
+		float overlayHeight = cropOverlayView.getHeight();
 		float originalHeight = (float) bitmap.getHeight();
-		float aspectRatioHeight = hh > 0 ? originalHeight / hh : 1f;
+		float scaleY = overlayHeight > 0 ? originalHeight / overlayHeight : 1f;
 
 		// Cut out the region under the crop window, then scale it to the source size
-		Bitmap newBitmap = Bitmap.createBitmap(bitmap, (int) (Edge.LEFT.getCoordinate() * aspectRatioWidth), (int) (Edge.TOP.getCoordinate()
-		        * aspectRatioHeight), (int) (aspectRatioWidth * Edge.getWidth()), (int) (aspectRatioHeight * Edge.getHeight()));
+		Bitmap newBitmap = Bitmap.createBitmap(bitmap, (int) (Edge.LEFT.getCoordinate() * scaleX), (int) (Edge.TOP.getCoordinate()
+		        * scaleY), (int) (scaleX * Edge.getWidth()), (int) (scaleY * Edge.getHeight()));
 
 		// The output has the source dimensions whatever the crop size.
 		newBitmap = BitmapUtils.scaleBitmap(newBitmap, bitmap.getWidth(), bitmap.getHeight());
