@@ -1260,13 +1260,12 @@ public class FormListFragment extends Fragment
 
         public SortOrder next()
         {
-            SortOrder resume = ALPHA_UP;
             // Cycles ALPHA_UP, ALPHA_DOWN, DATE_UP, DATE_DOWN and then back to ALPHA_UP, so the
             // order of the constants sets the order in which the sort buttons step. Adding a
             // constant puts it into that cycle at its declared position.
             return ordinal() < values().length - 1
                     ? values()[ordinal() + 1]
-                    : resume;
+                    : ALPHA_UP;
         }
 
         public boolean isAscending() {

@@ -71,8 +71,8 @@ public class HelpActivity extends BaseActivity {
         }
 
         int fontColor = getResources().getColor(R.color.input_hound_blue);
-        WebViewClient kiloClient = HelpHtml.createLinkClient(HelpActivity.this);
-        helpWebView.setWebViewClient(kiloClient);
+        WebViewClient linkClient = HelpHtml.createLinkClient(HelpActivity.this);
+        helpWebView.setWebViewClient(linkClient);
 
         String helpContent;
 
@@ -88,9 +88,7 @@ public class HelpActivity extends BaseActivity {
             // Any status other than UNINITIALISED, including INITIALISED, gets the
             // partial-initialisation text.
             String setupState = getSetupStatus() == SetupStatus.UNINITIALISED ? uninitialised : partialInit;
-            String quickstartSetup = HelpHtml.formatHelp(setupState);
-
-            helpContent = quickstartSetup;
+            helpContent = HelpHtml.formatHelp(setupState);
             showingSetup = true;
         } else {
             String[] items = customer.getHelpItems();
@@ -104,7 +102,7 @@ public class HelpActivity extends BaseActivity {
 
         String page = HelpHtml.buildHelpPage(HelpActivity.this, helpContent);
         // Relative links and assets in the page resolve against the app's help asset folder.
-        helpWebView.loadDataWithBaseURL("file:///android_asset/help/", page, "text/html", "utf-8", null);
+        helpWebView.loadDataWithBaseURL(HelpHtml.HELP_BASE_URL, page, "text/html", "utf-8", null);
 
         // the checkbox toggles either the startup help or the setup prompt
         dontShowAtStartup.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -125,8 +123,8 @@ public class HelpActivity extends BaseActivity {
     }
 
     private void bindCloseButton() {
-        Button selectButton = (Button) findViewById(R.id.close_button);
-        selectButton.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) findViewById(R.id.close_button);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While tips are shown, closing a quick-start launch with setup not fully
@@ -173,7 +171,7 @@ public class HelpActivity extends BaseActivity {
         helpContent = HelpHtml.formatHelp(helpContent);
 
         String page = HelpHtml.buildHelpPage(HelpActivity.this, helpContent);
-        helpWebView.loadDataWithBaseURL("file:///android_asset/help/", page, "text/html", "utf-8", null);
+        helpWebView.loadDataWithBaseURL(HelpHtml.HELP_BASE_URL, page, "text/html", "utf-8", null);
     }
 
     @Override

@@ -158,14 +158,14 @@ public class ImageViewerActivityPortrait extends FragmentActivity {
             penColour = 0;
         }
 
-        int penColourRes = this.getResources().getColor(PEN_COLOURS[penColour]);
+        int penColourValue = this.getResources().getColor(PEN_COLOURS[penColour]);
 
         penColourButton = (FontAwesomeText) findViewById(R.id.photo_viewer_pen_colour);
         // The tag holds the colour index, not the resolved colour; cycleColour reads it back as an
         // Integer.
         penColourButton.setTag(penColour);
-        penColourButton.setTextColor(penColourRes);
-        this.editView.setColour(penColourRes);
+        penColourButton.setTextColor(penColourValue);
+        this.editView.setColour(penColourValue);
 
         penColourButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -175,7 +175,7 @@ public class ImageViewerActivityPortrait extends FragmentActivity {
         });
 
         penSizeButton = (FontAwesomeText) findViewById(R.id.photo_viewer_pen_size);
-        penSizeButton.setTextColor(penColourRes);
+        penSizeButton.setTextColor(penColourValue);
         int penSize = AppPreferences.getCurrentPenSize(this);
         // The tag is set before the range check, so an out-of-range stored size stays in the tag
         // while the view uses SMALL; the next cycle then indexes PenSize.values() with the stored
@@ -186,9 +186,9 @@ public class ImageViewerActivityPortrait extends FragmentActivity {
             penSize = 0;
         }
 
-        PenSize sizeSE = PenSize.values()[penSize];
-        penSizeButton.setTextSize(this.getResources().getDimension(sizeSE.getSizeRes()));
-        editView.setWidth(sizeSE.getStrokeWidth());
+        PenSize selectedPenSize = PenSize.values()[penSize];
+        penSizeButton.setTextSize(this.getResources().getDimension(selectedPenSize.getSizeRes()));
+        editView.setWidth(selectedPenSize.getStrokeWidth());
 
         penSizeButton.setOnClickListener(new View.OnClickListener() {
             @Override

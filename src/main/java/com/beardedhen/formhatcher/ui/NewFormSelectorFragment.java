@@ -127,7 +127,7 @@ public class NewFormSelectorFragment extends Fragment {
 			FormSummaryDefinition definition = formDefinitions.get(position);
 
 			if (convertView == null) {
-				convertView = (ViewGroup) inflater.inflate(R.layout.compose_grid_cell, parent, false);
+				convertView = inflater.inflate(R.layout.compose_grid_cell, parent, false);
 			}
 
 			Integer rgbColour = definition.getFormColourRGB();
@@ -170,8 +170,8 @@ public class NewFormSelectorFragment extends Fragment {
 		}
 	}
 
-	private void reloadDefinitions(boolean refresh) {
-		new DefinitionsLoadTask(refresh).execute((Void) null);
+	private void reloadDefinitions(boolean includeHiddenDefinitions) {
+		new DefinitionsLoadTask(includeHiddenDefinitions).execute((Void) null);
 	}
 
 	/** Async manager for definitions loading */

@@ -174,7 +174,7 @@ public class SupportActivity extends BaseActivity {
             String html = HelpHtml.buildHelpPage(this, phoneMessage);
             // The base URL lets relative asset references in the generated page resolve against
             // the help assets folder.
-            phoneMessageView.loadDataWithBaseURL("file:///android_asset/help/", html, "text/html", "utf-8", null);
+            phoneMessageView.loadDataWithBaseURL(HelpHtml.HELP_BASE_URL, html, "text/html", "utf-8", null);
 
             // The message stays visible without telephony; only the dial button is removed.
             if (!PhoneIntents.hasTelephony(hostContext)) {
@@ -187,7 +187,7 @@ public class SupportActivity extends BaseActivity {
 
         if (!TextUtils.isEmpty(emailMessage)) {
             String html = HelpHtml.buildHelpPage(this, emailMessage);
-            emailMessageView.loadDataWithBaseURL("file:///android_asset/help/", html, "text/html", "utf-8", null);
+            emailMessageView.loadDataWithBaseURL(HelpHtml.HELP_BASE_URL, html, "text/html", "utf-8", null);
         }
         else {
             findViewById(R.id.support_email_container).setVisibility(View.GONE);

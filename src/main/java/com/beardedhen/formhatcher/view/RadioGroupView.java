@@ -71,7 +71,7 @@ public class RadioGroupView extends FormComponentView<RadioGroup> {
                 (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Stays -1 when no option matches the saved value, which later selects the report level
         // used for the label marker.
-        int selectedId = -1;
+        int selectedId = View.NO_ID;
 
         ReportLevel markStyleLevel = ReportLevel.NO_PROBLEM;
 
@@ -203,7 +203,7 @@ public class RadioGroupView extends FormComponentView<RadioGroup> {
                 index++;
             }
             // With no matching option, the level for a null value decides the marker.
-            if (selectedId == -1) {
+            if (selectedId == View.NO_ID) {
                 markStyleLevel = component.getReportingLevel(null);
             }
 
@@ -261,7 +261,7 @@ public class RadioGroupView extends FormComponentView<RadioGroup> {
     public String getStatusText(boolean isNewForm) {
 
         int checkedId = radioGroup.getCheckedRadioButtonId();
-        return component.isRequired(isNewForm) && checkedId == -1 ? getMandatoryFieldError() : null;
+        return component.isRequired(isNewForm) && checkedId == View.NO_ID ? getMandatoryFieldError() : null;
     }
 
     @Override

@@ -33,6 +33,7 @@ import com.beardedhen.formhatcher.server.requests.login.BaseLoginResponse;
 import com.beardedhen.formhatcher.server.requests.login.LoginRequest;
 import com.formsonmobile.lite.custom.R;
 
+import java.net.HttpURLConnection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -185,7 +186,7 @@ public class LoginDialog extends DialogFragment {
                             showError(R.string.login_error_server_timeout);
                         } else if (params.isAuthenticationError()) {
                             showError(R.string.login_error_bad_credentials);
-                        } else if (params.getStatusCode() == 400) {
+                        } else if (params.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                             if (params.getResponseHeaders() != null && params.getResponseHeaders().containsKey(authenticateHeader)) {
                                 showError(R.string.login_error_bad_credentials);
                             }

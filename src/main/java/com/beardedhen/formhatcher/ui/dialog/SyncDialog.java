@@ -92,8 +92,7 @@ public class SyncDialog extends DialogFragment implements SyncJobListener {
     }
 
     public static SyncDialog newInstance () {
-        SyncDialog df = new SyncDialog();
-        return df;
+        return new SyncDialog();
     }
 
     @Override

@@ -105,7 +105,7 @@ public class PinEntryWidget extends LinearLayout {
                 setEnabled(enable);
             }
         };
-        new Handler().postDelayed(runnable, 600);
+        new Handler().postDelayed(runnable, DELAY_MS);
     }
 
     /**
@@ -119,7 +119,7 @@ public class PinEntryWidget extends LinearLayout {
                 setEnabled(false);
             }
         };
-        new Handler().postDelayed(runnable, 600);
+        new Handler().postDelayed(runnable, DELAY_MS);
     }
 
     /**

@@ -36,8 +36,7 @@ public class TabButton extends LinearLayout {
     }
 
     private void initViews() {
-        String inflater = Context.LAYOUT_INFLATER_SERVICE;
-        LayoutInflater li = (LayoutInflater) getContext().getSystemService(inflater);
+        LayoutInflater li = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         View bg = li.inflate(R.layout.tab_bg, this, false);
         errorIcon = (TextView) bg.findViewById(R.id.errorIcon);
