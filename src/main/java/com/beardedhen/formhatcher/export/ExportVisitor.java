@@ -20,7 +20,7 @@ public interface ExportVisitor
 {
     void begin() throws Exception;
 
-    void writeTab(FormTab tab, boolean isSummaryDefinition) throws DocumentException, Exception;
+    void writeTab(FormTab tab, boolean firstTab) throws DocumentException, Exception;
 
     void writeComponent(
             FormComponent component,

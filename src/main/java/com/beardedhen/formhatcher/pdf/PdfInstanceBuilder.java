@@ -83,7 +83,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 		// write the header for a row container table 
     	
 		if (row.getLayoutFormat() == ListLayoutFormat.table) {
-			RowDefinition oTableHeader = (RowDefinition)row.getRows().get(0);
+			RowDefinition oTableHeader = row.getRows().get(0);
 			renderTableRowWidths(oTableHeader);
 			int i = 0;
 	        for (RowComponent oComp : oTableHeader.getComponents()) {
@@ -239,7 +239,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 	}
 
 	@Override
-	protected void buildComponent(RowComponent component, Long oRepeatIndex, int componentPosition, boolean oFromColumn) {
+	protected void buildComponent(RowComponent component, Long oRepeatIndex, int componentPosition, boolean isLast) {
  		
 		// Field value map built once per builder instance, as in the JSON builder.
 		if (fieldValues == null) {
@@ -251,7 +251,7 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
  		
         try {
           if (component instanceof FormComponent) {
-                (( ExportVisitor) renderer).writeComponent((FormComponent) component, oRepeatIndex, componentPosition, fieldValues, attachments, renderPhase);
+                renderer.writeComponent((FormComponent) component, oRepeatIndex, componentPosition, fieldValues, attachments, renderPhase);
             }
         } catch (Exception e) {
             Log.e("FormsOnMobile", "PDF onRenderComponent error", e);
@@ -271,10 +271,10 @@ public class PdfInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 	}
 
 	@Override
-	protected void preBuildTab(FormTab tab, boolean alertWhenDone)
+	protected void preBuildTab(FormTab tab, boolean firstTab)
 			throws Exception {
         try {
-            renderer.writeTab(tab, alertWhenDone);
+            renderer.writeTab(tab, firstTab);
         } catch (DocumentException e) {
             Log.e("FormsOnMobile", "Unable to add head heading for " + tab.getTabLabel());
         }

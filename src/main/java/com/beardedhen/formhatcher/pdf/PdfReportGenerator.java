@@ -77,7 +77,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     private static final int FULL_WIDTH_PERCENT = 100;
     private static final int ROW_SPACING = 10;
     private static final int CELL_PADDING = 6;
-    private static final int BORDER_WIDTH = 2;
+    private static final int CELL_VERTICAL_PADDING = 2;
     private static final int CELL_SPACING = 5;
     private static final int HEADER_BORDER_WIDTH = 2;
     private static final int FOOTER_BORDER_WIDTH = 2;
@@ -332,7 +332,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
     private void styleCell(PdfPCell cell, boolean shaded) {
         cell.setBorder(Rectangle.NO_BORDER);
-        cell.setPaddingTop((float) BORDER_WIDTH);
+        cell.setPaddingTop((float) CELL_VERTICAL_PADDING);
         cell.setPaddingBottom((float) CELL_SPACING);
 
         if (shaded) {
@@ -344,11 +344,11 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
     private void applyBorder(PdfPCell cell) {
         cell.setBorder(Rectangle.NO_BORDER);
-        cell.setPaddingTop((float) BORDER_WIDTH);
-        cell.setPaddingBottom((float) BORDER_WIDTH);
+        cell.setPaddingTop((float) CELL_VERTICAL_PADDING);
+        cell.setPaddingBottom((float) CELL_VERTICAL_PADDING);
     }
 
-    private void alignLeft(PdfPCell cell) {
+    private void removeBorder(PdfPCell cell) {
         cell.setBorder(Rectangle.NO_BORDER);
     }
 
@@ -372,12 +372,12 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     public void writeSpacing(float[] columnWidthPercentages,
                              int componentsPerRow,
                              RowDefinition rowDefinition,
-                             boolean createNewTable) throws Exception {
+                             boolean firstRowInTable) throws Exception {
 
         // A new table writes the current one out first. A table's header row (a row definition
         // is given) makes the fresh table repeat its first rows on each page; a summary row's
         // table repeats nothing.
-        if (createNewTable) {
+        if (firstRowInTable) {
             flushTable(rowDefinition != null);
         }
 
@@ -390,7 +390,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         currentRow.setWidthPercentage((float) FULL_WIDTH_PERCENT);
         currentRow.setWidths(columnWidthPercentages);
 
-        alignLeft(currentRow.getDefaultCell());
+        removeBorder(currentRow.getDefaultCell());
 
         if (rowDefinition != null) {
             Integer paddingTop = rowDefinition.getPaddingTop();
@@ -409,7 +409,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         spacer.setWidthPercentage((float) FULL_WIDTH_PERCENT);
         spacer.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-        alignLeft(spacer.getDefaultCell());
+        removeBorder(spacer.getDefaultCell());
 
         PdfPCell cell = new PdfPCell();
         cell.setBorder(Rectangle.NO_BORDER);
@@ -421,10 +421,10 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     }
 
     @Override
-    public void writeTab(FormTab tab, boolean createNewTable) throws DocumentException {
+    public void writeTab(FormTab tab, boolean firstTab) throws DocumentException {
 
-    	// A tab that isn't opening a new table starts on a new page.
-    	if (!createNewTable) {
+    	// Every tab but the first starts on a new page.
+    	if (!firstTab) {
     		startNewPage();
     	}
 
@@ -432,7 +432,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
         headingTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
         headingTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-        alignLeft(headingTable.getDefaultCell());
+        removeBorder(headingTable.getDefaultCell());
 
         Phrase heading = new Phrase(tab.getTabLabel());
 
@@ -473,7 +473,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
             if (component instanceof Heading) {
                 if (((Heading) component).getReportPageBreak()) {
                     startNewPage();
-                    writeSpacing(new float[]{100.0f}, 1, null, false);
+                    writeSpacing(new float[]{FULL_WIDTH_PERCENT}, 1, null, false);
                 }
             }
 
@@ -597,7 +597,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 imageTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
                 imageTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
 
-                alignLeft(imageTable.getDefaultCell());
+                removeBorder(imageTable.getDefaultCell());
 
                 imageTable.addCell(imageCell);
 
@@ -828,7 +828,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 headerTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
                 headerTable.setWidths(headerWidths);
 
-                alignLeft(headerTable.getDefaultCell());
+                removeBorder(headerTable.getDefaultCell());
             }
 
             if (footerSize == 0) {
@@ -845,7 +845,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 footerTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
                 footerTable.setWidths(footerWidths);
 
-                alignLeft(footerTable.getDefaultCell());
+                removeBorder(footerTable.getDefaultCell());
             }
         }
     }
@@ -890,7 +890,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
                 // This counts the tab-separated column within the current line. It resets at each
                 // newline, so the width heuristic is tracked per column position across all lines.
-                int currentRow = 0; // 0 based!
+                int currentColumn = 0; // 0 based!
                 int lineLength = 0;
 
                 List<Integer> colsPerRow = new ArrayList<Integer>();
@@ -924,9 +924,9 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                             // seen at each column position becomes its relative width.
                             int curColLength = final_text.length() + lineLength;
 
-                            if (colWidthToRowWidthHeuristic.size() > currentRow) {
-                                if (curColLength > colWidthToRowWidthHeuristic.get(currentRow)) {
-                                    colWidthToRowWidthHeuristic.set(currentRow, curColLength);
+                            if (colWidthToRowWidthHeuristic.size() > currentColumn) {
+                                if (curColLength > colWidthToRowWidthHeuristic.get(currentColumn)) {
+                                    colWidthToRowWidthHeuristic.set(currentColumn, curColLength);
                                 }
                             } else {
                                 colWidthToRowWidthHeuristic.add(curColLength);
@@ -941,17 +941,17 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                             cell.setBorder(Rectangle.NO_BORDER);
                             cells.add(cell);
 
-                            currentRow++;
+                            currentColumn++;
 
                         // new row!
                         } else {
 
                             // Records how many columns this line used. This is one more than the
                             // index, because tabs advance the index.
-                            colsPerRow.add(currentRow + 1); // our current data row lies, current row is incremented after we add it...
+                            colsPerRow.add(currentColumn + 1); // our current data row lies, current column is incremented after we add it...
 
                             // reset state with block
-                            currentRow = 0;
+                            currentColumn = 0;
 
                             block = new Phrase();
                             PdfPCell cell = new PdfPCell(block);
@@ -977,9 +977,9 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                         int curColLength = final_text.length() + lineLength;
                         lineLength += final_text.length();
 
-                        if (colWidthToRowWidthHeuristic.size() > currentRow) {
-                            if (curColLength > colWidthToRowWidthHeuristic.get(currentRow)) {
-                                colWidthToRowWidthHeuristic.set(currentRow, curColLength);
+                        if (colWidthToRowWidthHeuristic.size() > currentColumn) {
+                            if (curColLength > colWidthToRowWidthHeuristic.get(currentColumn)) {
+                                colWidthToRowWidthHeuristic.set(currentColumn, curColLength);
                             }
                         } else {
                             colWidthToRowWidthHeuristic.add(curColLength);
@@ -989,7 +989,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
 
                 // Closes the last line, which has no newline to end it.
-                colsPerRow.add(currentRow + 1); // see above
+                colsPerRow.add(currentColumn + 1); // see above
 
                 int maxCols = colWidthToRowWidthHeuristic.size();
 
@@ -1005,7 +1005,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 textTable.setWidths(columnWidths);
                 textTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                alignLeft(textTable.getDefaultCell());
+                removeBorder(textTable.getDefaultCell());
 
                 int index = 0;
 
@@ -1036,7 +1036,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                         if (colsPerRow.size() == 1 && columns == 1) {
                             cell.setHorizontalAlignment(textBlockParameters.getFieldPlacement().getCellAlignment());
                             cell.setVerticalAlignment(textBlockParameters
-                                    .isTopBlock() ? 4 : 6);
+                                    .isTopBlock() ? Element.ALIGN_TOP : Element.ALIGN_BOTTOM);
                         }
 
                         textTable.addCell(cell);
@@ -1086,7 +1086,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                         textTable.setWidths(new int[]{FULL_WIDTH_PERCENT});
                         textTable.setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                        alignLeft(textTable.getDefaultCell());
+                        removeBorder(textTable.getDefaultCell());
 
                         textTable.addCell(image);
 
@@ -1131,7 +1131,7 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
                 placementTables[index].setWidths(new int[]{FULL_WIDTH_PERCENT});
                 placementTables[index].setWidthPercentage((float) FULL_WIDTH_PERCENT);
 
-                alignLeft(placementTables[index].getDefaultCell());
+                removeBorder(placementTables[index].getDefaultCell());
 
                 placementWidths[index] = textBlockParameters.getPercentageWidth();
 
@@ -1155,22 +1155,18 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
     private Chunk createChunk(StyleParser.StyledSegment segment, String text, Integer fontSize, Integer textColor) {
 
         Chunk chunk = new Chunk(text);
-        int fontStyle = 0;
+        int fontStyle = Font.NORMAL;
 
-        // bold
         if (segment.isBold()) {
-            // The style is a bit mask: 1 bold, 2 italic, 4 underline.
-            fontStyle |= 1;
+            fontStyle |= Font.BOLD;
         }
 
-        // italic
         if (segment.isItalic()) {
-            fontStyle |= 2;
+            fontStyle |= Font.ITALIC;
         }
 
-        // underline
         if (segment.isUnderline()) {
-            fontStyle |= 4;
+            fontStyle |= Font.UNDERLINE;
         }
 
         Font font = chunk.getFont();
@@ -1233,14 +1229,14 @@ public class PdfReportGenerator extends PdfPageEventHelper implements ExportVisi
 
         PdfPCell cell = new PdfPCell(currentRow);
 
-        alignLeft(cell);
+        removeBorder(cell);
         currentTable.addCell(cell);
 
         // Only field rows get the border and spacing, and only field rows apply the bottom
         // padding.
         if (cellIdentifier == CellType.FIELD) {
 
-            cell.setPaddingTop((float) BORDER_WIDTH);
+            cell.setPaddingTop((float) CELL_VERTICAL_PADDING);
             cell.setPaddingBottom((float) CELL_SPACING);
 
             if (rowDefinition != null) {

@@ -17,8 +17,8 @@ public abstract class FileUploadRequest extends BaseFileUploadRequest {
 
   protected Context context;
 
-  public FileUploadRequest(Context context, File file, String name) {
-    super(AppPreferences.getServerHostUrl(context), file, name);
+  public FileUploadRequest(Context context, File file, String mimeType) {
+    super(AppPreferences.getServerHostUrl(context), file, mimeType);
     this.context = context;
   }
 

@@ -119,15 +119,15 @@ public class CsvExportTask extends ExportTask
                     continue;
                 }
 
-                String tabId = parts[0];
-                String componentId = parts[1];
+                String tabId = parts[FormComponent.FIELD_PART_TAB_PREFIX];
+                String listName = parts[FormComponent.FIELD_PART_LIST_PREFIX];
                 // A missing index part leaves the column unindexed; a non-numeric value throws
                 // NumberFormatException.
-                Long index = parts[2] == null ? null : Long.parseLong(parts[2]);
-                String fieldName = parts[3];
+                Long index = parts[FormComponent.FIELD_PART_LIST_INDEX] == null ? null : Long.parseLong(parts[FormComponent.FIELD_PART_LIST_INDEX]);
+                String fieldName = parts[FormComponent.FIELD_PART_DATA_FIELD_NAME];
 
                 FormComponent component =
-                        formDefinition.getFormComponentForField(tabId, componentId, fieldName);
+                        formDefinition.getFormComponentForField(tabId, listName, fieldName);
 
                 if (component == null)
                 {

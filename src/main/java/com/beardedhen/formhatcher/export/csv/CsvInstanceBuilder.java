@@ -65,7 +65,7 @@ public class CsvInstanceBuilder implements InstanceBuilder
     public void build(Context context, FormInstance formInstance, OutputStream outputStream) throws IOException
     {
         // note: the row is ended with a line break
-        boolean useInString = AppPreferences.isInlineCsvExport(context);
+        boolean useInlineString = AppPreferences.isInlineCsvExport(context);
         // Requires setColumns to have been called; columns being null throws here.
         for (int i = 0; i < columns.size(); i++)
         {
@@ -73,7 +73,7 @@ public class CsvInstanceBuilder implements InstanceBuilder
             FormComponent component = sortableColumn.getComponent();
 
             String value = null;
-            if (useInString && sortableColumn.getIndex() != null)
+            if (useInlineString && sortableColumn.getIndex() != null)
             {
                 // only for the first item in the sub-array!
                 if (sortableColumn.getIndex() != 0)
@@ -193,9 +193,9 @@ public class CsvInstanceBuilder implements InstanceBuilder
 
         if (attachedFile != null && attachedFile.exists())
         {
-            File second = FormFiles.copyToTempReports(context, attachedFile, filePrefix);
-            fileAttachments.add(Uri.fromFile(second));
-            fileName = second.getName();
+            File copiedFile = FormFiles.copyToTempReports(context, attachedFile, filePrefix);
+            fileAttachments.add(Uri.fromFile(copiedFile));
+            fileName = copiedFile.getName();
         }
         return fileName;
     }

@@ -36,13 +36,13 @@ public class XmlFieldHelper {
 	 * Returns the supplied value unchanged for field types that can take a downloaded value, and
 	 * null for any other type. A null component fails here with a NullPointerException.
 	 */
-	static public String checkSupportedDownloadType(FormComponent oComponent, String dateString) {
+	static public String checkSupportedDownloadType(FormComponent oComponent, String value) {
 		if ((oComponent instanceof TextField) || (oComponent instanceof FreeText) ||
 			(oComponent instanceof DateTimeField) || (oComponent instanceof Dropdown) ||
 			(oComponent instanceof RadioGroup) || (oComponent instanceof CheckBoxField) ||
 			(oComponent instanceof PhotoCapture) || (oComponent instanceof SignaturePanel) ||
 			(oComponent instanceof CheckBoxMultiField) ) {
-			return dateString;
+			return value;
 		}
 		else {
 			// An unsupported type is logged and reported as null rather than thrown, so callers
@@ -70,9 +70,9 @@ public class XmlFieldHelper {
 			String dataName = oComponent.getDataFieldName();
 			JsonArray fieldArray = new JsonArray();
 			xml.add(dataName, fieldArray);
-			for (ComponentValueField panel : listFields) {
-				fieldArray.add(new JsonPrimitive(panel.getFieldValue()));
-				Log.d("FormHatcher-debug", "field" + panel.getFieldValue());
+			for (ComponentValueField field : listFields) {
+				fieldArray.add(new JsonPrimitive(field.getFieldValue()));
+				Log.d("FormHatcher-debug", "field" + field.getFieldValue());
 			}
 		}
 		else if ((oComponent instanceof FreeText) ||(oComponent instanceof OptionGroup) ||

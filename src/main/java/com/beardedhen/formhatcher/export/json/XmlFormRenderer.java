@@ -115,7 +115,7 @@ public class XmlFormRenderer implements ExportVisitor {
   }
 
   @Override
-  public void writeTab(FormTab oTab, boolean alertWhenDone) throws Exception {
+  public void writeTab(FormTab oTab, boolean firstTab) throws Exception {
     // A tab without a section name makes its components go into the root.
     if (TextUtils.isEmpty(oTab.getDataSectionName())) {
        sectionElement = null;
@@ -126,7 +126,7 @@ public class XmlFormRenderer implements ExportVisitor {
   }
 
   @Override
-  public void writeSpacing(float[] widths, int weight, RowDefinition oRow, boolean isTableHeader) throws Exception {
+  public void writeSpacing(float[] widths, int numChildren, RowDefinition oRow, boolean isTableHeader) throws Exception {
     //do nothing
 
   }

@@ -55,11 +55,11 @@ public class XmlInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 	}
 
 	@Override
-	protected void preBuildTab(FormTab tab, boolean alertWhenDone) throws Exception {
+	protected void preBuildTab(FormTab tab, boolean firstTab) throws Exception {
 		// Failures of type DocumentException from writeTab are swallowed, so the tab's components are still
 		// written, into whatever section was current.
 		try {
-			renderer.writeTab(tab, alertWhenDone);
+			renderer.writeTab(tab, firstTab);
 		} catch (DocumentException e) {
 		}
 
@@ -91,8 +91,8 @@ public class XmlInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 	}
 
 	@Override
-	protected void buildSummaryColumnRow(ColumnDefinition cteateButtons, int layoutWidthsTally,
-			int defaultLayoutWeight) {
+	protected void buildSummaryColumnRow(ColumnDefinition columnDefinition, int layoutWidthsTally,
+			int summaryWidth) {
 
 	}
 
@@ -115,7 +115,7 @@ public class XmlInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 
 	@Override
 	protected void buildComponent(RowComponent oComponent, Long oRepeatIndex,
-			int componentPosition, boolean fromColumn) {
+			int componentPosition, boolean isLast) {
 		
 		// Snapshot of field name to value, taken once from the instance being built; later
 		// duplicate names overwrite earlier ones.
@@ -149,7 +149,7 @@ public class XmlInstanceBuilder extends BaseInstanceBuilder implements InstanceB
 
 	@Override
 	protected void addFormRow(FormTab oTab, RowDefinition oRow, long tabNum,
-			boolean fromColumn) {
+			boolean insertAbove) {
 		// Nested rows are walked recursively under the same tab number.
 		buildRows(oTab, oRow.getRows(), tabNum);
 		 

@@ -77,13 +77,13 @@ public abstract class BaseCell {
 		} else {
 			cell.setBorder(Rectangle.NO_BORDER);
 		}
-		Phrase pCell = cell.getPhrase();
-		if(pCell != null) {
+		Phrase phrase = cell.getPhrase();
+		if(phrase != null) {
 			// The flag passed to getTextColor is the inverse of isValueCell, so label cells ask
 			// for the label colour.
 			Integer textColor = component.getTextColor(!isValueCell);
 			if(textColor != null) {
-				pCell.getFont().setColor(new Color(textColor));
+				phrase.getFont().setColor(new Color(textColor));
 			}
 		}
 	}

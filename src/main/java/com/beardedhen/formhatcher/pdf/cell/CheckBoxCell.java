@@ -29,25 +29,24 @@ public class CheckBoxCell extends LabelRenderer {
 
 	@Override
 	public PdfPTable createRow(Document pdfDocument, Long rowIndex) throws DocumentException {
-		// The left padding doubles as the width given to the image cell, with 5 used when the
-		// component sets none.
-		Integer labelWidth = component.getPaddingLeft(true);
-		if(labelWidth == null) {
-			labelWidth = 5;
+		// The image cell's left padding, with 5 used when the component sets none.
+		Integer paddingLeft = component.getPaddingLeft(true);
+		if(paddingLeft == null) {
+			paddingLeft = 5;
 		}
 		PdfPTable innerTable = newTable();
 		String latestValue = lookupFieldValue(component, rowIndex);
 		PdfPCell imageCell = new PdfPCell();
 
-		int ticked = R.drawable.checkbox_empty;
+		int checkboxImage = R.drawable.checkbox_empty;
 		// Only the exact value "1" counts as ticked; null, empty or any other value shows the
 		// empty box.
 		if("1".equals(latestValue)) {
-			ticked = R.drawable.checkbox_ticked;
+			checkboxImage = R.drawable.checkbox_ticked;
 		}
 		Image img;
 		try {
-			img = ImageUtil.loadResourceScaled(context, ticked, IMAGE_SIZE, IMAGE_SIZE);
+			img = ImageUtil.loadResourceScaled(context, checkboxImage, IMAGE_SIZE, IMAGE_SIZE);
 		} catch (MalformedURLException e) {
 			// Load failures are rethrown as the PDF library's exception so that createRow's throws
 			// clause covers them.
@@ -55,10 +54,10 @@ public class CheckBoxCell extends LabelRenderer {
 		} catch (IOException e) {
 			throw new DocumentException("Failed to display checkbox image");
 		}
-		imageCell.addElement((Element) img);
+		imageCell.addElement(img);
 		imageCell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		imageCell.setHorizontalAlignment(Element.ALIGN_LEFT);
-		imageCell.setPaddingLeft((float) labelWidth.intValue());
+		imageCell.setPaddingLeft((float) paddingLeft.intValue());
 		imageCell.setPaddingRight(PADDING * 2/3f);
 		styleCell(imageCell, false);
 
@@ -67,7 +66,7 @@ public class CheckBoxCell extends LabelRenderer {
 
 		// LEFT alignment puts the checkbox before the label, and every other alignment puts it
 		// after.
-		if(((CheckBoxField) component).getFieldAlignment() == FormComponent.AlignmentType.LEFT) {
+		if(component.getFieldAlignment() == FormComponent.AlignmentType.LEFT) {
 			innerTable.addCell(imageCell);
 			innerTable.addCell(labelCell);
 		} else {

@@ -219,11 +219,11 @@ public class PhotoGalleryCell extends LabelRenderer {
 	 * Child image values are stored under the field's full name followed by "(" and are returned
 	 * in the order of their comparison names.
 	 */
-	public List<String> listImageKeys(FormComponent component, Long mainId) {
+	public List<String> listImageKeys(FormComponent component, Long rowIndex) {
 		List<String> keys = new ArrayList<String>();
 		// Matching on the prefix includes the "(" so that another field whose name merely starts
 		// the same is not picked up.
-		String prefix = component.getFullDataFieldName(mainId) + "(";
+		String prefix = component.getFullDataFieldName(rowIndex) + "(";
 
 		for(String key : values.keySet()) {
 			if(key.startsWith(prefix)) {

@@ -8,9 +8,9 @@ public class ScaleUtil {
 	private static final float scaleFactor = 1.5F;
 
 	/**
-	 * Divides by 1.5, so a width of 30 becomes 20 and 0 stays 0.
+	 * Divides by 1.5, so a size of 30 becomes 20 and 0 stays 0.
 	 */
-	public static float scaleDown(float width) {
-		return width / scaleFactor;
+	public static float scaleDown(float size) {
+		return size / scaleFactor;
 	}
 }

@@ -37,7 +37,7 @@ public class DownloadMediaService extends IntentService {
   private FormInstance formInstance;
   private ImageSynchItem imageSynchItem;
 
-  protected String storageDir;
+  protected String hostUrl;
 
   public DownloadMediaService() {
     super(serviceAction);
@@ -53,8 +53,7 @@ public class DownloadMediaService extends IntentService {
     try {
       context = getApplicationContext();
 
-      // The server host URL is what gets stored here as storageDir.
-      storageDir = AppPreferences.getServerHostUrl(context);
+      hostUrl = AppPreferences.getServerHostUrl(context);
       formInstanceDao = new FormInstanceDao(context);
       imageSynchItemDao = new ImageSynchItemDao(context);
 

@@ -55,10 +55,9 @@ public class UploadAllFormsService extends UploadServiceBase {
             }
         } catch (Exception e) {
             Log.e("FormsOnMobile", "Unable to read inspections for upload", e);
-            Context applicationContext = getApplicationContext();
             // Sent from the application context so receivers listening for the app-wide error
             // action see it.
-            applicationContext.sendBroadcast(new Intent("com.beardedhen.formhatcher.ACTION_ALL_FORM_UPLOAD_ERROR"));
+            getApplicationContext().sendBroadcast(new Intent("com.beardedhen.formhatcher.ACTION_ALL_FORM_UPLOAD_ERROR"));
         }
     }
 }

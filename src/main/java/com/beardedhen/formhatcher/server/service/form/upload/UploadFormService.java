@@ -42,9 +42,9 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
     private static final String ACTION_NAME = "com.beardedhen.formhatcher.UPLOAD_SERVICE";
 
     /**
-     * Passed to every request as the enable flag; false would stop the requests from being sent.
+     * Passed to every request as its logMessages flag.
      */
-    private static final boolean UPLOAD_ENABLED = true;
+    private static final boolean LOG_MESSAGES = true;
 
     public UploadFormService() {
         super(ACTION_NAME);
@@ -126,7 +126,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
             boolean enablePool = this.getResources().getBoolean(R.bool.api_connection_pooling);
             // The response goes to onUploadSuccess or onUploadFailure through
             // UploadResultListener.
-            requestHandler.processRequest(context, request, new UploadResultListener(this), new JSONSerialiser(), false, UPLOAD_ENABLED, enablePool);
+            requestHandler.processRequest(context, request, new UploadResultListener(this), new JSONSerialiser(), false, LOG_MESSAGES, enablePool);
         }
         catch (Exception ex) {
             Log.e("FormsOnMobile", "Unable to read inspection", ex);
@@ -213,7 +213,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
         requestHandler = new RemoteRequestHandler();
         UploadFormInstanceRequest request = new UploadFormInstanceRequest(context, currentInstance, true);
         boolean enablePool = this.getResources().getBoolean(R.bool.api_connection_pooling);
-        requestHandler.processRequest(context, request, new ConfirmUploadListener(this), new PassThroughJsonSerialiser(), false, UPLOAD_ENABLED, enablePool);
+        requestHandler.processRequest(context, request, new ConfirmUploadListener(this), new PassThroughJsonSerialiser(), false, LOG_MESSAGES, enablePool);
     }
 
     @Override
@@ -267,8 +267,7 @@ public class UploadFormService extends UploadServiceBase implements UploadConfir
     }
 
     private void reportUploadError(String description, Throwable ex) {
-        Context context = getApplicationContext();
-        AnalyticsLogger.logError(context, AnalyticsLogger.AnalyticsEvent.FORM_INSTANCE_UPLOAD_ERROR, description, ex);
+        AnalyticsLogger.logError(getApplicationContext(), AnalyticsLogger.AnalyticsEvent.FORM_INSTANCE_UPLOAD_ERROR, description, ex);
     }
 
     @Override

@@ -180,8 +180,7 @@ public abstract class UploadServiceBase extends IntentService implements MediaUp
     }
 
     private void reportUploadError(String description, Throwable ex) {
-        Context context = getApplicationContext();
         // Errors from this class are all logged as photo upload errors.
-        AnalyticsLogger.logError(context, AnalyticsLogger.AnalyticsEvent.PHOTO_UPLOAD_ERROR, description, ex);
+        AnalyticsLogger.logError(getApplicationContext(), AnalyticsLogger.AnalyticsEvent.PHOTO_UPLOAD_ERROR, description, ex);
     }
 }
