@@ -66,14 +66,14 @@ public class AppPreferences extends PreferenceStore {
     }
     
     public static String getServerHostUrl(Context context) {
-        return getString2(context, serverHostUrlKey, (String)null);
+        return getString2(context, serverHostUrlKey, null);
     }
     public static void setServerHostUrl(Context context, String serverHostUrl) {
         putString2(context, serverHostUrlKey, serverHostUrl);
     }
     
     public static String getAuthenticationToken(Context context) {
-        return getString2(context, authenticationTokenKey, (String)null);
+        return getString2(context, authenticationTokenKey, null);
     }
     public static void setAuthenticationToken(Context context, String guidAndPassword) {
         putString2(context, authenticationTokenKey, guidAndPassword);
@@ -87,7 +87,7 @@ public class AppPreferences extends PreferenceStore {
     }
     
     public static String getCurrentAccessPin(Context context) {
-        return getString2(context, currentAccessPinKey, (String)null);
+        return getString2(context, currentAccessPinKey, null);
     }
     public static void setCurrentAccessPin(Context context, String value) {
         putString2(context, currentAccessPinKey, value);
@@ -113,7 +113,7 @@ public class AppPreferences extends PreferenceStore {
     }
     
     public static String getDefaultEmailTo(Context context) {
-        return getString2(context, defaultEmailToKey, (String)null);
+        return getString2(context, defaultEmailToKey, null);
     }
     public static String[] getDefaultEmailToRecipients(Context context) {
         String to = getDefaultEmailTo(context);
@@ -124,7 +124,7 @@ public class AppPreferences extends PreferenceStore {
     }
     
     public static String getDefaultEmailCc(Context context) {
-        return getString2(context, defaultEmailCcKey, (String)null);
+        return getString2(context, defaultEmailCcKey, null);
     }
     public static String[] getDefaultEmailCcRecipients(Context context) {
         String cc = getDefaultEmailCc(context);
@@ -135,7 +135,7 @@ public class AppPreferences extends PreferenceStore {
     }
     
     public static String getDefaultEmailBcc(Context context) {
-        return getString2(context, defaultEmailBccKey, (String)null);
+        return getString2(context, defaultEmailBccKey, null);
     }
     public static String[] getDefaultEmailBccRecipients(Context context) {
         String bcc = getDefaultEmailBcc(context);
