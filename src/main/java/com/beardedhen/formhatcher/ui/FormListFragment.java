@@ -330,18 +330,10 @@ public class FormListFragment extends Fragment
     {
         super.onDestroy();
 
-        // Cancels any running load so it cannot post results to a destroyed view; any receiver
-        // still registered is unregistered here.
+        // Cancels any running load so it cannot post results to a destroyed view; the receivers
+        // registered in onCreateView are unregistered in onDestroyView.
         if (loadTask != null) {
             loadTask.cancel(true);
-        }
-
-        if (formUpdateReceiver != null) {
-            getActivity().unregisterReceiver(formUpdateReceiver);
-        }
-
-        if (messageDialogReceiver != null) {
-            getActivity().unregisterReceiver(messageDialogReceiver);
         }
     }
 

@@ -88,11 +88,7 @@ public class NumberEditText extends EditText implements FieldValidator {
         }
 
         if (formats != null) {
-            if (formatWatcher != null) {
-                removeTextChangedListener(formatWatcher);
-            }
-            formatWatcher = new FormatWatcher(this, formats);
-            addTextChangedListener(formatWatcher);
+            replaceFormatWatcher();
             // The hint shows the first format with each # turned into n, so "##-##" shows "nn-nn".
             setHint(formats[0].replaceAll("#", "n"));
         }
@@ -100,12 +96,19 @@ public class NumberEditText extends EditText implements FieldValidator {
 
     public void setFormt(String format) {
         this.formats = new String[]{(format)};
+        replaceFormatWatcher();
+        setHint(formats[0].replaceAll("#", "n"));
+    }
+
+    /**
+     * Swaps the watcher of the previous formats for one of the current formats.
+     */
+    private void replaceFormatWatcher() {
         if (formatWatcher != null) {
             removeTextChangedListener(formatWatcher);
         }
         formatWatcher = new FormatWatcher(this, formats);
         addTextChangedListener(formatWatcher);
-        setHint(formats[0].replaceAll("#", "n"));
     }
 
     public void setMandatory(boolean mandatory) {

@@ -49,13 +49,11 @@ public class CheckBoxMultiField extends OptionGroup implements Serializable
                     List<String> labels = new ArrayList<String>();
                     for (String optionValue : optionValues)
                     {
-                        for (OptionListItem option : options)
+                        // The single-value lookup gives null for a value with no matching option.
+                        String label = super.getDisplayableFieldValue(context, optionValue);
+                        if (label != null)
                         {
-                            if (optionValue.equals(option.getValue()))
-                            {
-                                labels.add(option.getLabel());
-                                break;
-                            }
+                            labels.add(label);
                         }
                     }
                     return StringUtils.joinNames(labels.toArray(new String[labels.size()]));
