@@ -160,4 +160,10 @@ public interface IntentKeys {
      */
     String EXTRA_FORM_ID = "com.beardedhen.formhatcher.EXTRA_FORM_ID";
     String EXTRA_FORM_UPLOAD_SUCCESS = "com.beardedhen.formhatcher.EXTRA_FORM_UPLOAD_SUCCESS";
+
+    /**
+     * The signature permission a sender must hold to reach the field change and take-photo
+     * receivers, so that only this app's own broadcasts reach them.
+     */
+    String PERMISSION_INTERNAL_BROADCAST = "com.beardedhen.formhatcher.permission.INTERNAL_BROADCAST";
 }

@@ -39,6 +39,7 @@ import com.beardedhen.formhatcher.form.FormDefinition;
 import com.beardedhen.formhatcher.form.FormManager;
 import com.beardedhen.formhatcher.form.PdfFormDefinition;
 import com.beardedhen.formhatcher.form.builder.FormInstanceBuilder;
+import com.beardedhen.formhatcher.intents.IntentKeys;
 import com.beardedhen.formhatcher.logging.AnalyticsLogger;
 import com.beardedhen.formhatcher.lite.dropbox.DropboxUploadService;
 import com.beardedhen.formhatcher.settings.PreferenceStore;
@@ -148,13 +149,14 @@ public abstract class EditBaseActivity extends FragmentActivity implements Expor
         }
 
         // The receiver is registered before the build runs and stays registered until onDestroy.
-        // On TIRAMISU and later it is limited to broadcasts from inside the app.
+        // It is limited to broadcasts from inside the app: by flag on TIRAMISU and later, and by
+        // the app's signature permission before.
         photoReceiver = new PhotoCaptureReceiver();
         IntentFilter takePhotoFilter = new IntentFilter("com.beardedhen.formhatcher.ACTION_TAKE_PHOTO");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(photoReceiver, takePhotoFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(photoReceiver, takePhotoFilter);
+            registerReceiver(photoReceiver, takePhotoFilter, IntentKeys.PERMISSION_INTERNAL_BROADCAST, null);
         }
 
         formInstanceDao = new FormInstanceDao(this);

@@ -13,6 +13,7 @@ import com.beardedhen.formhatcher.db.FormFieldList;
 import com.beardedhen.formhatcher.db.FormInstance;
 import com.beardedhen.formhatcher.form.attributes.VisibilityRule;
 import com.beardedhen.formhatcher.form.component.FieldCollectionDefinition;
+import com.beardedhen.formhatcher.intents.IntentKeys;
 
 /**
  * Base view for a field collection definition, which is hidden
@@ -35,7 +36,8 @@ public abstract class FieldCollectionView extends LinearLayout {
 		this.changeReceiver = new CollectionChangeReceiver();
 		this.getContext().registerReceiver(
 				changeReceiver, 
-				new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED")
+				new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED"),
+				IntentKeys.PERMISSION_INTERNAL_BROADCAST, null
 		);
 	}
 	

@@ -33,6 +33,7 @@ import com.beardedhen.formhatcher.form.component.OptionGroup;
 import com.beardedhen.formhatcher.form.component.PhotoCapture;
 import com.beardedhen.formhatcher.form.component.PhotoGallery;
 import com.beardedhen.formhatcher.form.component.TextField;
+import com.beardedhen.formhatcher.intents.IntentKeys;
 import com.beardedhen.formhatcher.style.StyleParser;
 import com.beardedhen.formhatcher.style.StyleParser.StyledSegment;
 import com.beardedhen.formhatcher.ui.ComponentFocusListener;
@@ -581,7 +582,8 @@ public abstract class FormComponentView<T extends FormComponent> extends LinearL
         this.changeReceiver = new FieldChangeReceiver();
         this.getContext().registerReceiver(
                 changeReceiver,
-                new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED")
+                new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED"),
+                IntentKeys.PERMISSION_INTERNAL_BROADCAST, null
         );
     }
 

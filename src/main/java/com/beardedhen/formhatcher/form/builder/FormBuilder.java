@@ -31,6 +31,7 @@ import com.beardedhen.formhatcher.form.component.PhotoGallery;
 import com.beardedhen.formhatcher.form.component.RowComponent;
 import com.beardedhen.formhatcher.form.component.RowDefinition;
 import com.beardedhen.formhatcher.form.component.TextField;
+import com.beardedhen.formhatcher.intents.IntentKeys;
 import com.beardedhen.formhatcher.ui.dialog.RowOptionsDialog;
 import com.beardedhen.formhatcher.ui.dialog.TableRowDeleteDialog;
 import com.beardedhen.formhatcher.view.AggregateFieldView;
@@ -258,13 +259,13 @@ public class FormBuilder extends BaseInstanceBuilder {
                     new IntentFilter("com.beardedhen.formhatcher.ACTION_FIELD_CHANGED");
 
             if (formListLayout.getWindowToken() != null) {
-                activity.registerReceiver(hideRuleReceiver, hideRuleFilter);
+                activity.registerReceiver(hideRuleReceiver, hideRuleFilter, IntentKeys.PERMISSION_INTERNAL_BROADCAST, null);
             }
 
             formListLayout.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
                 @Override
                 public void onViewAttachedToWindow(View v) {
-                    activity.registerReceiver(hideRuleReceiver, hideRuleFilter);
+                    activity.registerReceiver(hideRuleReceiver, hideRuleFilter, IntentKeys.PERMISSION_INTERNAL_BROADCAST, null);
                 }
 
                 @Override
