@@ -61,8 +61,9 @@ public class ErrorLogEmailService extends IntentService {
 
             if (customerDefinition != null &&
                     customerDefinition.getSupportEmailAddresses().length > 0) {
-                // Logs are not deleted after sending, so each run resends every stored entry.
-                List<ErrorLog> logs = new ErrorLogDao(getApplicationContext()).getAll();
+                // Logs are deleted once sent, so each run mails only the entries stored since.
+                ErrorLogDao errorLogDao = new ErrorLogDao(getApplicationContext());
+                List<ErrorLog> logs = errorLogDao.getAll();
                 if (logs != null) {
                     SmtpMailer mailer = new SmtpMailer(System.getProperty(SMTP_HOST_SETTING, SMTP_HOST),
                             SMTP_USER, SMTP_PASSWORD, Integer.getInteger(SMTP_PORT_SETTING, SMTP_PORT), true,
@@ -82,6 +83,9 @@ public class ErrorLogEmailService extends IntentService {
                     mailer.setBody(bodyBuilder.toString());
 
                     mailer.send();
+                    for (ErrorLog errorLog : logs) {
+                        errorLogDao.delete(errorLog);
+                    }
                 }
             }
         } catch (Exception e) {

@@ -25,6 +25,7 @@ import java.util.Collections;
 import javax.mail.internet.MimeMessage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +59,7 @@ public class ErrorLogEmailTest {
         definitions.loadCustomerDefinition();
 
         // As a definition download that fails to parse reports it.
-        AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.FORM_DEFINITION_PARSE_FAILURE,
-                Collections.singletonMap("ID", "roof_survey"));
-        // Run each service start the app asked for, as Android would.
-        Intent started;
-        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildIntentService(ErrorLogEmailService.class, started).create().handleIntent();
-        }
+        reportParseFailure("roof_survey");
 
         MimeMessage[] mails = smtpServer.getReceivedMessages();
         assertEquals(1, mails.length);
@@ -72,5 +67,21 @@ public class ErrorLogEmailTest {
         assertEquals("Failed Definition Read Report", mails[0].getSubject());
         String body = GreenMailUtil.getBody(mails[0]);
         assertTrue(body, body.contains("ID: roof_survey"));
+
+        // A later report mails only its own log.
+        reportParseFailure("gutter_check");
+        body = GreenMailUtil.getBody(smtpServer.getReceivedMessages()[1]);
+        assertTrue(body, body.contains("ID: gutter_check"));
+        assertFalse(body, body.contains("ID: roof_survey"));
+    }
+
+    private void reportParseFailure(String definitionId) {
+        AnalyticsLogger.logEventWithParams(context, AnalyticsEvent.FORM_DEFINITION_PARSE_FAILURE,
+                Collections.singletonMap("ID", definitionId));
+        // Run each service start the app asked for, as Android would.
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildIntentService(ErrorLogEmailService.class, started).create().handleIntent();
+        }
     }
 }
