@@ -205,6 +205,21 @@ public class EditFieldsTest {
     }
 
     @Test
+    public void aRowOptionCancelledWithBackBeforeItActsChangesNothing() throws Exception {
+        EditTabbedActivity edit = open("site_inspection");
+        ((TabHost) edit.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        AppDriver.idle();
+        holder(field(edit, "details-defects[0]:defect"), R.id.options_button).findViewById(R.id.options_button).performClick();
+        AppDriver.idle();
+        Dialog options = ShadowDialog.getLatestDialog();
+        ((View) find(options.getWindow().getDecorView(), "Insert row").getParent()).performClick();
+        options.onBackPressed();
+        AppDriver.idle();
+
+        assertNull(field(edit.getWindow().getDecorView(), "details-defects[1]:defect"));
+    }
+
+    @Test
     public void guidancePopsUpOnlyWhileTheGuidanceButtonIsOn() throws Exception {
         EditTabbedActivity edit = open("site_inspection");
         View siteName = field(edit, "general-site_name").findViewById(R.id.edit_field);

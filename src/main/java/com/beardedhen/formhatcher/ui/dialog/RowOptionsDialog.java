@@ -187,6 +187,10 @@ public class RowOptionsDialog extends DialogFragment {
             confirmationContainer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Back, or an earlier option's run, may have dismissed the dialog meanwhile.
+                    if (!isAdded()) {
+                        return;
+                    }
                     Intent event =
                             new Intent("com.beardedhen.formhatcher.ACTION_TABLE_ROW_OPTION_DIALOG_DIMISSED");
                     event.putExtra("com.beardedhen.formhatcher.EXTRA_TABLE_ROW_OPTION_DIALOG_ID", dialogId);
