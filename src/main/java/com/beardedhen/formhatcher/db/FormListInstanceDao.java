@@ -107,7 +107,7 @@ public class FormListInstanceDao extends AbstractDao<FormListInstance, Integer> 
 
     /**
      * Attaches listing field values and the definition to each instance; an instance whose
-     * definition has no listing components gets neither.
+     * definition has no listing components gets the definition alone.
      */
     private void setFormInstanceFields(List<FormListInstance> instances) throws SQLException {
         if (instances != null && instances.size() > 0) {
@@ -121,8 +121,8 @@ public class FormListInstanceDao extends AbstractDao<FormListInstance, Integer> 
                 final List<ListingField> listingComponents = definition.getListingDefinition().getListingComponents();
                 if (listingComponents != null && listingComponents.size() > 0) {
                     instance.addFields(dao.getFieldsForForm(instance, listingComponents));
-                    instance.setDefinition(definition);
                 }
+                instance.setDefinition(definition);
             }
         }
     }
