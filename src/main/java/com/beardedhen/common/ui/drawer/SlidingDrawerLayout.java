@@ -368,9 +368,8 @@ public class SlidingDrawerLayout extends RelativeLayout {
                 if (difference > 0) {
 
                     if (rightOpen) {
-                        // A listener must be set before swipes reach an open drawer. Its answer
-                        // becomes the intercept result.
-                        return listener.onContentTouched();
+                        // The listener's answer, if one is set, becomes the intercept result.
+                        return listener != null && listener.onContentTouched();
                     }
 
                     if (!leftOpen) {
@@ -381,7 +380,7 @@ public class SlidingDrawerLayout extends RelativeLayout {
                 } else {
 
                     if (leftOpen) {
-                        return listener.onContentTouched();
+                        return listener != null && listener.onContentTouched();
                     }
 
                     if (!rightOpen) {
