@@ -1,10 +1,10 @@
 package com.beardedhen.formhatcher.intents;
 
 /**
- * These are action and extra names shared between senders and receivers. Each value is prefixed
- * with the package name so it does not clash with other apps' extras. A sender and a receiver
- * match only on the exact string, including spellings such as DIMISSED, so changing a value breaks
- * any pairing that still uses the old one.
+ * These are action, extra and permission names shared between senders and receivers. Each value
+ * is prefixed with the package name so it does not clash with other apps' extras. A sender and a
+ * receiver match only on the exact string, including spellings such as DIMISSED, so changing a
+ * value breaks any pairing that still uses the old one.
  */
 public interface IntentKeys {
 
